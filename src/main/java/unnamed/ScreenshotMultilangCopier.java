@@ -15,8 +15,8 @@ public class ScreenshotMultilangCopier {
     public static void main(String[] args) throws Exception {
         // If this source file is missing, Files.copy throws and stops the remaining copies.
         Path sampleSrc = Paths.get(
-                "D:\\picaviva_test\\screenshots\\android\\Screenshots\\"
-                + "Screenshot_20260901-103000.png");
+                "D:\\picaviva_test\\screenshots\\android\\Screenshots",
+                "Screenshot_20260901-103000.png");
         Path targetDir = Paths.get("D:\\picaviva_test\\screenshots\\multilang");
         Files.createDirectories(targetDir);
 

@@ -46,7 +46,7 @@ import org.cyrafen.String.loader.NativeSelfCheck;
 import org.cyrafen.ui.MessageDialog;
 import org.cyrafen.ui.Dialogs;
 import org.cyrafen.ui.FontOverrides;
-import org.cyrafen.ui.UiResources;
+import org.cyrafen.ui.TrackNameLocalizer;
 import org.cyrafen.ui.MessageSeverity;
 import org.cyrafen.ui.ThemeApplier;
 import org.cyrafen.util.Log;
@@ -55,7 +55,7 @@ import org.cyrafen.util.NativeLibLoader;
 import org.cyrafen.util.WinDarkTitle;
 import org.cyrafen.util.WinTimer;
 import org.cyrafen.util.CrashHandler;
-import org.cyrafen.util.InstanceGuard;
+import org.cyrafen.util.SingleInstance;
 
 public class CyrafenApp extends Application {
 
@@ -155,9 +155,9 @@ public class CyrafenApp extends Application {
             return;
         }
         I18n.setLanguage(AppSettings.getInstance().getLanguage());
-        UiResources.register();
+        TrackNameLocalizer.register();
 
-        org.cyrafen.runtime.SystemProfile.logProfile();
+        org.cyrafen.runtime.HardwareProfile.logProfile();
         PerfConfig.logConfig();
 
         long tTheme = System.currentTimeMillis();
@@ -211,7 +211,7 @@ public class CyrafenApp extends Application {
 
         long tShow = System.currentTimeMillis();
 
-        InstanceGuard.setPrimaryStage(primaryStage);
+        SingleInstance.setPrimaryStage(primaryStage);
 
         IdleDetector.getInstance().install(scene);
         MemoryMonitor.getInstance().start();
@@ -469,7 +469,7 @@ public class CyrafenApp extends Application {
         }
         releaseLock();
         // 退出看门狗兜底，随后正常 System.exit(1)
-        InstanceGuard.armExitWatchdog("启动错误弹窗后", 3000L);
+        SingleInstance.armExitWatchdog("启动错误弹窗后", 3000L);
         System.exit(1);
     }
 
@@ -494,7 +494,7 @@ public class CyrafenApp extends Application {
         if (!acquireLock()) {
             // The lock is held elsewhere; the same port must be used here, in claimPort and in
             // claimPortWithRetry.
-            if (InstanceGuard.probeExistingInstance(47201)) {
+            if (SingleInstance.probeExistingInstance(47201)) {
                 // 现存实例已响应激活，本实例退出。
                 System.out.println("[STARTUP] 已有 Cyrafen 实例在运行，已激活其窗口，本实例退出。");
                 System.exit(0);
@@ -539,9 +539,9 @@ public class CyrafenApp extends Application {
         }
         if (swapRelaunch) {
             // Waits up to 6000 ms for the port to become free.
-            InstanceGuard.claimPortWithRetry(47201, 6000);
+            SingleInstance.claimPortWithRetry(47201, 6000);
         } else {
-            InstanceGuard.claimPort(47201);
+            SingleInstance.claimPort(47201);
         }
 
         launch(args);

@@ -22,7 +22,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.cyrafen.i18n.Language;
+import org.cyrafen.i18n.Languages;
 import org.cyrafen.i18n.PluralCategory;
 import org.cyrafen.util.Log;
 
@@ -45,9 +45,9 @@ public final class I18n {
 	private static volatile Locale cachedLocale;
 
 	private static String[][] buildLanguageTable() {
-		String[][] table = new String[Language.LANGUAGES.size()][];
-		for (int i = 0; i < Language.LANGUAGES.size(); i++) {
-			Language.Entry language = Language.LANGUAGES.get(i);
+		String[][] table = new String[Languages.LANGUAGES.size()][];
+		for (int i = 0; i < Languages.LANGUAGES.size(); i++) {
+			Languages.Language language = Languages.LANGUAGES.get(i);
 			table[i] = new String[] { language.code(), language.nativeName() };
 		}
 		return table;
@@ -123,7 +123,7 @@ public final class I18n {
 	public static List<LanguageOption> availableLanguages() {
 		List<LanguageOption> result = new ArrayList<>();
 		for (String[] row : languageTable) {
-			if (Language.isLive(row[0]) && isSupported(row[0]))
+			if (Languages.isLive(row[0]) && isSupported(row[0]))
 				result.add(new LanguageOption(row[0], row[1]));
 		}
 		return result;
@@ -148,7 +148,7 @@ public final class I18n {
 	}
 
 	private static String systemLanguageCode() {
-		return Language.scriptOf();
+		return Languages.detectSystemLanguage();
 	}
 
 	// A translation counts as supported once it has at least MIN_COVERAGE of the base bundle's keys.

@@ -87,7 +87,7 @@ public final class ConfigMigrator {
      * 合并 cyrafen.properties。
      * <ul>
      *   <li>新版无 cyrafen.properties：直接复制旧版（{@link #PATH_KEYS} 的绝对路径已按新旧安装根改写）。</li>
-     *   <li>新版已存在：{@code scan.dirs} 并集追加（按规范化绝对路径去重，{@code ;} 分隔的 {@code dir|exts} 格式）；
+     *   <li>新版已存在：{@code scan.dirs} 并集追加（按规范化绝对路径去重，{@code ;} 分隔的 {@code path|recursive} 格式）；
      *       backup/import/convert/crop 仅在新版为空时从旧版补；旧版已关闭的 stats/log 保持关闭；其余新版键不动。</li>
      * </ul>
      */
@@ -105,6 +105,9 @@ public final class ConfigMigrator {
 
         // 按新旧安装根改写旧版配置里的绝对路径
         r.rewrittenKeys = rewriteAppPaths(oldP, oldAppRoot, newAppRoot);
+        // 旧版 scan.dirs 写作 dir|exts，新版 AppSettings 按 path|recursive 读（非 true 即不启用）：统一改为 |true
+        String oldDirs = oldP.getProperty("scan.dirs");
+        if (oldDirs != null) oldP.setProperty("scan.dirs", toRecursiveFlags(oldDirs));
 
         if (!Files.exists(newProps)) {
             // 新版尚无配置：补 log.enabled 后直接复制旧版
@@ -268,7 +271,7 @@ public final class ConfigMigrator {
 
     /**
      * scan.dirs 并集合并：新版既有项优先（保序），旧版有而新版没有（按规范化绝对路径比）的追加在后。
-     * 新版空 → 直接用旧版（旧串已是 {@code dir|exts;} 格式）。存储位用 {@link #parseDirs(String)}
+     * 新版空 → 直接用旧版（旧串已改写为 {@code path|true;} 格式）。存储位用 {@link #parseDirs(String)}
      * 按最后一个 {@code |} 拆。返回合并串 + 新增目录数。
      */
     private static DirsMerge mergeScanDirs(String newDirs, String oldDirs) {
@@ -333,6 +336,16 @@ public final class ConfigMigrator {
                     : new String[]{ t, "" });
         }
         return out;
+    }
+
+    /** 旧版 {@code dir|exts} 各项改写为新版 {@code path|true}；已是 {@code |false} 的保留。 */
+    private static String toRecursiveFlags(String dirs) {
+        StringBuilder sb = new StringBuilder();
+        for (String[] r : parseDirs(dirs)) {
+            if (sb.length() > 0) sb.append(';');
+            sb.append(r[0]).append("|false".equalsIgnoreCase(r[1].trim()) ? "|false" : "|true");
+        }
+        return sb.toString();
     }
 
     private static String normalizeKey(String dir) {

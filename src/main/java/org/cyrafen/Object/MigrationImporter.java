@@ -171,17 +171,17 @@ public final class MigrationImporter {
                 // written stay written, and the remainder is neither flushed nor counted as
                 // pending.
                 if (pending.size() >= BATCH_SIZE) {
-                    flushPhotoUpdates(pending, sink);
+                    flushPhotoUpdates(pending, sink, s);
                     pending = new ArrayList<>();
                     if (cancel.getAsBoolean()) { s.stopped = true; return; }
                 }
             }
         }
         // Flushes the final partial batch. An empty list is a no-op.
-        flushPhotoUpdates(pending, sink);
+        flushPhotoUpdates(pending, sink, s);
     }
 
-    private static void flushPhotoUpdates(List<Object[]> batch, MigrationSink sink) throws SQLException {
+    private static void flushPhotoUpdates(List<Object[]> batch, MigrationSink sink, MigrationStats s) throws SQLException {
         if (batch.isEmpty()) return;
         // Gives the write work a fixed, unmodifiable snapshot of the batch.
         final List<Object[]> rows = List.copyOf(batch);
@@ -201,6 +201,8 @@ public final class MigrationImporter {
                 ps.executeBatch();
             }
         });
+        // Counted like foldersImported: rows sent to UPDATE, after writeTable returns.
+        s.photosImported += rows.size();
     }
 
     /** 导入文件夹状态字段。用 cur[] 即时比较，不预加载全表到内存。 */
@@ -560,6 +562,8 @@ public final class MigrationImporter {
         public int durationsChanged;
         /** 照片级：旧库路径在当前库无对应，已丢弃。 */
         public int photosSkipped;
+        /** 照片路径匹配并已更新。 */
+        public int photosImported;
         /** 文件夹路径匹配并已更新。 */
         public int foldersImported;
         /** 文件夹路径在当前库无对应，已丢弃。 */

@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.cyrafen.update.Updater;
+import org.cyrafen.core.Updater;
 import org.cyrafen.util.Log;
 import org.sqlite.SQLiteConfig;
 

@@ -18,20 +18,20 @@ public final class MigrationReport {
      *
      * @param request 完整的迁移请求（含配置迁移结果与跨库统计）
      */
-    public static String buildSummary(LegacyMigration.MigrationRequest request) {
+    public static String buildSummary(Migrator.MigrationRequest request) {
         StringBuilder msg = new StringBuilder();
         // A null request yields only the "nothing migrated" text, before any stats are read.
         if (request == null) {
             return I18n.translate("migrate.done.none");
         }
         // 有错误提示且没有配置迁移结果：只返回错误摘要
-        if (request.errorHint != null && request.configResult == null) {
+        if (request.error != null && request.config == null) {
             // The hint is returned alone only when there is no config result; with a config result
             // the hint is ignored here and the normal summary is built.
-            return errorKeyForHint(request.errorHint);
+            return errorKeyForHint(request.error);
         }
 
-        MigrationImporter.MigrationStats s = request.importStats;
+        MigrationImporter.MigrationStats s = request.stats;
         if (s != null) {
             msg.append(I18n.formatMessage("migrate.sum.imported",
                     s.favoritesChanged, s.ratingsChanged, s.rotationsChanged, s.durationsChanged,
@@ -44,14 +44,14 @@ public final class MigrationReport {
         // 详细计数只写日志（不上屏）
         appendDetails(request, s);
 
-        if (request.notReady) {
+        if (request.skipPhotos) {
             msg.append(I18n.translate("migrate.sum.notReady")).append('\n');
         }
-        if (request.cancelled) {
+        if (request.stopped) {
             msg.append(I18n.translate("migrate.sum.cancelled")).append('\n');
             // Stages count up to 5. With last stage 2 the line reads 2/5 with 3 remaining, and max
             // keeps the remainder from going negative.
-            int last = request.importStats != null ? request.importStats.lastStage : 0;
+            int last = request.stats != null ? request.stats.lastStage : 0;
             int total = 5;
             msg.append(I18n.formatMessage("migrate.sum.progress", last, total, Math.max(0, total - last))).append('\n');
         }
@@ -60,8 +60,8 @@ public final class MigrationReport {
         return msg.toString().trim();
     }
 
-    private static void appendDetails(LegacyMigration.MigrationRequest request, MigrationImporter.MigrationStats s) {
-        ConfigMigrator.MigrationResult cr = request.configResult;
+    private static void appendDetails(Migrator.MigrationRequest request, MigrationImporter.MigrationStats s) {
+        ConfigMigrator.MigrationResult cr = request.config;
         if (cr == null && s == null) {
             return;
         }

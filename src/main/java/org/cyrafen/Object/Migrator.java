@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.cyrafen.app.AppInfo;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.Object.Database;
-import org.cyrafen.library.scan.FileScanner;
+import org.cyrafen.app.FileScanner;
 import org.cyrafen.license.Installation;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.util.Log;
@@ -194,6 +194,7 @@ public final class Migrator {
             }
         } catch (Exception e) {
             Log.error(() -> "[PV-MIG] 迁移中止：" + e.getMessage(), e);
+            req.error = e.toString();
         } finally {
             // The old connection is closed on every path once it has opened.
             closeQuietly(oldConnection);
@@ -211,7 +212,7 @@ public final class Migrator {
         AtomicBoolean failed = new AtomicBoolean(false);
         AtomicLong lastNotifyMs = new AtomicLong(0L);
         try {
-            new FileScanner().scan(roots, new FileScanner.ScanListener() {
+            new FileScanner().scan(roots, new FileScanner.Listener() {
                 @Override public void onBatch(List<PhotoItem> batch, int soFar) {
                     db.insertPhotos(batch);
                     for (PhotoItem it : batch) {
@@ -229,7 +230,7 @@ public final class Migrator {
                         notifyFound(listener, soFar);
                     }
                 }
-                @Override public void onDone(FileScanner.ScanStats stats) {}
+                @Override public void onDone(FileScanner.ScanSummary stats) {}
             }, cancelled, null);
         } catch (Exception e) {
             // Directory rows collected before the failure are still written and flushed below.

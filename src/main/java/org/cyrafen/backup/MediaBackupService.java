@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.cyrafen.app.AppSettings;
+import org.cyrafen.app.FileScanner;
 import org.cyrafen.runtime.IdleDetector;
 import org.cyrafen.util.Log;
 
@@ -106,7 +107,7 @@ public final class MediaBackupService {
         this.settings = settings;
         this.enabled = settings.isBackupEnabled();
         // The stored count is clamped to 0..Integer.MAX_VALUE before narrowing to int.
-        this.historicalCopies = (int) Math.min(Integer.MAX_VALUE, Math.max(0, settings.getBackupTotalCopies()));
+        this.historicalCopies = (int) Math.min(Integer.MAX_VALUE, Math.max(0, settings.getBackupSyncedTotal()));
         this.lastCopyTime = settings.getBackupLastTime();
         this.running = true;
         this.worker = new Thread(this::runLoop, "media-backup");

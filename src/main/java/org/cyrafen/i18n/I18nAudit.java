@@ -53,8 +53,12 @@ public final class I18nAudit {
             Pattern.compile("^[a-zA-Z][A-Za-z0-9]*(\\.[A-Za-z0-9_]+)*\\.$");
     /** 占位符索引。 */
     private static final Pattern PLACEHOLDER_INDEX = Pattern.compile("\\{(\\d+)[,}]");
-    /** Java 双引号字符串（处理转义）。 */
-    private static final Pattern QUOTED_STRING = Pattern.compile("\"((?:\\\\.|[^\"\\\\])*)\"");
+    /**
+     * Java 双引号字符串（处理转义）。Unrolled so the regex engine recurses only once per escape,
+     * not once per character; a long span, such as one opened by a double-quote char literal,
+     * would otherwise overflow the stack.
+     */
+    private static final Pattern QUOTED_STRING = Pattern.compile("\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\"");
     /** FXML 中的 %key 引用。 */
     private static final Pattern PERCENT_KEY_REF = Pattern.compile("%([A-Za-z][A-Za-z0-9_.]*)");
 

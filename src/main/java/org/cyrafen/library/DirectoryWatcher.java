@@ -22,7 +22,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import org.cyrafen.util.M;
+import org.cyrafen.app.FileScanner;
+import org.cyrafen.util.Log;
 
 /**
  * 递归监视一组目录（根 + 全部子树），使用 JDK 的 {@link WatchService}。
@@ -69,11 +70,11 @@ public class DirectoryWatcher {
 
     /** 为每个 root 递归注册子树，并启动 watch 线程。 */
     public void start(List<Path> roots) {
-        M.info(() -> "[PV-WATCH] 注册监视：" + roots.size() + " 个监控根");
+        Log.info(() -> "[PV-WATCH] 注册监视：" + roots.size() + " 个监控根");
         for (Path r : roots) {
             registerTree(r, r);
         }
-        M.info(() -> "[PV-WATCH] 注册完成：" + watchKeys.size() + " 个目录已监视");
+        Log.info(() -> "[PV-WATCH] 注册完成：" + watchKeys.size() + " 个目录已监视");
         running = true;
         // 守护平台线程运行事件循环
         thread = Thread.ofPlatform()
@@ -175,7 +176,7 @@ public class DirectoryWatcher {
                             long nowMs = System.currentTimeMillis();
                             if (nowMs - lastOverflowMillis > 5000) {
                                 lastOverflowMillis = nowMs;
-                                M.warn(() -> "[PV-WATCH] OVERFLOW：事件丢失，执行全量补偿扫描");
+                                Log.warn(() -> "[PV-WATCH] OVERFLOW：事件丢失，执行全量补偿扫描");
                                 // 从 dirToRoot 取全部监控根，执行全量扫描
                                 for (Path root : new LinkedHashSet<>(dirToRoot.values())) {
                                     collectFiles(root, pendingNew, root);  // 重新扫描全部文件并加入 pending
@@ -185,7 +186,7 @@ public class DirectoryWatcher {
                                 }
                                 if (overflowCallback != null) {
                                     try { overflowCallback.run(); }
-                                    catch (Exception e) { M.error(() -> "[PV-WATCH] OVERFLOW 回调异常：" + e, e); }
+                                    catch (Exception e) { Log.error(() -> "[PV-WATCH] OVERFLOW 回调异常：" + e, e); }
                                 }
                             }
                             lastEventMs = now;
@@ -198,7 +199,7 @@ public class DirectoryWatcher {
                         if (pe.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
                             pendingNew.remove(abs);
                             pendingBackup.remove(abs.toAbsolutePath().normalize());
-                            if (FileScanner.accepts(abs)) {
+                            if (FileScanner.isMediaFile(abs)) {
                                 pendingDeleted.add(abs);
                             }
                             lastEventMs = now;
@@ -218,7 +219,7 @@ public class DirectoryWatcher {
                                     collectPaths(abs, pendingBackup);
                                 }
                             }
-                        } else if (FileScanner.accepts(abs) && Files.isRegularFile(abs)) {
+                        } else if (FileScanner.isMediaFile(abs) && Files.isRegularFile(abs)) {
                             // 只有 regular file 加入
                             pendingDeleted.remove(abs);
                             pendingNew.put(abs, owner != null ? owner : dir);
@@ -245,9 +246,9 @@ public class DirectoryWatcher {
                 if (!pendingNew.isEmpty()) {
                     Map<Path, Path> payload = new LinkedHashMap<>(pendingNew);
                     pendingNew.clear();
-                    M.info(() -> "[PV-WATCH] 投递 " + payload.size() + " 个新文件");
+                    Log.info(() -> "[PV-WATCH] 投递 " + payload.size() + " 个新文件");
                     try { onNewFiles.accept(payload); }
-                    catch (Exception e) { M.error(() -> "[PV-WATCH] 投递回调异常：" + e, e); }
+                    catch (Exception e) { Log.error(() -> "[PV-WATCH] 投递回调异常：" + e, e); }
                 }
                 if (!pendingDeleted.isEmpty()) {
                     // 过滤掉仍在磁盘上的项，不误报为已删除
@@ -256,17 +257,17 @@ public class DirectoryWatcher {
                 if (!pendingDeleted.isEmpty()) {
                     List<Path> gone = new ArrayList<>(pendingDeleted);
                     pendingDeleted.clear();
-                    M.info(() -> "[PV-WATCH] 投递 " + gone.size() + " 笔删除/移走");
+                    Log.info(() -> "[PV-WATCH] 投递 " + gone.size() + " 笔删除/移走");
                     try { if (onDeleted != null) onDeleted.accept(gone); }
-                    catch (Exception e) { M.error(() -> "[PV-WATCH] 删除回调异常：" + e, e); }
+                    catch (Exception e) { Log.error(() -> "[PV-WATCH] 删除回调异常：" + e, e); }
                 }
                 // 变化文件与其他事件一同去抖后投递
                 if (!pendingBackup.isEmpty() && onBackupChanged != null) {
                     List<Path> changes = new ArrayList<>(pendingBackup);
                     pendingBackup.clear();
-                    M.info(() -> "[PV-WATCH] 备份变化投递 " + changes.size() + " 个文件");
+                    Log.info(() -> "[PV-WATCH] 备份变化投递 " + changes.size() + " 个文件");
                     try { onBackupChanged.accept(changes); }
-                    catch (Exception e) { M.error(() -> "[PV-WATCH] 备份回调异常：" + e, e); }
+                    catch (Exception e) { Log.error(() -> "[PV-WATCH] 备份回调异常：" + e, e); }
                 }
             }
         }
@@ -286,7 +287,7 @@ public class DirectoryWatcher {
                 }
                 @Override
                 public FileVisitResult visitFile(Path f, BasicFileAttributes a) {
-                    if (a.isRegularFile() && FileScanner.accepts(f)) {
+                    if (a.isRegularFile() && FileScanner.isMediaFile(f)) {
                         out.put(f, owner);
                     }
                     return FileVisitResult.CONTINUE;
@@ -317,7 +318,7 @@ public class DirectoryWatcher {
                 }
                 @Override
                 public java.nio.file.FileVisitResult visitFile(Path f, java.nio.file.attribute.BasicFileAttributes a) {
-                    if (a.isRegularFile() && FileScanner.accepts(f)) {
+                    if (a.isRegularFile() && FileScanner.isMediaFile(f)) {
                         out.add(f.toAbsolutePath().normalize());
                     }
                     return java.nio.file.FileVisitResult.CONTINUE;

@@ -80,9 +80,9 @@ public final class LicenseManager {
             }
             Log.warn(() -> "[PV-LIC] 启动：令牌验签失败（伪造/硬件变更），降级");
         }
-        if (I18n.isTrialActive()) {
+        if (TrialLicense.isTrialActive()) {
             LicenseTier.setTier(LicenseTier.Tier.TRIAL);
-            Log.info(() -> "[PV-LIC] 启动：TRIAL（剩余 " + I18n.remainingTrialDays() + " 天）");
+            Log.info(() -> "[PV-LIC] 启动：TRIAL（剩余 " + TrialLicense.trialDaysLeft() + " 天）");
         } else {
             LicenseTier.setTier(LicenseTier.Tier.FREE);
             Log.info(() -> "[PV-LIC] 启动：FREE（试用已过期）");
@@ -133,7 +133,7 @@ public final class LicenseManager {
                     // 以核验时刻更新记录
                     try {
                         saveRecord(new Installation.InstallationRecord(current.get().token(),
-                                now, now, now));
+                                current.get().issuedAt(), now, now));
                     } catch (Exception e) {
                         Log.warn(() -> "[PV-LIC] 核验后保存失败：" + e.getMessage());
                     }
@@ -155,7 +155,7 @@ public final class LicenseManager {
                                 now));
                     } catch (Exception e) {
                         transferable = false;
-                        Log.info(() -> "[PV-LIC] 撤销状态保存失败（重启后可能恢复授权）："
+                        Log.error(() -> "[PV-LIC] 撤销状态保存失败（重启后可能恢复授权）："
                                 + e.getClass().getSimpleName() + " " + e.getMessage(), e);
                     }
                     if (transferable) {
@@ -201,7 +201,7 @@ public final class LicenseManager {
         Optional<Installation.InstallationRecord> saved = Installation.load();
         if (saved.isEmpty()) {
             // 试用到期：本次会话保持全功能，下次启动为 FREE
-            if (LicenseTier.getTier() == LicenseTier.Tier.TRIAL && !I18n.isTrialActive()) {
+            if (LicenseTier.getTier() == LicenseTier.Tier.TRIAL && !TrialLicense.isTrialActive()) {
                 notifyTrialEnded();
             }
             return;
@@ -232,7 +232,7 @@ public final class LicenseManager {
     /** 设备配额。 */
     public int getMaxDevices() { return LicenseTier.maxDevices(); }
     /** 剩余试用天数。 */
-    public int getRemainingTrialDays() { return I18n.remainingTrialDays(); }
+    public int getRemainingTrialDays() { return TrialLicense.trialDaysLeft(); }
     /** 是否已有安装记录。 */
     public boolean isActivated() { return Installation.load().isPresent(); }
     /** 机器码。 */
@@ -261,7 +261,7 @@ public final class LicenseManager {
         if (inst != null) {
             inst.machineRemoved = true;
         }
-        LicenseTier.setTier(I18n.isTrialActive() ? LicenseTier.Tier.TRIAL : LicenseTier.Tier.FREE);
+        LicenseTier.setTier(TrialLicense.isTrialActive() ? LicenseTier.Tier.TRIAL : LicenseTier.Tier.FREE);
         Log.info(() -> "[PV-LIC] 本机授权已移除：本地档位重估为 " + LicenseTier.getTier());
     }
 

@@ -54,7 +54,9 @@ public final class MachineId {
                 "SOFTWARE\\Microsoft\\Cryptography",
                 "MachineGuid");
             if (guid != null && !guid.isBlank()) return guid.trim();
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // Off Windows the JNA load of Advapi32 fails with an UnsatisfiedLinkError (later calls
+            // with NoClassDefFoundError), both LinkageErrors.
             Log.warn(() -> "[PV-LIC] MachineGuid 读取失败，回退持久化随机 ID：" + e.getMessage());
         }
         return persistentId();

@@ -7,6 +7,10 @@ import org.bytedeco.ffmpeg.global.avfilter;
  */
 public class AvfilterInfo {
 
+    public static void main(String[] args) {
+        printAvfilterConfig(args);
+    }
+
     /**
      * 打印 avfilter 构建配置信息，并查询若干滤镜是否可用
      * @param args 命令行参数（未使用）

@@ -29,6 +29,10 @@ public class DllProbe {
      */
     private static final String DLL_PATH = "C:\\Program Files\\Monkey's Audio x64\\MACDll64.dll";
 
+    public static void main(String[] args) {
+        runDllProbe(args);
+    }
+
     public static void runDllProbe(String[] args) {
         System.out.println("=== MACDll64.dll 测试 ===");
 

@@ -11,6 +11,10 @@ import org.cyrafen.util.ScreenshotDetector;
  */
 public class FilenameTest {
 
+    public static void main(String[] args) {
+        runFilenameTest(args);
+    }
+
     public static void runFilenameTest(String[] args) {
 
         // Every entry must be detected from its file name alone, because the folder passed below

@@ -38,7 +38,7 @@ public final class IdleDetector {
 
     /** 最近用户活动时间戳（毫秒，monotonic）。 */
     private final AtomicLong lastActivityTick =
-            new AtomicLong(Kernel32.INSTANCE.GetTickCount64());
+            new AtomicLong(tick());
 
     /**
      * Read by the poll thread on every pass. Clearing it ends the loop after the current sleep.
@@ -57,6 +57,11 @@ public final class IdleDetector {
     private Thread pollThread;
 
     private IdleDetector() {}
+
+    /** GetTickCount64（毫秒）；非 Windows 无 Kernel32，改用单调时钟。 */
+    private static long tick() {
+        return com.sun.jna.Platform.isWindows() ? Kernel32.INSTANCE.GetTickCount64() : System.nanoTime() / 1_000_000L;
+    }
 
     public static IdleDetector getInstance() {
         return INSTANCE;
@@ -174,13 +179,13 @@ public final class IdleDetector {
     public void markActivity() {
         // In native mode the next poll overwrites this value with the system value within about
         // 500 ms.
-        lastActivityTick.set(Kernel32.INSTANCE.GetTickCount64());
+        lastActivityTick.set(tick());
     }
 
     /** 距上次用户活动经过的毫秒数。 */
     public long idleMillis() {
         // Both ticks come from GetTickCount64, so wall-clock changes do not affect the result.
-        return Kernel32.INSTANCE.GetTickCount64() - lastActivityTick.get();
+        return tick() - lastActivityTick.get();
     }
 
     /** 空闲是否已足够（{@code idleMillis >= thresholdMs}）。 */

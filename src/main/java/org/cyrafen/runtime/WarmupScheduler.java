@@ -12,7 +12,7 @@ import java.util.function.IntSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import org.cyrafen.media.DurationCache;
+import org.cyrafen.core.DurationCache;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.util.Log;
 
@@ -23,7 +23,7 @@ import org.cyrafen.util.Log;
  * 处理过的条目记入探测集合，不再重复处理。
  *
  * 线程优先级 MIN，仅在无扫描任务且用户 5 秒无操作
- * （{@link UserActivityMonitor#isIdleFor}）时工作；用户一动立即退让。
+ * （{@link IdleDetector#isIdleFor}）时工作；用户一动立即退让。
  */
 public final class WarmupScheduler {
 
@@ -153,7 +153,7 @@ public final class WarmupScheduler {
     // ==================== External idle pulse ====================
 
     /** User activity heartbeat. */
-    public void pulse() { UserActivityMonitor.getInstance().markActivity(); }
+    public void pulse() { IdleDetector.getInstance().markActivity(); }
 
     /**
      * Sets the load probe; a value above {@link #LOAD_THRESHOLD} pauses warmup.
@@ -217,7 +217,7 @@ public final class WarmupScheduler {
             while (running && !Thread.currentThread().isInterrupted()) {
                 // Disabled, scanning, or user not idle: wait and check again.
                 if (!enabled || isBusy()
-                        || !UserActivityMonitor.getInstance().isIdleFor(IDLE_CHECK_MS)) {
+                        || !IdleDetector.getInstance().isIdleFor(IDLE_CHECK_MS)) {
                     pause(IDLE_POLL_MS);
                     continue;
                 }
@@ -236,7 +236,7 @@ public final class WarmupScheduler {
                         // pass after at most one item.
                         if (!running || Thread.currentThread().isInterrupted()
                                 || !enabled || isBusy()
-                                || !UserActivityMonitor.getInstance().isIdleFor(IDLE_CHECK_MS)) {
+                                || !IdleDetector.getInstance().isIdleFor(IDLE_CHECK_MS)) {
                             break;
                         }
                         // Already-probed items do not set processedAny. If every item was probed,
@@ -262,7 +262,7 @@ public final class WarmupScheduler {
                 }
                 // No current item was processed: fall back to a background scan of the whole library.
                 if (noItems && enabled && !isBusy()
-                        && UserActivityMonitor.getInstance().isIdleFor(IDLE_CHECK_MS)) {
+                        && IdleDetector.getInstance().isIdleFor(IDLE_CHECK_MS)) {
                     changed |= scanLibrary();
                 }
                 // After real work, wait 1 s before the next round. Otherwise wait 5 s.
@@ -283,7 +283,7 @@ public final class WarmupScheduler {
         // A duration of zero or less is treated as unknown.
         if ((item.video() || item.audio()) && item.durationMs() <= 0) {
             try {
-                pendingProbe = DurationCache.executor().submit(
+                pendingProbe = DurationCache.getParseExecutor().submit(
                         () -> durationProber.accept(item));
                 // Blocks the worker until the probe ends. A failure or cancellation leaves did
                 // false.
@@ -336,7 +336,7 @@ public final class WarmupScheduler {
         for (var item : all) {
             if (!running || Thread.currentThread().isInterrupted()) { interrupted = true; break; }
             if (!enabled || isBusy()
-                    || !UserActivityMonitor.getInstance().isIdleFor(IDLE_CHECK_MS)) {
+                    || !IdleDetector.getInstance().isIdleFor(IDLE_CHECK_MS)) {
                 cancelPending();
                 interrupted = true;
                 Log.info(() -> "[WARMUP] 用户活跃/状态变化，暂停库扫描");
@@ -355,7 +355,7 @@ public final class WarmupScheduler {
             pause(ROUND_GAP_MS);    // yield between entries
             // Checked again after the 500 ms gap, so the user never waits on more than one further
             // item.
-            if (!UserActivityMonitor.getInstance().isIdleFor(IDLE_CHECK_MS)) {
+            if (!IdleDetector.getInstance().isIdleFor(IDLE_CHECK_MS)) {
                 cancelPending();
                 interrupted = true;
                 Log.info(() -> "[WARMUP] 用户活跃，立即暂停库扫描");

@@ -430,7 +430,7 @@ public class MigrationDialog {
         // The probe runs off the FX thread. Results and all field writes go back through runLater,
         // so dialog state is only changed on the FX thread.
         new Thread(() -> {
-            MigrationProbe.ProbeResult result = Migrator.probeDir(dir);
+            MigrationProbe.ProbeResult result = Migrator.probe(dir);
             Platform.runLater(() -> {
                 probeResult = result;
                 setBusy(false);
@@ -452,7 +452,7 @@ public class MigrationDialog {
         refresh();
 
         new Thread(() -> {
-            Map<String, Integer> counts = Migrator.preview(oldDb, oldConfigDir);
+            Map<String, Integer> counts = Migrator.previewCounts(oldDb, oldConfigDir);
             Platform.runLater(() -> {
                 setBusy(false);
                 // A null map means the preview failed. Return to the validation step and show the
@@ -510,12 +510,12 @@ public class MigrationDialog {
             try {
                 // The cancel flag is handed over as a supplier that the run polls. Cancel does not
                 // interrupt the thread.
-                result = Migrator.run(db, selectedDir, cancelRequested::get, listener);
+                result = Migrator.migrate(db, selectedDir, cancelRequested::get, listener);
             } catch (Exception e) {
                 Log.error(() -> "[PV-MIG] 迁移线程异常：" + e.getMessage(), e);
                 result = new Migrator.MigrationRequest();
                 result.probe = probeResult;
-                result.message = "所选目录不是一个可迁移的旧版本安装，请重新选择旧版本的安装根目录。";
+                result.error = "所选目录不是一个可迁移的旧版本安装，请重新选择旧版本的安装根目录。";
             }
 
             Migrator.MigrationRequest finalResult = result;
@@ -524,15 +524,15 @@ public class MigrationDialog {
                 setBusy(false);
                 // The startup choice is recorded only for a run that succeeded and was not
                 // cancelled.
-                if (finalResult.isOk() && !finalResult.cancelled) {
+                if (finalResult.isReady() && !finalResult.stopped) {
                     StartupChoice.recordMigratedChoice(selectedDir);
                 }
                 // The sink hears about failure or cancellation only. A successful run reports
                 // nothing here. Remaining is clamped at zero; with done 2 and total 5 it shows 3.
-                if (statusSink != null && !finalResult.isOk()) {
-                    int done = finalResult.report != null ? finalResult.report.processed : 0;
+                if (statusSink != null && !finalResult.isReady()) {
+                    int done = finalResult.stats != null ? finalResult.stats.lastStage : 0;
                     int total = 5;
-                    statusSink.accept(finalResult.cancelled
+                    statusSink.accept(finalResult.stopped
                             ? I18n.formatMessage("migrate.status.cancelled", done, total, Math.max(0, total - done))
                             : I18n.translate("migrate.status.failed"));
                 }
@@ -540,7 +540,7 @@ public class MigrationDialog {
                 refresh();
                 // The completion handler runs after the done page is built and checks only isOk,
                 // so a result that is both ok and cancelled still triggers it.
-                if (finalResult.isOk() && completionHandler != null) {
+                if (finalResult.isReady() && completionHandler != null) {
                     completionHandler.run();
                 }
             });

@@ -33,7 +33,7 @@ import javafx.stage.Window;
 
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.cyrafen.storage.DiskCache;
-import org.cyrafen.storage.BackupService;
+import org.cyrafen.backup.MediaBackupService;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.CyrafenApp;
 import org.cyrafen.I18n;
@@ -275,7 +275,7 @@ public final class SettingsDialog {
         HBox backupHeader = new HBox(8, backupIco, backupTitle);
         backupHeader.getStyleClass().add("settings-section-title");
 
-        BackupService backupService = BackupService.getInstance();
+        MediaBackupService backupService = MediaBackupService.getInstance();
         // Invariant for the rest of the dialog: pending.backup is true only while pending.target
         // is non-blank. A stored "enabled" flag with a blank target starts as off. Browse, clear
         // and the checkbox handler each keep this rule.
@@ -511,18 +511,18 @@ public final class SettingsDialog {
      * Refreshes the backup status line based on the current target and the
      * service's stats.
      */
-    private static void updateBackupStatus(Label label, BackupService service, String target) {
+    private static void updateBackupStatus(Label label, MediaBackupService service, String target) {
         if (target == null || target.isBlank()) {
             label.setText(I18n.translate("settings.backup.statusEmpty"));
             return;
         }
         // A full disk takes precedence over the sync count and last time.
-        if (service.isDiskFull()) {
+        if (service.isPaused()) {
             label.setText(I18n.translate("settings.backup.diskFull"));
             return;
         }
-        int count = service.getSyncedCount();
-        long lastMillis = service.getLastTime();
+        int count = service.getTotalCopied();
+        long lastMillis = service.getLastCopyTime();
         // A value of 0 or below means nothing has been synced yet.
         String lastLabel = lastMillis > 0 ? formatTimestamp(lastMillis) : I18n.translate("settings.backup.never");
         label.setText(I18n.formatMessage("settings.backup.status",

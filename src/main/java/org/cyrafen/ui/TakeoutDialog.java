@@ -389,7 +389,7 @@ public class TakeoutDialog {
         File dir = chooser.showDialog(stage);
         if (dir != null) {
             targetPath = dir.toPath();
-            targetLabel.setText(PathText.wrapPath(dir.getAbsolutePath(), 46));
+            targetLabel.setText(PathWrapper.wrapPath(dir.getAbsolutePath(), 46));
             updateStartButton();
         }
     }

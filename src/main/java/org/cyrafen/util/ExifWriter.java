@@ -32,6 +32,14 @@ public final class ExifWriter {
      * one by one instead of failing the whole build.
      */
     public static byte[] buildExifSegment(Metadata metadata) throws IOException {
+        return buildExifSegment(metadata, 1);
+    }
+
+    /**
+     * orientation goes into tag 0x0112 of IFD0: 1 for re-encoded, already upright pixels, or the
+     * file's own value when the pixels are left as they are (Takeout import).
+     */
+    public static byte[] buildExifSegment(Metadata metadata, int orientation) throws IOException {
 
         ExifIFD0Directory ifd0 = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
         List<ExifSubIFDDirectory> subDirs = new ArrayList<>();
@@ -53,8 +61,8 @@ public final class ExifWriter {
             if (ifd0 != null) {
                 addAsciiTag(ifd0, ExifIFD0Directory.TAG_MAKE,             0x010F, ifd0Entries);
                 addAsciiTag(ifd0, ExifIFD0Directory.TAG_MODEL,            0x0110, ifd0Entries);
-                // Tag 0x0112 is always written as SHORT 1, whatever the source directory holds.
-                ifd0Entries.add(new IfdEntry(0x0112, 3, 1, toShortBytes(1)));
+                // Tag 0x0112 is written as SHORT orientation, whatever the source directory holds.
+                ifd0Entries.add(new IfdEntry(0x0112, 3, 1, toShortBytes(orientation)));
                 addRationalTag(ifd0, ExifIFD0Directory.TAG_X_RESOLUTION,   0x011A, ifd0Entries);
                 addRationalTag(ifd0, ExifIFD0Directory.TAG_Y_RESOLUTION,   0x011B, ifd0Entries);
                 addShortTag(ifd0, ExifIFD0Directory.TAG_RESOLUTION_UNIT,   0x0128, ifd0Entries);

@@ -29,6 +29,14 @@ public final class LibRawNative {
      */
     private static final int MAX_LOAD_ATTEMPTS = 4;
 
+    private static final boolean IS_WINDOWS =
+            System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).startsWith("windows");
+
+    /** 非 Windows 上查找系统 LibRaw 的目录（按顺序），java.library.path 在前。 */
+    private static final String[] SYSTEM_LIB_DIRS = {
+            "/usr/lib/x86_64-linux-gnu", "/usr/lib/aarch64-linux-gnu", "/usr/lib64", "/usr/lib",
+            "/usr/local/lib", "/opt/homebrew/lib"};
+
     /**
      * Guarded by the synchronized load(); both stay false until the first load() finishes.
      */
@@ -44,21 +52,32 @@ public final class LibRawNative {
         }
         var start = System.currentTimeMillis();
         try {
-            var dir = findUsableDir(versionTag());
-            if(dir == null) {
-                available = false;
-                Log.error(() -> "[LIBRAW-NATIVE] 无可用原生库目录（均只读或释放失败），RAW 解码降级为内嵌预览兜底");
-                return false;
-            }
-            for(var dll : DLL_NAMES) {
-                if(!loadDll(dir.resolve(dll), dll)) {
+            Path dir;
+            if(!IS_WINDOWS) {
+                // 非 Windows：装载系统 LibRaw（Debian libraw20 等），不释放 DLL
+                dir = loadSystemLibrary();
+                if(dir == null) {
                     available = false;
-                    Log.error(() -> "[LIBRAW-NATIVE] 原生库装载失败：" + dll + "（文件被占用或架构不匹配），RAW 解码降级为内嵌预览兜底");
+                    Log.error(() -> "[LIBRAW-NATIVE] 未找到系统 LibRaw（libraw.so），RAW 解码降级为内嵌预览兜底");
                     return false;
                 }
+            } else {
+                dir = findUsableDir(versionTag());
+                if(dir == null) {
+                    available = false;
+                    Log.error(() -> "[LIBRAW-NATIVE] 无可用原生库目录（均只读或释放失败），RAW 解码降级为内嵌预览兜底");
+                    return false;
+                }
+                for(var dll : DLL_NAMES) {
+                    if(!loadDll(dir.resolve(dll), dll)) {
+                        available = false;
+                        Log.error(() -> "[LIBRAW-NATIVE] 原生库装载失败：" + dll + "（文件被占用或架构不匹配），RAW 解码降级为内嵌预览兜底");
+                        return false;
+                    }
+                }
             }
-            // zlib→libjpeg→libraw 依次装载完毕后再初始化
-            libraw_h.libraw_init(0);
+            // zlib→libjpeg→libraw 依次装载完毕后再初始化（试建的句柄随即关闭）
+            libraw_h.libraw_close(libraw_h.libraw_init(0));
             // Runs only after all three DLLs are loaded; a missing symbol throws and falls into
             // the catch below.
             bindFunctions();
@@ -228,10 +247,55 @@ public final class LibRawNative {
         }
     }
 
+    // 非 Windows：在 java.library.path 与常见系统目录中找 libraw.so / libraw.so.N / libraw.dylib 并装载，返回所在目录；找不到返回 null
+    private static Path loadSystemLibrary() {
+        for(var d : systemLibraryDirs()) {
+            if(d.isBlank()) {
+                continue;
+            }
+            for(var lib : systemLibraryFiles(Path.of(d))) {
+                if(loadDll(lib, lib.getFileName().toString())) {
+                    return lib.getParent();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> systemLibraryDirs() {
+        var dirs = new ArrayList<String>(Arrays.asList(System.getProperty("java.library.path", "").split(java.io.File.pathSeparator)));
+        dirs.addAll(Arrays.asList(SYSTEM_LIB_DIRS));
+        return dirs;
+    }
+
+    // 目录中的 LibRaw 库文件，无版本号的 libraw.so 在前（libraw_r、libraw1394 等不算）
+    private static List<Path> systemLibraryFiles(Path dir) {
+        var found = new ArrayList<Path>();
+        try(var s = Files.list(dir)) {
+            s.filter(p -> p.getFileName().toString().matches("libraw\\.(so(\\.\\d+)*|dylib|\\d+\\.dylib)"))
+                    .sorted()
+                    .forEach(found::add);
+        }
+        catch(Exception _) {
+        }
+        return found;
+    }
+
     // 自检用：任一候选目录三件 DLL 齐备则返回空列表；否则返回缺失最少的目录中「不存在或大小不符」的 DLL 名单。
     // 只读检查，不释放文件。
     public static List<String> findMissingDlls() {
         var missing = new ArrayList<String>();
+        if(!IS_WINDOWS) {
+            // 非 Windows 不释放 DLL，只看系统 LibRaw 是否在
+            for(var d : systemLibraryDirs()) {
+                if(!d.isBlank() && !systemLibraryFiles(Path.of(d)).isEmpty()) {
+                    return missing;
+                }
+            }
+            missing.add("libraw.so");
+            Log.warn(() -> "[SELF-CHECK] LibRaw 文件层：未找到系统 LibRaw " + missing);
+            return missing;
+        }
         String ver;
         try {
             ver = versionTag();

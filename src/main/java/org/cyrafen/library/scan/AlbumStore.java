@@ -8,11 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** 相册库：相册增删改、照片归属与计数，读写都交给 FileScanner。 */
-final class AlbumStore {
-    private final FileScanner scanner;
+import org.cyrafen.controller.PhotoDatabase;
 
-    AlbumStore(FileScanner scanner) {
+/** 相册库：相册增删改、照片归属与计数，读写都交给 PhotoDatabase。 */
+public final class AlbumStore {
+    private final PhotoDatabase scanner;
+
+    public AlbumStore(PhotoDatabase scanner) {
         this.scanner = scanner;
     }
 
@@ -47,7 +49,7 @@ final class AlbumStore {
         if (photoPaths.isEmpty()) return;
         // All pairs go in one batch inside a single write task. INSERT OR IGNORE lets the table's
         // constraints drop pairs that already exist.
-        scanner.runWrite("addPhotosToAlbum", conn -> {
+        scanner.runWriteAsync("addPhotosToAlbum", conn -> {
             try (PreparedStatement ps = conn.prepareStatement(
                     "INSERT OR IGNORE INTO album_photos (album_id, photo_path) VALUES (?, ?)")) {
                 for (String p : photoPaths) {

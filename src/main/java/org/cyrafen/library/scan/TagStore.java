@@ -7,11 +7,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-/** 标签库：标签增删改查与照片-标签映射，读写都交给 FileScanner。 */
-final class TagStore {
-    private final FileScanner scanner;
+import org.cyrafen.controller.PhotoDatabase;
 
-    TagStore(FileScanner scanner) {
+/** 标签库：标签增删改查与照片-标签映射，读写都交给 PhotoDatabase。 */
+public final class TagStore {
+    private final PhotoDatabase scanner;
+
+    public TagStore(PhotoDatabase scanner) {
         this.scanner = scanner;
     }
 
