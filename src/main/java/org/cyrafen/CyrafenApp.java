@@ -149,7 +149,7 @@ public class CyrafenApp extends Application {
         }
         StartupChoice.setMigrationDetected(pendingMigration);
 
-        LicenseManager.initialize();
+        LicenseManager.getInstance();
         // On failure no stage is shown and exit is already scheduled, so start() just returns.
         if (!checkAppRoot()) {
             return;
@@ -234,9 +234,10 @@ public class CyrafenApp extends Application {
         MemoryMonitor.getInstance().stop();
         WarmupScheduler.getInstance().stop();
         FxBatcher.getInstance().shutdown();
-        // getInstance() can return null here, so shutdown is guarded.
-        if (LicenseManager.getInstance() != null) {
-            LicenseManager.getInstance().shutdown();
+        // existingInstance() is null when no manager was created, so shutdown is guarded.
+        LicenseManager licenseManager = LicenseManager.existingInstance();
+        if (licenseManager != null) {
+            licenseManager.stop();
         }
         WinTimer.disableHighResolution();
         fxStopLatch.countDown();

@@ -14,7 +14,8 @@ import org.cyrafen.util.Log;
 
 /**
  * RAW 全尺寸解码：LibRaw open → unpack → dcraw_process → make_mem_image（已按相机方向旋转），
- * 转成 TYPE_INT_RGB 的 BufferedImage。LibRaw 句柄非线程安全，调用方在单一 "libraw" 线程上使用。
+ * 转成 TYPE_INT_RGB 的 BufferedImage。系统的 libraw（非 _r 版）不保证多线程安全，解码按类串行
+ * （缩略图的 "libraw" 线程与预览的 RAW 线程可能同时调用）。
  */
 public final class RawDecoder {
 
@@ -31,7 +32,7 @@ public final class RawDecoder {
     /**
      * 完整解码一个 RAW 文件。LibRaw 不可用、文件无法识别或解码失败时返回 null。
      */
-    public static BufferedImage decode(File file) {
+    public static synchronized BufferedImage decode(File file) {
         if (file == null || !isAvailable()) return null;
         MemorySegment lr = libraw_h.libraw_init(0);
         if (lr.equals(MemorySegment.NULL)) return null;

@@ -32,6 +32,10 @@ import javafx.scene.image.WritableImage;
 
 import javax.imageio.ImageReadParam;
 
+import org.cyrafen.app.ExifReader;
+import org.cyrafen.controller.DiskCache;
+import org.cyrafen.controller.HeicDecoder;
+import org.cyrafen.media.WebpLoader;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.runtime.FailureRegistry;
 import org.cyrafen.runtime.FxBatcher;
@@ -83,7 +87,7 @@ public class ThumbnailCache {
 
     private final MediaThumbnails mediaThumbs;
     private final HeicDecoder heicDecoder;
-    private final WebpDecoder webpDecoder;
+    private final WebpLoader webpDecoder;
     private final DiskCache diskCache;
     private volatile boolean warmUpStarted;
 
@@ -197,7 +201,7 @@ public class ThumbnailCache {
         this.heicDecoder = heic;
         this.diskCache = diskCache;
         this.mediaThumbs = new MediaThumbnails(diskCache);
-        this.webpDecoder = new WebpDecoder(diskCache);
+        this.webpDecoder = new WebpLoader(diskCache);
         warmUpImageIo();
     }
 
@@ -205,7 +209,7 @@ public class ThumbnailCache {
         this.heicDecoder = null;
         this.diskCache = null;
         this.mediaThumbs = new MediaThumbnails();
-        this.webpDecoder = new WebpDecoder();
+        this.webpDecoder = new WebpLoader();
         warmUpImageIo();
     }
 
@@ -243,19 +247,19 @@ public class ThumbnailCache {
     public void preload(PhotoItem item, double targetW, String purpose) {
         if (disposed) return;
         if (item.webp()) {
-            decodeWebp(item, (int) targetW, img -> {}, true);
+            loadWebpThumbnail(item, (int) targetW, img -> {}, true);
         } else if (item.heic()) {
-            decodeHeic(item, (int) targetW, i -> {}, true);
+            loadHeicThumbnail(item, (int) targetW, i -> {}, true);
         } else if (item.raw()) {
             loadExifOrRaw(item, i -> {}, true);
         } else if (item.video()) {
-            loadMedia(item, i -> {}, true);
+            loadVideoThumbnail(item, i -> {}, true);
         } else if (item.image()) {
             loadImage(item, targetW, img -> {}, true, purpose);
         }
     }
 
-    public void loadForeground(PhotoItem item, double targetW, Consumer<Image> callback) {
+    public void loadImage(PhotoItem item, double targetW, Consumer<Image> callback) {
         loadImage(item, targetW, callback, false, "前台显示");
     }
 
@@ -656,56 +660,73 @@ public class ThumbnailCache {
         return Math.max(BUCKET_STEP, (int) Math.ceil(target / BUCKET_STEP) * BUCKET_STEP);
     }
 
-    public void loadMedia(PhotoItem item, Consumer<Image> imageCallback) {
+    public void loadVideoThumbnail(PhotoItem item, Consumer<Image> imageCallback) {
         mediaThumbs.load(item, imageCallback);
     }
 
-    public void loadMedia(PhotoItem item, Consumer<Image> imageCallback, boolean background) {
+    public void loadVideoThumbnail(PhotoItem item, Consumer<Image> imageCallback, boolean background) {
         mediaThumbs.load(item, imageCallback, background);
     }
 
-    public void decodeHeic(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback) {
+    public void loadHeicThumbnail(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback) {
         if (heicDecoder != null) heicDecoder.decode(item, desiredWidth, imageCallback);
         else Platform.runLater(() -> imageCallback.accept(null));
     }
 
-    public void decodeHeic(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback, boolean background) {
+    public void loadHeicThumbnail(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback, boolean background) {
         if (heicDecoder != null) heicDecoder.decode(item, desiredWidth, imageCallback, background);
         else Platform.runLater(() -> imageCallback.accept(null));
     }
 
-    public void decodeWebp(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback) {
+    public void loadWebpThumbnail(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback) {
         webpDecoder.decode(item, desiredWidth, desiredWidth, imageCallback);
     }
 
-    public void decodeWebp(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback, boolean background) {
+    public void loadWebpThumbnail(PhotoItem item, int desiredWidth, Consumer<Image> imageCallback, boolean background) {
         webpDecoder.decode(item, desiredWidth, desiredWidth, imageCallback, background);
     }
 
-    public void loadAny(PhotoItem item, double targetW, Consumer<Image> imageCallback) {
-        loadAny(item, targetW, imageCallback, false);
+    public void loadThumbnail(PhotoItem item, double targetW, Consumer<Image> imageCallback) {
+        loadThumbnail(item, targetW, imageCallback, false);
     }
 
     /** 支持后台优先级参数的版本 */
-    public void loadAny(PhotoItem item, double targetW, Consumer<Image> imageCallback, boolean isBackground) {
+    public void loadThumbnail(PhotoItem item, double targetW, Consumer<Image> imageCallback, boolean isBackground) {
         if (item.video()) {
-            loadMedia(item, imageCallback, isBackground);
+            loadVideoThumbnail(item, imageCallback, isBackground);
         } else if (item.webp()) {
-            decodeWebp(item, (int) targetW, imageCallback, isBackground);
+            loadWebpThumbnail(item, (int) targetW, imageCallback, isBackground);
         } else if (item.heic()) {
-            decodeHeic(item, (int) targetW, imageCallback, isBackground);
+            loadHeicThumbnail(item, (int) targetW, imageCallback, isBackground);
         } else if (item.audio()) {
             Platform.runLater(() -> imageCallback.accept(null));
         } else {
             // Both the EXIF thumbnail and the sized image are requested, so the callback may run
             // twice, smallest first. Null and error images are filtered out, so if both fail this
             // callback is never called.
-            loadExif(item, img -> { if (img != null && !img.isError()) imageCallback.accept(img); });
+            loadFallback(item, img -> { if (img != null && !img.isError()) imageCallback.accept(img); });
             loadWithPriority(item, targetW, img -> { if (img != null && !img.isError()) imageCallback.accept(img); }, isBackground);
         }
     }
 
-    public WebpDecoder getWebpDecoder() { return webpDecoder; }
+    /**
+     * One sized thumbnail of any kind, answered exactly once (null for audio or on failure). Unlike
+     * loadThumbnail, no EXIF thumbnail is sent first.
+     */
+    public void requestThumbnail(PhotoItem item, int size, Consumer<Image> imageCallback) {
+        if (item.video()) loadVideoThumbnail(item, imageCallback);
+        else if (item.webp()) loadWebpThumbnail(item, size, imageCallback);
+        else if (item.heic()) loadHeicThumbnail(item, size, imageCallback);
+        else if (item.audio()) Platform.runLater(() -> imageCallback.accept(null));
+        else loadImage(item, size, imageCallback);
+    }
+
+    /** Idle task: writes the thumbnails queued for the disk cache. */
+    public void flushPendingWrites() {
+        if (diskCache != null) diskCache.flushPendingWrites();
+    }
+
+    public WebpLoader getWebpDecoder() { return webpDecoder; }
 
     /**
      * Sets disposed first, so deferred and queued work that checks the flag answers null rather
@@ -736,7 +757,7 @@ public class ThumbnailCache {
         thumbExecutor.shutdownNow();
     }
 
-    public void loadExif(PhotoItem item, Consumer<Image> imageCallback) {
+    public void loadFallback(PhotoItem item, Consumer<Image> imageCallback) {
         if (!item.exifThumbnailCandidate()) { Platform.runLater(() -> imageCallback.accept(null)); return; }
         if (disposed) { Platform.runLater(() -> imageCallback.accept(null)); return; }
         String path = item.path().toString();
@@ -751,7 +772,7 @@ public class ThumbnailCache {
                 byte[] thumbBytes = ExifReader.extractThumbnail(item.path().toFile());
                 if (thumbBytes == null) { FxBatcher.getInstance().enqueue(() -> imageCallback.accept(null)); return; }
                 try {
-                    Image img = new Image(new ByteArrayInputStream(thumbBytes), 0, 0, true, true, false);
+                    Image img = new Image(new ByteArrayInputStream(thumbBytes), 0, 0, true, true);
                     if (img.isError()) { FxBatcher.getInstance().enqueue(() -> imageCallback.accept(null)); return; }
                     synchronized (exifCache) { exifCache.put(path, img); }
                     FxBatcher.getInstance().enqueue(() -> imageCallback.accept(img));
@@ -780,7 +801,7 @@ public class ThumbnailCache {
                 byte[] bytes = ExifReader.extractThumbnail(item.path().toFile());
                 if (bytes != null) {
                     try {
-                        Image img = new Image(new ByteArrayInputStream(bytes), 0, 0, true, true, false);
+                        Image img = new Image(new ByteArrayInputStream(bytes), 0, 0, true, true);
                         if (!img.isError()) {
                             synchronized (exifCache) { exifCache.put(path, img); }
                             FxBatcher.getInstance().enqueue(() -> imageCallback.accept(img));

@@ -3,20 +3,20 @@ package org.cyrafen.Object;
 import java.sql.SQLException;
 import java.util.Map;
 
-import org.cyrafen.Object.Database;
+import org.cyrafen.controller.PhotoDatabase;
 
 /**
- * {@link MigrationImporter.MigrationSink} 的 {@link Database} 适配实现：导入器只依赖接口，
+ * {@link MigrationImporter.MigrationSink} 的 {@link PhotoDatabase} 适配实现：导入器只依赖接口，
  * 读写由本适配器委托给数据库。
  */
 public final class DatabaseAdapter implements MigrationImporter.MigrationSink {
 
-    private final Database db;
+    private final PhotoDatabase db;
 
     /**
      * Every sink call goes straight to this database.
      */
-    public DatabaseAdapter(Database db) {
+    public DatabaseAdapter(PhotoDatabase db) {
         this.db = db;
     }
 
@@ -27,7 +27,7 @@ public final class DatabaseAdapter implements MigrationImporter.MigrationSink {
 
     @Override
     public Map<String, Object[]> loadFolders() {
-        return db.loadFolderIndex();
+        return db.loadFolderMetas();
     }
 
     /**

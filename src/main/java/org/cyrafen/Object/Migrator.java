@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.cyrafen.app.AppInfo;
 import org.cyrafen.app.AppSettings;
-import org.cyrafen.Object.Database;
+import org.cyrafen.controller.PhotoDatabase;
 import org.cyrafen.app.FileScanner;
 import org.cyrafen.license.Installation;
 import org.cyrafen.model.PhotoItem;
@@ -128,7 +128,7 @@ public final class Migrator {
         }
     }
 
-    public static MigrationRequest migrate(Database db, Path oldRoot,
+    public static MigrationRequest migrate(PhotoDatabase db, Path oldRoot,
                                            BooleanSupplier cancelled,
                                            MigrationImporter.MigrationListener listener) {
         MigrationRequest req = new MigrationRequest();
@@ -152,7 +152,7 @@ public final class Migrator {
             req.config = ConfigMigrator.migrate(
                     oldRoot.resolve("config"), he32Config,
                     oldRoot, he32Base,
-                    Installation.find().isPresent());
+                    Installation.load().isPresent());
 
             // Settings are reloaded after the config migration so getEnabledWatchPaths sees the
             // migrated watch paths.
@@ -168,7 +168,7 @@ public final class Migrator {
 
             List<Path> watchRoots = AppSettings.getInstance().getEnabledWatchPaths();
 
-            int indexedBefore = db.photoCount();
+            int indexedBefore = db.mediaCount();
             int oldPhotoCount = countRows(oldConnection, "photos");
             // 新库已收录不少于旧库的照片时不再重新扫描
             boolean indexAlreadyComplete = indexedBefore > 0
@@ -202,7 +202,7 @@ public final class Migrator {
         return req;
     }
 
-    private static boolean scanRoots(Database db, List<Path> roots,
+    private static boolean scanRoots(PhotoDatabase db, List<Path> roots,
                                      BooleanSupplier cancelled,
                                      MigrationImporter.MigrationListener listener) {
         AtomicInteger total = new AtomicInteger();
@@ -214,7 +214,7 @@ public final class Migrator {
         try {
             new FileScanner().scan(roots, new FileScanner.Listener() {
                 @Override public void onBatch(List<PhotoItem> batch, int soFar) {
-                    db.insertPhotos(batch);
+                    db.saveItems(batch);
                     for (PhotoItem it : batch) {
                         Path parent = it.path().getParent();
                         if (parent != null) {
@@ -239,7 +239,7 @@ public final class Migrator {
         }
         if (!dirCaptured.isEmpty()) {
             try {
-                db.insertDirectories(dirCaptured);
+                db.saveFolderDates(dirCaptured);
             } catch (Exception e) {
                 Log.error(() -> "[PV-MIG] 目录行写入失败：" + e.getMessage(), e);
             }
@@ -248,7 +248,7 @@ public final class Migrator {
         if (total.get() > 0) notifyFound(listener, total.get());
         // Success needs no scan exception and at least one photo in the new database, counting
         // photos indexed before the scan.
-        return !failed.get() && db.photoCount() > 0;
+        return !failed.get() && db.mediaCount() > 0;
     }
 
     private static void notifyStage(MigrationImporter.MigrationListener l, String s) {

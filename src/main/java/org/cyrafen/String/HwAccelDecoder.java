@@ -51,7 +51,7 @@ import org.bytedeco.ffmpeg.avutil.AVFrameSideData;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.PointerPointer;
-import org.cyrafen.String.audio.AudioDecoder;
+import org.cyrafen.String.decoder.AudioDecoder;
 import org.cyrafen.String.color.FrameColor;
 import org.cyrafen.String.loader.FfmpegLoader;
 import org.cyrafen.String.metadata.StreamUtils;
@@ -73,7 +73,7 @@ public class HwAccelDecoder implements AutoCloseable {
 		this.gapDip = gapDipValue;
 		// A local copy, so the null check and the call use the same renderer.
 		SubtitleDecoder sr = subtitleRenderer;
-		if (sr != null) sr.updateDisplayDip(displayedDipH, gapDipValue);
+		if (sr != null) sr.setDisplayMetrics(displayedDipH, gapDipValue);
 	}
 
 	private SubtitleDecoder getSubtitleRenderer() {
@@ -309,7 +309,7 @@ public class HwAccelDecoder implements AutoCloseable {
 
 			loadStreamInfo();
 			subtitleRenderer = new SubtitleDecoder(audioIndices, audioCodecIds, audioTimeBases, subtitleTrackCount);
-			if (gapDip > 0) subtitleRenderer.updateDisplayDip(displayDip, gapDip);
+			if (gapDip > 0) subtitleRenderer.setDisplayMetrics(displayDip, gapDip);
 
 		} catch (IOException e) {
 			close();
@@ -445,7 +445,7 @@ public class HwAccelDecoder implements AutoCloseable {
 				+ " hwAccel=" + hwAccelActive + " hwPixFmt=" + hwPixFmt);
 		if (hwAccelActive) {
 		}
-		swsScaler.reset();
+		swsScaler.freeContext();
 	}
 
 	private void openAudioDecoder() {
@@ -821,7 +821,7 @@ public class HwAccelDecoder implements AutoCloseable {
 						outBuffer, AV_PIX_FMT_BGRA, ow, oh, 64);
 				outStride = outFrame.linesize(0);
 				outWidth = ow; outHeight = oh;
-				swsScaler.reset();
+				swsScaler.freeContext();
 				// The first frame after a rebuild carries the rebuild cost, so it is kept out of
 				// the adaptive statistics.
 				skipPerfFrames = 1;
@@ -1045,7 +1045,7 @@ public class HwAccelDecoder implements AutoCloseable {
 						outBuffer, AV_PIX_FMT_BGRA, ow, oh, 64);
 				outStride = outFrame.linesize(0);
 				outWidth = ow; outHeight = oh;
-				swsScaler.reset();
+				swsScaler.freeContext();
 			}
 			// Drain frames skip tonemapping, so the scaler is configured straight from the decoded
 			// frame size.
@@ -1063,7 +1063,7 @@ public class HwAccelDecoder implements AutoCloseable {
 	}
 
 	public PacketResult readAudioFrame() {
-		return audioDecoder.decodeNext() ? PacketResult.AUDIO : null;
+		return audioDecoder.drainEof() ? PacketResult.AUDIO : null;
 	}
 
 	private void applySeekPending() {
@@ -1122,7 +1122,7 @@ public class HwAccelDecoder implements AutoCloseable {
 
 	public void cancelProbe() { perfStats.cancelProbe(); }
 
-	public long getProbeCostUs() { return perfStats.getProbeCostUs(); }
+	public long headSeekTargetUs() { return perfStats.getRewindPtsUs(); }
 
 	private void scaleFrame(AVFrame srcFrame) {
 		swsScaler.applyColorSpace(srcFrame, colorSpace, colorRange);
@@ -1231,7 +1231,7 @@ public class HwAccelDecoder implements AutoCloseable {
 				outBuffer, AV_PIX_FMT_BGRA, osize[0], osize[1], 64);
 		outStride = outFrame.linesize(0);
 		outWidth = osize[0]; outHeight = osize[1];
-		swsScaler.reset();
+		swsScaler.freeContext();
 		updateSubtitleSize();
 	}
 
@@ -1251,6 +1251,8 @@ public class HwAccelDecoder implements AutoCloseable {
 		requestedAudioIdx = trackIndex;
 		double fallbackRate = trackIndex < audioTrackRates.length ? audioTrackRates[trackIndex] : 1e-6;
 		audioDecoder.switchStream(formatContext, newStreamIdx, fallbackRate);
+		audioSampleRate = audioDecoder.getCachedSampleRate();
+		audioChannels = audioDecoder.getOutChannels();
 		Log.info(() -> "[HwAccelDecoder] 切换音轨: track=" + trackIndex + " streamIdx=" + newStreamIdx);
 	}
 
@@ -1307,7 +1309,7 @@ public class HwAccelDecoder implements AutoCloseable {
 
 	public int getSubtitleStreamIndex() {
 		if (getSubtitleRenderer() == null || closed || formatContext == null) return -1;
-		return getSubtitleRenderer().getTrackTypeStreamIndex(formatContext);
+		return getSubtitleRenderer().findDefaultTrack(formatContext);
 	}
 
 	public long getSubtitlePts(AVPacket pkt) {

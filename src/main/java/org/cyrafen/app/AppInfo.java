@@ -117,6 +117,11 @@ public final class AppInfo {
         return props.getProperty("license.recoverUrl", "");
     }
 
+    /** ASS/SSA 字幕是否经 libass 位图渲染（libass.enabled，默认开启；关闭则按文本字幕显示）。 */
+    public static boolean isLibassEnabled() {
+        return Boolean.parseBoolean(props.getProperty("libass.enabled", "true").trim());
+    }
+
     // ── 模块化目录 ──────────────────────────────────────────────────
 
     public static Path getBaseDir() {

@@ -298,7 +298,7 @@ public final class AppSettings {
 
     // ── 阅读主视图缩略图/封面缩放 ──
 
-    public double getGalleryZoom() { return galleryZoom; }
+    public double getZoomLevel() { return galleryZoom; }
 
     /** 越界值钳入 [MIN,MAX]；值有变化时立即落盘。 */
     public void setGalleryZoom(double value) {

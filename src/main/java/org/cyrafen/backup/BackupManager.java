@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.cyrafen.app.AppInfo;
+import org.cyrafen.controller.PhotoDatabase;
 import org.cyrafen.util.Log;
 
 /**
@@ -360,7 +361,7 @@ public final class BackupManager {
                     throw new IOException("备份数据库缺少有效版本信息（schema_version 为空）");
                 }
                 int backupVerFinal = backupVer;
-                int currentVer = Database.Schema.currentVersion();
+                int currentVer = PhotoDatabase.Schema.currentVersion();
                 // Older schema versions are accepted; only a version newer than the program's is
                 // refused.
                 if (backupVerFinal > currentVer) {

@@ -12,10 +12,8 @@ import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
 import org.cyrafen.I18n;
-import org.cyrafen.controller.DiskCache;
-import org.cyrafen.controller.DuplicateDetector;
-import org.cyrafen.core.ThumbnailCache;
-import org.cyrafen.controller.PhotoDatabase;
+import org.cyrafen.ThumbnailCache;
+import org.cyrafen.duplicate.PhotoDuplicateFinder;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.ui.DuplicateDialog;
 import org.cyrafen.ui.TransferDialog;
@@ -26,7 +24,7 @@ import org.cyrafen.util.Log;
 /**
  * Runs the two duplicate-detection flows: exact MD5 detection
  * ({@link #detectDuplicates}) and visual-similarity detection
- * ({@link #detectVisualDuplicates(DuplicateDetector.Level2)}). Both flows share one
+ * ({@link #detectVisualDuplicates(PhotoDuplicateFinder.Sensitivity)}). Both flows share one
  * re-entry guard and show their results in a {@link DuplicateDialog}.
  */
 final class DupDetectFlow {
@@ -134,8 +132,8 @@ final class DupDetectFlow {
                         + dupResult.getDuplicates().size()
                         + ", cancelled=" + dupResult.isCancelled());
                 // 计算完成后把新算出的 hash 回写 DB
-                if (db != null && !dupResult.getHashes().isEmpty()) {
-                    db.saveHashes(dupResult.getHashes());
+                if (db != null && !dupResult.hashes().isEmpty()) {
+                    db.saveHashes(dupResult.hashes());
                 }
             } catch (IllegalStateException e) {
                 Log.error(() -> "[PV-DUP] MD5 算法不可用：" + e, e);
@@ -188,9 +186,9 @@ final class DupDetectFlow {
      * Starts visual-similarity detection. A null level falls back to NORMAL. This flow shares the
      * re-entry guard with detectDuplicates, so only one of the two can run at a time.
      */
-    void detectVisualDuplicates(DuplicateDetector.Level2 level) {
-        final DuplicateDetector.Level2 lvl =
-                (level != null) ? level : DuplicateDetector.Level2.NORMAL;
+    void detectVisualDuplicates(PhotoDuplicateFinder.Sensitivity level) {
+        final PhotoDuplicateFinder.Sensitivity lvl =
+                (level != null) ? level : PhotoDuplicateFinder.Sensitivity.NORMAL;
         Log.info(() -> "[PV-VDUP] detectVisualDuplicates() 被调用，档位=" + lvl);
         if (master.isEmpty()) {
             statusLabel.setText(I18n.translate("main.status.detectEmpty"));
@@ -210,23 +208,23 @@ final class DupDetectFlow {
                 org.cyrafen.runtime.WarmupScheduler.getInstance().markScanning(true);
                 java.util.Map<String, org.cyrafen.model.PhotoHash> cached =
                         (db != null) ? db.getHashes() : java.util.Map.of();
-                DuplicateDetector detector = new DuplicateDetector(diskCache);
-                DuplicateDetector.Result result = detector.detect(
+                PhotoDuplicateFinder detector = new PhotoDuplicateFinder(diskCache);
+                PhotoDuplicateFinder.Result result = detector.find(
                         snapshot, cached, lvl,
                         progress::isCancelled,
                         progress::setProgress,
                         (done, total) -> I18n.formatMessage(
                                 "main.progress.comparing", done, total));
-                if (db != null && !result.getHashes().isEmpty()) {
-                    db.saveVisualHashes(result.getHashes());   // 补写视觉哈希
+                if (db != null && !result.hashes().isEmpty()) {
+                    db.saveVisualHashes(result.hashes());   // 补写视觉哈希
                 }
                 // 相似度分数用持久化 + 本次新算的视觉哈希一起算
                 java.util.Map<String, org.cyrafen.model.PhotoHash> withV =
                         new java.util.HashMap<>(cached);
                 // For the same path, a hash computed in this run replaces the persisted one.
-                withV.putAll(result.getHashes());
+                withV.putAll(result.hashes());
 
-                java.util.List<java.util.List<PhotoItem>> groups = result.getGroups();
+                java.util.List<java.util.List<PhotoItem>> groups = result.groups();
                 // Scores are stored in the same order as groups, so scores.get(k) belongs to
                 // groups.get(k).
                 java.util.List<Integer> scores = new java.util.ArrayList<>();
@@ -260,7 +258,7 @@ final class DupDetectFlow {
                     // Unlike the MD5 flow, cancellation is read from the dialog rather than from
                     // the result.
                     boolean cancelled = progress.isCancelled();
-                    if (cancelled && result.getGroups().isEmpty()) {
+                    if (cancelled && result.groups().isEmpty()) {
                         statusLabel.setText(I18n.translate("main.status.similarCancelled"));
                         return;
                     }
@@ -273,7 +271,7 @@ final class DupDetectFlow {
                             DuplicateDialog.GroupMode.SIMILAR,
                             darkModeSupplier.getAsBoolean(), thumbnails,
                             deletePhotos, tileSizeSupplier);
-                    dlg.setGroupsWithScores(result.getGroups(), scores);
+                    dlg.setGroupsWithScores(result.groups(), scores);
                     dlg.showAndWait();
                 });
             } catch (Throwable t) {

@@ -23,7 +23,7 @@ import javafx.util.Duration;
 
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.cyrafen.model.PhotoItem;
-import org.cyrafen.controller.ThumbnailCache;
+import org.cyrafen.ThumbnailCache;
 import org.cyrafen.ui.PhotoStatusHelper;
 
 /**

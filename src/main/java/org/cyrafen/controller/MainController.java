@@ -48,10 +48,11 @@ import org.cyrafen.controller.cell.GroupRow;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.I18n;
 import org.cyrafen.controller.PhotoDatabase;
-import org.cyrafen.controller.BackupService;
+import org.cyrafen.backup.BackupManager;
 import org.cyrafen.ThumbnailCache;
-import org.cyrafen.controller.DuplicateDetector;
-import org.cyrafen.controller.FolderWatcher;
+import org.cyrafen.duplicate.PhotoDuplicateFinder;
+import org.cyrafen.library.DirectoryWatcher;
+import org.cyrafen.backup.MediaBackupService;
 import org.cyrafen.controller.HeicDecoder;
 import org.cyrafen.controller.DiskCache;
 import org.cyrafen.app.FileScanner;
@@ -97,12 +98,12 @@ import org.cyrafen.ui.MigrationDialog;
 import org.cyrafen.ui.MessageSeverity;
 import org.cyrafen.ui.FolderManagerDialog;
 import org.cyrafen.ui.SettingsCards;
-import org.cyrafen.ui.LicenseDialog;
+
 import org.cyrafen.util.CrashHandler;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import org.cyrafen.runtime.FxBatcher;
-import org.cyrafen.ui.LicenseDialogs;
+
 import org.cyrafen.model.MediaKind;
 import org.cyrafen.util.ScreenshotDetector;
 import java.util.LinkedHashMap;
@@ -141,12 +142,13 @@ import org.cyrafen.CyrafenApp;
 import org.cyrafen.shutdown.ExitTimeoutHook;
 import org.cyrafen.ui.TakeoutDialog;
 import org.cyrafen.ui.TransferDialog;
-import org.cyrafen.util.RestartManager;
-import org.cyrafen.util.ThreadDumps;
+import org.cyrafen.util.AppRestarter;
+import org.cyrafen.util.SingleInstance;
 import java.awt.Desktop;
 import javafx.scene.layout.FlowPane;
 import java.time.LocalDate;
 import org.cyrafen.ui.AboutDialog;
+import org.cyrafen.ui.ActivationDialog;
 import org.cyrafen.ui.FeedbackDialog;
 import org.cyrafen.ui.ItemInfoDialog;
 import org.cyrafen.ui.LogSettingsDialog;
@@ -181,7 +183,7 @@ import javafx.scene.input.ScrollEvent;
 import javafx.stage.WindowEvent;
 import org.cyrafen.controller.cell.EraTreeCell;
 import org.cyrafen.controller.cell.GroupCell;
-import org.cyrafen.ui.UpgradeDialog;
+
 
 /**
  * Controller for the main window.
@@ -374,7 +376,7 @@ public class MainController {
     private final AppSettings config = AppSettings.getInstance();
 
     // backupService is passed to the database, so it is declared first.
-    private BackupService backupService = new BackupService(AppInfo.getConfigDir());
+    private BackupManager backupService = new BackupManager(AppInfo.getConfigDir());
     /**
      * Field initializers run in declaration order, so backupService is already built here. If it
      * were declared below this line, this constructor would receive null.
@@ -393,8 +395,8 @@ public class MainController {
      */
     private final ThumbnailCache thumbnails = new ThumbnailCache(heicDecoder, diskCache);
     /** Duplicate detection service used during warm-up. */
-    private final DuplicateDetector warmDupService =
-            new DuplicateDetector(diskCache);
+    private final PhotoDuplicateFinder warmDupService =
+            new PhotoDuplicateFinder(diskCache);
 
     /** Hashes known to be valid during a warm load. */
     private java.util.Map<String, org.cyrafen.model.PhotoHash> warmHashValidity;
@@ -489,7 +491,7 @@ public class MainController {
     private final Map<java.nio.file.Path, Integer> folderCounts = new HashMap<>();
     /** Items grouped by bucket key, in reverse key order. */
     private final TreeMap<String, List<PhotoItem>> buckets = new TreeMap<>(Comparator.reverseOrder());
-    private FileScanner.ScanStats lastStats;
+    private FileScanner.ScanSummary lastStats;
 
     /** Warmup library cache, rebuilt when the epoch or the cap changes. */
     private final AtomicLong warmupLibEpoch = new AtomicLong();
@@ -509,7 +511,7 @@ public class MainController {
     private final java.util.Queue<Thread> thumbPurgeThreads =
             new java.util.concurrent.ConcurrentLinkedQueue<>();
     /** Folder watcher. */
-    private FolderWatcher watcher;
+    private DirectoryWatcher watcher;
     /** Set when a watcher overflow still needs a reconcile. */
     private volatile boolean overflowReconcilePending;
     /** Folders waiting to be registered with the watcher. */
@@ -655,12 +657,12 @@ public class MainController {
         new ToggleGroup().getToggles().addAll(menuViewLarge, menuViewDetail, menuViewTimeline);
         new ToggleGroup().getToggles().addAll(menuSidebarFolder, menuSidebarTimeline);
         new ToggleGroup().getToggles().addAll(menuSimilarStrict, menuSimilarNormal, menuSimilarLoose);
-        menuViewLarge.setGraphic(FontIcons.icon("fltral-grid-24", 14));
-        menuViewDetail.setGraphic(FontIcons.icon("fltral-list-24", 14));
-        menuViewTimeline.setGraphic(FontIcons.icon("fltrmz-timeline-24", 14));
-        menuSidebarFolder.setGraphic(FontIcons.icon("fltral-folder-24", 14));
-        menuSidebarTimeline.setGraphic(FontIcons.icon("fltral-history-24", 14));
-        menuDarkMode.setGraphic(FontIcons.icon("fltrmz-weather-moon-24", 14));
+        menuViewLarge.setGraphic(FontIcons.createFontIcon("fltral-grid-24", 14));
+        menuViewDetail.setGraphic(FontIcons.createFontIcon("fltral-list-24", 14));
+        menuViewTimeline.setGraphic(FontIcons.createFontIcon("fltrmz-timeline-24", 14));
+        menuSidebarFolder.setGraphic(FontIcons.createFontIcon("fltral-folder-24", 14));
+        menuSidebarTimeline.setGraphic(FontIcons.createFontIcon("fltral-history-24", 14));
+        menuDarkMode.setGraphic(FontIcons.createFontIcon("fltrmz-weather-moon-24", 14));
         syncViewMenu();
         syncSidebarMenu();
         setupFolderTreeContextMenu();
@@ -717,25 +719,26 @@ public class MainController {
         });
 
         restoreTheme();
-        LanguageMenu.install(languageBtn, config, this::restartForLanguageChange);
+        LanguageMenu.setupLanguageButton(languageBtn, config, this::restartForLanguageChange);
         restoreSimilarLevel();
-        restoreWindowState();
         // Take the snapshot before adding the listener. tileSize is already bound to the restored
         // slider value, and from here on the listener keeps the copy current.
         tileSizeSnapshot = tileSize.get();
         tileSize.addListener((obs, old, v) -> onTileSizeChanged(obs, old, v));
 
-        WarmupScheduler.getInstance().init(this::warmupItems, this::warmupFullLibrary, LoadBudget::update,
-                this::warmOneHash);
-        WarmupScheduler.getInstance().addIdleTask(thumbnails::flushPendingWrites);
-        WarmupScheduler.getInstance().addIdleTask(this::flushWarmPendingHashes);
+        WarmupScheduler.getInstance().setLoadProbe(LoadBudget::current);
+        WarmupScheduler.getInstance().setFlusher(() -> {
+            try { thumbnails.flushPendingWrites(); } finally { flushWarmPendingHashes(); }
+        });
+        WarmupScheduler.getInstance().start(this::warmupItems, this::warmupFullLibrary,
+                org.cyrafen.core.DurationCache::resolveDuration, this::warmOneHash);
         SettingsSync.getInstance().attach(config);
-        MemoryMonitor.getInstance().addListener(ImageMemory.pressureListener);
-        MemoryMonitor.getInstance().addListener(thumbnails.pressureListener);
+        MemoryMonitor.getInstance().addListener(MemoryCaches.pressureListener);
+        MemoryMonitor.getInstance().addListener(thumbnails.memoryListener);
 
         // Welcome pane: logo, hint row, upgrade box, rebuild result and scan status.
         if (welcomePane != null) {
-            Image logo = BrandImages.logo(darkMode);
+            Image logo = BrandImages.getLogoText(darkMode);
             Log.info(() -> "[WELCOME.info] logo loaded=" + (logo != null));
             if (logo != null) {
                 welcomeLogo = new ImageView(logo);
@@ -743,13 +746,13 @@ public class MainController {
                 welcomeLogo.setFitHeight(320.0);
                 welcomeLogo.setPreserveRatio(true);
                 welcomeLogo.setSmooth(true);
-                welcomeHintLabel = LabelFactory.withText(I18n.t("fxml.main.welcome.hint"));
+                welcomeHintLabel = LabelFactory.label(I18n.translate("fxml.main.welcome.hint"));
                 welcomeHintLabel.getStyleClass().addAll("welcome-hint", "t-aux");
-                homeUpgradeHint = LabelFactory.blank();
+                homeUpgradeHint = LabelFactory.emptyLabel();
                 homeUpgradeHint.getStyleClass().addAll("welcome-hint", "t-aux");
-                homeUpgradeBtn = new Button(I18n.t("license.home.upgradeBtn"));
+                homeUpgradeBtn = new Button(I18n.translate("license.home.upgradeBtn"));
                 homeUpgradeBtn.getStyleClass().addAll("btn", "home-upgrade-btn");
-                homeUpgradeBtn.setGraphic(FontIcons.icon("fltral-arrow-up-24", 15));
+                homeUpgradeBtn.setGraphic(FontIcons.createFontIcon("fltral-arrow-up-24", 15));
                 homeUpgradeBtn.setGraphicTextGap(6.0);
                 homeUpgradeBtn.setOnAction(e -> onHomeUpgradeAction(e));
                 homeUpgradeBox = new HBox(10.0, homeUpgradeHint, homeUpgradeBtn);
@@ -760,17 +763,17 @@ public class MainController {
                 // inside that row, not directly into welcomePane.
                 refreshWelcomeHints();
                 welcomePane.getChildren().addAll(welcomeLogo, welcomeHintRow, homeUpgradeBox);
-                rebuildResultLabel = LabelFactory.blank();
+                rebuildResultLabel = LabelFactory.emptyLabel();
                 rebuildResultLabel.getStyleClass().addAll("welcome-hint", "t-aux");
                 // Hidden and unmanaged, so the label takes no layout space until it is shown.
                 rebuildResultLabel.setVisible(false);
                 rebuildResultLabel.setManaged(false);
                 welcomePane.getChildren().add(rebuildResultLabel);
-                scanStatusLabel = LabelFactory.blank();
+                scanStatusLabel = LabelFactory.emptyLabel();
                 scanStatusLabel.getStyleClass().addAll("welcome-hint", "t-aux");
-                scanStatusDetail = LabelFactory.blank();
+                scanStatusDetail = LabelFactory.emptyLabel();
                 scanStatusDetail.getStyleClass().addAll("welcome-hint", "t-aux");
-                scanStatusHint = LabelFactory.blank();
+                scanStatusHint = LabelFactory.emptyLabel();
                 scanStatusHint.getStyleClass().addAll("welcome-hint", "t-aux");
                 scanStatusBox = new VBox(8.0, scanStatusLabel, scanStatusDetail, scanStatusHint);
                 scanStatusBox.setAlignment(Pos.CENTER);
@@ -790,8 +793,8 @@ public class MainController {
         }
 
         // These images read darkMode after restoreTheme(), so they match the restored theme.
-        Image titleImage = BrandImages.titleIcon(darkMode);
-        Image emptyImage = BrandImages.logo(darkMode);
+        Image titleImage = BrandImages.getAppIcon(darkMode);
+        Image emptyImage = BrandImages.getLogoText(darkMode);
         if (titleIcon != null && titleImage != null) {
             titleIcon.setImage(titleImage);
         }
@@ -800,11 +803,11 @@ public class MainController {
         }
         // emptyUpgradeHint and emptyUpgradeBtn exist only when emptyUpgradeBox was injected.
         if (emptyUpgradeBox != null) {
-            emptyUpgradeHint = LabelFactory.blank();
+            emptyUpgradeHint = LabelFactory.emptyLabel();
             emptyUpgradeHint.getStyleClass().addAll("welcome-hint", "t-aux");
-            emptyUpgradeBtn = new Button(I18n.t("license.home.upgradeBtn"));
+            emptyUpgradeBtn = new Button(I18n.translate("license.home.upgradeBtn"));
             emptyUpgradeBtn.getStyleClass().addAll("btn", "home-upgrade-btn");
-            emptyUpgradeBtn.setGraphic(FontIcons.icon("fltral-arrow-up-24", 15));
+            emptyUpgradeBtn.setGraphic(FontIcons.createFontIcon("fltral-arrow-up-24", 15));
             emptyUpgradeBtn.setGraphicTextGap(6.0);
             emptyUpgradeBtn.setOnAction(e -> onUpgradeAction(e));
             emptyUpgradeBox.getChildren().addAll(emptyUpgradeHint, emptyUpgradeBtn);
@@ -907,8 +910,7 @@ public class MainController {
          // Turns off both the live setting and the stored one, then rebuilds so the link
          // disappears.
          closeLink.setOnMouseClicked(e -> {  // 关闭日志落盘并刷新提示
-            Log.setFileEnabled(false);
-            config.setLogToFile(false);
+            setLoggingEnabled(false);
             refreshWelcomeHints();
          });
          out.add(closeLink);
@@ -968,7 +970,7 @@ public class MainController {
       } else {
          statusLabel.setText(I18n.translate("main.status.noLibrary"));
          showEmptyState(true);
-         if (db != null) { allTags.addAll(db.getAllTags()); }
+         if (db != null) { allTags.addAll(db.loadTagDictionary()); }
          buildFolderTree();
          buildEraTree();
       }
@@ -978,14 +980,35 @@ public class MainController {
       // Runs on success and failure alike; the error is ignored and the banner only appears for a
       // ReleaseLink. UI work goes through runLater because completion may happen off the FX
       // thread.
-      Updater.getUpdater().checkAsync().whenComplete((release, ex) -> Platform.runLater(() -> {
-         if (release instanceof Updater.Release.ReleaseLink page) {
+      Updater.getInstance().checkAsync().whenComplete((release, ex) -> Platform.runLater(() -> {
+         if (release instanceof Updater.UpdateResult.UpdateAvailable page) {
             updateBanner.setText(I18n.formatMessage("main.banner.newVersion", page.version()));
             updateBanner.setVisible(true);
             updateBanner.setManaged(true);
             updateBanner.setOnMouseClicked(e -> onUpdateBannerClicked(page, e));
       }
     }));
+   }
+
+   /** 点击更新横幅：在浏览器中打开新版本页面。 */
+   private void onUpdateBannerClicked(Updater.UpdateResult.UpdateAvailable page, MouseEvent e) {
+      openInBrowser(page.url());
+   }
+
+   /** 点击公告标题：在浏览器中打开公告链接。 */
+   private void onNoticeTitleClicked(NoticeManager.NoticeItem item, MouseEvent e) {
+      openInBrowser(item.url());
+   }
+
+   /** Opens a URL in the system browser off the FX thread; a failure is only logged. */
+   private static void openInBrowser(String url) {
+      Thread.ofVirtual().start(() -> {
+         try {
+            Desktop.getDesktop().browse(java.net.URI.create(url));
+         } catch (Exception ex) {
+            Log.warn(() -> "[PV-UPDATE] 无法打开链接: " + url + " " + ex.getMessage());
+         }
+      });
    }
 
    private void initNotice() {
@@ -1016,7 +1039,7 @@ public class MainController {
          Label close = LabelFactory.label("✕");
          close.getStyleClass().addAll("notice-strip-close", "t-meta");
          close.setOnMouseClicked(ignored -> {
-                  nm.dismiss(item.getId());
+                  nm.dismiss(item.id());
                   // Removing the last card also removes the strip and clears the field.
                   noticeCardBox.getChildren().remove(card);
                   if (noticeCardBox.getChildren().isEmpty()) {
@@ -1026,7 +1049,7 @@ public class MainController {
             });
          card.getChildren().addAll(dot, title, close);
          // Only notices with a non-empty URL get a clickable title.
-         if (item.getUrl() != null && !item.getUrl().isEmpty()) {
+         if (item.url() != null && !item.url().isEmpty()) {
             title.getStyleClass().add("clickable");
             title.setOnMouseClicked(e -> onNoticeTitleClicked(item, e));
          }
@@ -1105,7 +1128,7 @@ public class MainController {
          // Captured before the dialog so the tier change can be compared with the tier after it
          // closes.
          boolean wasFree = LicenseTier.getTier() == LicenseTier.Tier.FREE;
-         LicenseDialog.show(stageOf());
+         ActivationDialog.show(stageOf());
          applyLicenseTransitionAfterDialog(wasFree);
          refreshHomeUpgrade();
          refreshLicenseBanner();
@@ -1155,7 +1178,7 @@ public class MainController {
       if (db == null || db.isClosed()) { freeQuotaNoticeShown = true; return; }
       int total;
       try {
-         total = db.getPhotoCount();
+         total = db.mediaCount();
       } catch (Exception ignored) {
          total = 0;
       }
@@ -1183,7 +1206,7 @@ public class MainController {
             I18n.translate("license.home.upgradeBtn"),
             I18n.translate("common.close"));
       if (upgrade) {
-         LicenseDialog.show(stageOf());
+         ActivationDialog.show(stageOf());
          // Always true here because this path is only reached when the tier was FREE.
          applyLicenseTransitionAfterDialog(true);
          refreshHomeUpgrade();
@@ -1270,15 +1293,15 @@ public class MainController {
       }
       Log.info(() -> "[PV] 扫描文件变动：清内存缓存（保留磁盘缩略图）后对账重扫");
       WarmupScheduler.getInstance().markScanning(true);
-      ScanCoordinator.getInstance().setScanning(true);
+      MediaBackupService.getInstance().setScanning(true);
       statusLabel.setText(I18n.translate("main.status.clearingReload"));
       // The watcher stays stopped while caches are cleared; the failure path below restarts it.
       stopWatcher();
       scanExecutor.submit(() -> {
          try {
             // 后台清内存缓存，再回 FX 线程整库重扫
-            thumbnails.clearMemory();
-            MemoryCaches.clearAll();
+            thumbnails.clear();
+            MemoryCaches.clear();
             if (db != null) {
                db.clearMemoryCache();
             }
@@ -1295,7 +1318,7 @@ public class MainController {
             Platform.runLater(() -> {
                scanning.set(false);
                WarmupScheduler.getInstance().markScanning(false);
-               ScanCoordinator.getInstance().setScanning(false);
+               MediaBackupService.getInstance().setScanning(false);
                startWatcher(); // 重扫中断也恢复监控
             });
          }
@@ -1341,7 +1364,7 @@ public class MainController {
         int[] rebuildProgress = {0};
         scanExecutor.submit(() -> {
             try {
-                new FileScanner().scan(roots, new FileScanner.ScanListener() {
+                new FileScanner().scan(roots, new FileScanner.Listener() {
                     @Override
                     public void onBatch(List<PhotoItem> batch, int totalSoFar) {
                         // A copy is filtered, so the list passed in by the scanner stays
@@ -1378,7 +1401,7 @@ public class MainController {
                         // Only batches that reach the UI post are counted. Empty or fully dropped
                         // batches returned earlier.
                         totalBatch[0]++;
-                        FxBatcher.getInstance().post(() -> {
+                        FxBatcher.getInstance().enqueue(() -> {
                             for (PhotoItem item : accepted) {
                                 // A re-found path replaces its old object. Every structure the old
                                 // item is in must be unwound here, or master, buckets and
@@ -1464,8 +1487,8 @@ public class MainController {
                             if (totalBatch[0] == 1 || totalBatch[0] % 10 == 0) {
                                 Log.info(() -> "[TEST-PERF] 全量批次#" + totalBatch[0]
                                         + " 本批=" + batch.size() + " 累计=" + totalSoFar + " 堆="
-                                        + MemoryMonitor.getInstance().usedMb() + "MB/"
-                                        + MemoryMonitor.getInstance().maxMb() + "MB");
+                                        + MemoryMonitor.getInstance().getUsedHeapMb() + "MB/"
+                                        + MemoryMonitor.getInstance().getMaxHeapMb() + "MB");
                             }
                         });
                         // Items are saved on the scan thread right away. This does not wait for
@@ -1510,7 +1533,7 @@ public class MainController {
                     }
 
                     @Override
-                    public void onDone(FileScanner.ScanStats stats) {
+                    public void onDone(FileScanner.ScanSummary stats) {
                         Platform.runLater(() -> {
                             if (appExiting.get()) {
                                 return;
@@ -1568,7 +1591,6 @@ public class MainController {
             licenseWallAlertShown.set(false);
             return n;
         }
-        db.refreshCount();
         // Example: with a limit of 1000, 995 stored and n = 20, this returns 5. With 1005 stored,
         // the max() clamps the result to 0.
         return Math.max(0, Math.min(n, org.cyrafen.license.LicenseTier.maxDevices() - db.mediaCount()));
@@ -1583,7 +1605,6 @@ public class MainController {
             licenseWallAlertShown.set(false);
             return Integer.MAX_VALUE;
         }
-        db.refreshCount();
         return Math.max(0, org.cyrafen.license.LicenseTier.maxDevices() - db.mediaCount());
     }
 
@@ -1611,7 +1632,7 @@ public class MainController {
                     I18n.translate("license.home.upgradeBtn"),
                     I18n.translate("license.wall.ok"));
             if (wantUpgrade) {
-                LicenseDialogs.activate(stageOf());
+                ActivationDialog.show(stageOf());
             }
             applyLicenseTransitionAfterDialog(wasFree);
         });
@@ -1693,7 +1714,7 @@ public class MainController {
                         I18n.translate("license.activateBtn"),
                         I18n.translate("license.prewarn.continue"));
                 if (upgraded) {
-                    LicenseDialogs.activate(stageOf());
+                    ActivationDialog.show(stageOf());
                     // true is passed because this path only runs while the tier is Free.
                     applyLicenseTransitionAfterDialog(true);
                 }
@@ -1742,7 +1763,7 @@ public class MainController {
         }
         scanStartTimeMs = System.currentTimeMillis();
         WarmupScheduler.getInstance().markScanning(true);
-        ScanCoordinator.getInstance().setActive(true);
+        MediaBackupService.getInstance().setScanning(true);
         List<Path> watchPaths = config.getEnabledWatchPaths();
 
         // 新扫描不继承旧选中
@@ -1824,7 +1845,7 @@ public class MainController {
         try {
             if (db != null) db.ensureOpen();
             long loadT0 = System.currentTimeMillis();
-            known.putAll(db.loadKnownFiles());
+            known.putAll(db.loadAllPhotos());
             restoredTags.putAll(db.loadTags());
             restoredTagDictionary = db.loadTagDictionary();
             restoredFolderMetas.putAll(db.loadFolderMetas());
@@ -1839,7 +1860,7 @@ public class MainController {
             javafx.application.Platform.runLater(() -> {
                 scanning.set(false);
                 WarmupScheduler.getInstance().markScanning(false);
-                ScanCoordinator.getInstance().setRunning(false);
+                MediaBackupService.getInstance().setScanning(false);
             });
         }
     }
@@ -2032,7 +2053,7 @@ public class MainController {
                     }
                 }
 
-                new FileScanner().scan(roots, new FileScanner.ScanListener() {
+                new FileScanner().scan(roots, new FileScanner.Listener() {
             @Override
             public void onBatch(List<PhotoItem> batch, int totalSoFar) {
                 List<PhotoItem> existing = new ArrayList<>(batch);
@@ -2156,7 +2177,7 @@ public class MainController {
 
                 // Saving happens on the scan thread after the UI work is queued, so disk writes do
                 // not hold up the FX thread.
-                if (db != null) db.saveBatch(toAdd);
+                if (db != null) db.saveItems(toAdd);
 
                 // Only a partial quota reaches here. Cancelling makes the stop supplier return
                 // true, so the scanner stops and the code after scan() finishes as cancelled.
@@ -2197,7 +2218,7 @@ public class MainController {
             }
 
             @Override
-            public void onDone(FileScanner.ScanStats stats) {
+            public void onDone(FileScanner.ScanSummary stats) {
 
                 javafx.application.Platform.runLater(() -> {
                     if (appExiting.get()) return;
@@ -2337,13 +2358,13 @@ public class MainController {
     }
 
     // 扫描收尾：stats=正常完成，null=被中止。只执行一次。
-    private void finishScan(FolderScanner.ScanStats stats, String doneKey, boolean stopped) {
+    private void finishScan(FileScanner.ScanSummary stats, String doneKey, boolean stopped) {
         // Stop and normal completion can both reach this; only the caller that flips scanning from
         // true to false runs the teardown, and every later call returns here.
         if (!scanning.compareAndSet(true, false)) return; // 已收尾
         long _scanFinishMs = System.currentTimeMillis();
         WarmupScheduler.getInstance().markScanning(false);
-        ScanCoordinator.getInstance().setActive(false);
+        MediaBackupService.getInstance().setScanning(false);
         if (scanStartTimeMs > 0) Log.info(() -> "[STARTUP] 扫描耗时=" + (System.currentTimeMillis() - scanStartTimeMs) + "ms 条目数=" + master.size());
         // 开机对账收尾：打印结果。stats==null = 被中止/触顶/异常。
         if (bootReconPending) {
@@ -2354,14 +2375,14 @@ public class MainController {
             if (stats == null) {
                 Log.info(() -> "[PV-RECON] ⚠ 开机对账中止：扫描被停止/触顶/异常收尾，删除差集段未执行（本轮未判删任何文件，库数据未做删除核对）");
             } else {
-                int scanned = stats.getImages() + stats.getVideos() + stats.getAudios();
-                final int total = scanned, imgs = stats.getImages(), vids = stats.getVideos(), auds = stats.getAudios();
+                int scanned = stats.images() + stats.videos() + stats.audio();
+                final int total = scanned, imgs = stats.images(), vids = stats.videos(), auds = stats.audio();
                 // New or changed equals scanned minus reused, floored at 0. Example: 120 scanned
                 // and 100 reused gives 20; 130 reused gives 0.
                 int itemsAfterDb = Math.max(0, total - bootReconReused.get());
                 Log.info(() -> "[PV-RECON] ✓ 开机对账结束：本轮扫到=" + total
                         + "（图=" + imgs + " 视频=" + vids + " 音频=" + auds + "） 复用未变更=" + bootReconReused.get()
-                        + " 新增/变更=" + itemsAfterDb + " 判定删除=" + bootReconRemoved.get() + " 读不开条目=" + stats.getUnreadable()
+                        + " 新增/变更=" + itemsAfterDb + " 判定删除=" + bootReconRemoved.get() + " 读不开条目=" + stats.unreadable()
                         + " 库内条目=" + master.size());
             }
         }
@@ -2410,8 +2431,8 @@ public class MainController {
             statusLabel.setText(I18n.formatMessage("main.status.scanStopped", master.size()));
         } else {
             // When stopped is false, stats and doneKey must be non-null, or this throws.
-            StringBuilder sb = new StringBuilder(I18n.formatMessage(doneKey, stats.getTotal()));
-            if (stats.getUnreadable() > 0) sb.append(I18n.formatMessage("main.status.scanUnreadable", stats.getUnreadable()));
+            StringBuilder sb = new StringBuilder(I18n.formatMessage(doneKey, stats.total()));
+            if (stats.unreadable() > 0) sb.append(I18n.formatMessage("main.status.scanUnreadable", stats.unreadable()));
             statusLabel.setText(sb.toString());
         }
         // 按 master 重新计算预计数目录的条目数
@@ -2427,7 +2448,7 @@ public class MainController {
 
         if (scanStatusBox != null && scanStatusBox.isVisible()) {
             if (!stopped && stats != null)
-                showScanComplete(stats.getTotal(), stats.getImages(), stats.getVideos(), stats.getAudios());
+                showScanComplete(stats.total(), stats.images(), stats.videos(), stats.audio());
             else if (stopped)
                 showScanComplete(master.size(), 0, 0, 0);
         }
@@ -2437,7 +2458,7 @@ public class MainController {
         if (welcomeShown && rebuildResultLabel != null && !stopped && doneKey != null &&
             "main.status.reloadDone".equals(doneKey)) {
             String statLine = I18n.formatMessage("fxml.main.welcome.rebuildDetail",
-                stats.getTotal(), stats.getImages(), stats.getVideos(), stats.getAudios());
+                stats.total(), stats.images(), stats.videos(), stats.audio());
             rebuildResultLabel.setText(statLine);
         }
         rebuildScanActive = false;
@@ -2471,7 +2492,7 @@ public class MainController {
             // Cleared before the check, so one activation causes at most one rescan. It is queued
             // with runLater so that startScan runs after this teardown has finished.
             pendingRescanAfterActivation = false;
-            if (LicenseTier.currentEdition() != LicenseTier.Edition.FREE
+            if (LicenseTier.getTier() != LicenseTier.Tier.FREE
                     && (scanHitLicenseWall || startupLoadTruncated || droppedAtCap)
                     && !config.getEnabledWatchPaths().isEmpty() && !appExiting.get())
                 Platform.runLater(this::startScan);
@@ -2592,7 +2613,7 @@ public class MainController {
         if (dbAlive) {
             if (!itemPaths.isEmpty()) db.deleteItems(itemPaths);
             if (!residualItems.isEmpty()) db.purgeItems(residualItems);
-            if (!residualFolders.isEmpty()) db.deleteFolderRecords(residualFolders);
+            if (!residualFolders.isEmpty()) db.deleteFolders(residualFolders);
             if (!folderKeys.isEmpty()) db.deleteFolders(folderKeys);
             if (!residualTombs.isEmpty()) db.deleteTombstones(residualTombs);
         }
@@ -2604,7 +2625,7 @@ public class MainController {
             // is tracked in thumbPurgeThreads.
             Thread thread = new Thread(() -> {
                 try {
-                    diskCache.evictAll(purgeKeys);
+                    diskCache.evict(purgeKeys);
                     diskCache.compact();
                 } catch (Throwable e) {}
             }, "thumb-purge");
@@ -2757,15 +2778,15 @@ public class MainController {
 					// corrupt file is deleted.
 					db.close();
 					Log.info(() -> "[PV-DB-RECOVER] 连接已关闭，耗时=" + (System.currentTimeMillis() - t0) + "ms");
-					BackupService.BackupRestoreResult restoreResult = null;
+					BackupManager.RestoreResult restoreResult = null;
 					Path retained = null;
 					RuntimeException restoreFailure = null;
 					boolean restoreFailed = false;
 					try {
 						if (restoreFrom != null) {
 							Log.info(() -> "[PV-DB-RECOVER] 从备份恢复: " + restoreFrom);
-							restoreResult = backupService.restore(restoreFrom);
-							restoreFailed = !restoreResult.isSuccess();
+							restoreResult = backupService.restoreBackup(restoreFrom);
+							restoreFailed = !restoreResult.success();
 						} else {
 							Log.info(() -> "[PV-DB-RECOVER] 删除损坏数据库文件...");
 							retained = db.deleteCorruptFile();
@@ -2792,15 +2813,15 @@ public class MainController {
 						throw new RestoreFailedException("重建数据库失败：" + ex.getMessage(), false, retained, rebuildDead);
 					}
 					if (restoreFailed) {
-						BackupService.BackupRestoreResult failed = restoreResult;
-						Log.error(() -> "[PV-DB-RECOVER] 备份恢复失败，回退" + (failed.isRollbackComplete() ? "完成" : "不完整")
-								+ "，重开原库 dead=" + rebuildDead + "：" + failed.getMessage());
-						throw new RestoreFailedException("备份恢复失败：" + failed.getMessage(), failed.isRollbackComplete(),
-								failed.getRetainedDir(), rebuildDead);
+						BackupManager.RestoreResult failed = restoreResult;
+						Log.error(() -> "[PV-DB-RECOVER] 备份恢复失败，回退" + (failed.rollbackComplete() ? "完成" : "不完整")
+								+ "，重开原库 dead=" + rebuildDead + "：" + failed.error());
+						throw new RestoreFailedException("备份恢复失败：" + failed.error(), failed.rollbackComplete(),
+								failed.retainedDir(), rebuildDead);
 					}
 					Log.info(() -> "[PV-DB-RECOVER] 恢复/重建动作完成，耗时=" + (System.currentTimeMillis() - t0) + "ms");
 					// 保留的现场目录，供告知指引
-					Path diagDir = retained != null ? retained : (restoreResult != null ? restoreResult.getRetainedDir() : null);
+					Path diagDir = retained != null ? retained : (restoreResult != null ? restoreResult.retainedDir() : null);
 					// Even when the reopened database is still dead, afterRecovery runs so loading
 					// continues in degraded mode.
 					if (rebuildDead) {
@@ -2824,7 +2845,7 @@ public class MainController {
 						// 复位扫描状态
 						scanning.set(false);
 						WarmupScheduler.getInstance().markScanning(false);
-						ScanCoordinator.instance().setActive(false);
+						MediaBackupService.getInstance().setScanning(false);
 						hideScanToast();
 						showLoadingOverlay(false);
 						if (appExiting.get()) {
@@ -2856,6 +2877,12 @@ public class MainController {
 					// reported a second time.
 					return null;
 				});
+	}
+
+	/** 备份按钮：记下所选备份并关闭弹窗（所选备份优先于弹窗的按钮结果）。 */
+	private void restoreFromBackup(Path[] chosen, Path backup, Alert dialog, ActionEvent e) {
+		chosen[0] = backup;
+		dialog.close();
 	}
 
 	/** 在 FX 线程结束恢复流程。 */
@@ -2924,12 +2951,12 @@ public class MainController {
 					Log.warn(() -> "[PV-WATCH] 备份目标配置非法，本次不排除该目录：" + backupTarget + " -> " + ex.getMessage());
 				}
 			}
-			var w = new FolderWatcher(this::onWatchNewFiles, this::onWatchDeleted, roots -> ScanCoordinator.instance().scheduleWatch(roots), ignoreRoot);
-			w.setOverflowHandler(this::onWatchOverflow);
-			w.watchRoots(paths);
+			var w = new DirectoryWatcher(this::onWatchNewFiles, this::onWatchDeleted, roots -> MediaBackupService.getInstance().onFilesChanged(roots), ignoreRoot);
+			w.setOverflowCallback(this::onWatchOverflow);
+			w.start(paths);
 			// The field is assigned only after watchRoots succeeds.
 			watcher = w;
-			Log.info(() -> "[PV-WATCH] 监视已启动：" + paths.size() + " 个监控根，注册 " + w.registeredCount() + " 个目录：" + paths);
+			Log.info(() -> "[PV-WATCH] 监视已启动：" + paths.size() + " 个监控根，注册 " + w.watchedCount() + " 个目录：" + paths);
 		} catch (IOException e) {
 			Log.error(() -> "[PV-WATCH] 监视启动失败：" + e, e);
 			statusLabel.setText(I18n.translate("main.status.watchFail"));
@@ -2939,7 +2966,7 @@ public class MainController {
 	/** 停止并关闭当前监视器。 */
 	private void stopWatcher() {
 		if (watcher != null) {
-			watcher.close();
+			watcher.stop();
 			watcher = null;
 		}
 	}
@@ -3099,6 +3126,8 @@ public class MainController {
         final Set<Path> knownSnapshot = new HashSet<>(byPath.keySet());
         final boolean deferCheck = freeLibraryAtCap(knownSnapshot.size());
         final java.util.concurrent.atomic.AtomicBoolean droppedThisDrain = new java.util.concurrent.atomic.AtomicBoolean(false);
+        // New library items applied by this drain (not replacements of known files).
+        final AtomicInteger addedThisDrain = new AtomicInteger();
         scanExecutor.submit(() -> {
             // The toast appears only if at least one path is new to the library and still exists
             // on disk. Deletions and edits to known files never raise it.
@@ -3106,7 +3135,7 @@ public class MainController {
                 Platform.runLater(() -> showScanToast(I18n.translate("toast.scanningNew")));
             }
             try {
-                new FileScanner().scan(paths, before::get, new FileScanner.ScanListener() {
+                new FileScanner().scanFiles(paths, before::get, new FileScanner.Listener() {
                     @Override
                     public void onBatch(List<PhotoItem> batch, int total) {
                         int quota = freeQuota(batch.size());
@@ -3182,15 +3211,16 @@ public class MainController {
                                     item.setUnread(true);
                                     unreadCounts.merge(item.path().getParent(), 1, Integer::sum);
                                     adjustMediaCount(item, +1);
+                                    addedThisDrain.incrementAndGet();
                                 }
                             }
                             incrementalGallerySync();
                         });
 
-                        // saveAll receives every committed item, including those the UI step skips
+                        // saveItems receives every committed item, including those the UI step skips
                         // as unchanged.
                         if (db != null) {
-                            db.saveAll(committed);
+                            db.saveItems(committed);
                         }
                         // The license notice fires only when the quota cut a batch partway. It
                         // does not repeat while fully walled.
@@ -3198,7 +3228,7 @@ public class MainController {
                     }
 
                     @Override
-                    public void onDone(FileScanner.ScanStats stats) {
+                    public void onDone(FileScanner.ScanSummary stats) {
                         Platform.runLater(() -> {
 
                             // Drain first so every batch queued by this scan is applied before the
@@ -3214,7 +3244,7 @@ public class MainController {
                                 Map<String, Long> dates = new HashMap<>();
                                 for (Map.Entry<Path, FolderMeta> e : folderMetas.entrySet())
                                     dates.put(e.getKey().toString(), e.getValue().sortDate());
-                                db.saveFolderSortDates(dates);
+                                db.saveFolderDates(dates);
                             }
                             sortBuckets();
 
@@ -3224,9 +3254,9 @@ public class MainController {
 
                             statusLabel.setText(droppedThisDrain.get()
                                     ? I18n.translate("license.wall.text")
-                                    : I18n.formatMessage("main.status.newFiles", stats.addedCount()));
+                                    : I18n.formatMessage("main.status.newFiles", addedThisDrain.get()));
 
-                            Log.info(() -> "[PV-WATCH] 增量完成：新增 " + stats.addedCount()
+                            Log.info(() -> "[PV-WATCH] 增量完成：新增 " + addedThisDrain.get()
                                     + "，星标文件夹 " + unreadCounts.keySet());
 
                             // 扫描期间新到的变更继续排空
@@ -3253,7 +3283,7 @@ public class MainController {
 
     /** 把创建时间晚于上次退出时刻的条目标为未读，命中时提示。 */
     private void markStartupNewItems(List<PhotoItem> batch) {
-        long baseline = config.lastShutdownMillis();
+        long baseline = config.getLastShutdown();
         // Zero or a negative value means no recorded shutdown time, so nothing is marked unread.
         if (baseline <= 0L) {
             return;
@@ -3284,7 +3314,7 @@ public class MainController {
         toastBar.setPrefWidth(90.0);
         toastIcon = new FontIcon();
         toastIcon.getStyleClass().add("toast-icon");
-        toastLabel = LabelFactory.createLabel();
+        toastLabel = LabelFactory.emptyLabel();
         toastBox = new HBox(10.0, toastBar, toastIcon, toastLabel);
         toastBox.getStyleClass().addAll("scan-toast", "t-body");
         toastBox.setAlignment(Pos.CENTER_LEFT);
@@ -3344,7 +3374,7 @@ public class MainController {
             toastInfoTimer.setDuration(Duration.millis(autoHideMillis));
             toastInfoTimer.playFromStart();
         }
-        boolean dark = config.isDarkMode();
+        boolean dark = config.isDarkTheme();
         if (dark && !toastWrap.getStyleClass().contains("dark")) {
             toastWrap.getStyleClass().add("dark");
         } else if (!dark) {
@@ -3401,6 +3431,21 @@ public class MainController {
             transition.setOnFinished(event -> onToastFadedOut(event));
             transition.play();
         }
+    }
+
+    /** 自动隐藏计时到：淡出提示。 */
+    private void onToastTimerFinished(ActionEvent event) {
+        fadeOutToast();
+    }
+
+    /** 最短展示时长已满足：淡出提示。 */
+    private void onToastHideDelayFinished(ActionEvent event) {
+        fadeOutToast();
+    }
+
+    /** 淡出结束：隐藏提示窗。 */
+    private void onToastFadedOut(ActionEvent event) {
+        toastStage.hide();
     }
 
     // ==================== 统计栏 ====================
@@ -3507,7 +3552,7 @@ public class MainController {
         Comparator<PhotoItem> comparator;
         switch (value) {
             case "name":
-                comparator = Comparator.comparing(PhotoItem::name, NaturalStringComparator.instance());
+                comparator = Comparator.comparing(PhotoItem::name, NaturalStringComparator.comparator());
                 break;
             case "size":
                 // Largest files come first.
@@ -3531,10 +3576,10 @@ public class MainController {
         Comparator<PhotoItem> comparator;
         switch (detailSortColumn) {
             case "name":
-                comparator = Comparator.comparing(PhotoItem::name, NaturalStringComparator.instance());
+                comparator = Comparator.comparing(PhotoItem::name, NaturalStringComparator.comparator());
                 break;
             case "type":
-                comparator = Comparator.comparing(PhotoItem::extension, NaturalStringComparator.instance());
+                comparator = Comparator.comparing(PhotoItem::extension, NaturalStringComparator.comparator());
                 break;
             case "captured":
                 comparator = Comparator.comparingLong(PhotoItem::captured);
@@ -3710,6 +3755,12 @@ public class MainController {
     }
 
     /** 核心：把 master + 筛选 + 排序 折叠为 GroupRow，并分发到各视图数据源 */
+    /** 扫描中推迟的重建到期：清除挂起标记后重建。 */
+    private void onGalleryRebuildDelayed(ActionEvent e) {
+        pendingRebuild = false;
+        rebuildGallery();
+    }
+
     private void rebuildGallery() {
         // 筛选内容指纹变化 → 清空选区
         var contentKey = String.valueOf(filterFolder) + '|' + filterMonth + '|' + filterFavorites + '|' + filterAlbumId + '|' + filterVirtualGroup + '|' + filterTag + '|' + searchText + '|' + filterTimeCapsule +
@@ -4036,6 +4087,17 @@ public class MainController {
         var ids = albumIndex.get(p.path().toString());
         return ids != null && !ids.isEmpty();
     }
+    // 收藏节点计数口径：已收藏且未入任何相册
+    private boolean isFavNotInAlbum(PhotoItem p) {
+        return p.favorite() && !inAnyAlbum(p);
+    }
+    private void adjustFavCount(int delta) {
+        favCount += delta;
+    }
+    // 由 master 全量重算收藏计数
+    private void recomputeFavCount() {
+        favCount = (int) master.stream().filter(this::isFavNotInAlbum).count();
+    }
     // 相册反向索引增量维护
     private void albumIndexAdd(String face, int albumId) {
         albumIndex.computeIfAbsent(face, s -> new java.util.HashSet<>()).add(albumId);
@@ -4271,7 +4333,7 @@ public class MainController {
             return;
         }
         LicenseTier.Tier tier = LicenseTier.getTier();
-        LicenseManager mgr = LicenseManager.getInstance();
+        LicenseManager mgr = LicenseManager.existingInstance();
         if (tier == LicenseTier.Tier.PAID) {
             homeUpgradeBox.setVisible(false);
             homeUpgradeBox.setManaged(false);
@@ -4280,7 +4342,7 @@ public class MainController {
         homeUpgradeBox.setVisible(true);
         homeUpgradeBox.setManaged(true);
         int cap = LicenseTier.maxDevices();
-        int n = db != null ? db.countItems() : 0;
+        int n = db != null ? db.mediaCount() : 0;
         // Only FREE is checked, and strictly greater: with cap 3, n = 3 is not over, n = 4 is.
         boolean overCap = tier == LicenseTier.Tier.FREE && n > cap;
         if (org.cyrafen.license.Installation.isRevoked()) {
@@ -4288,12 +4350,12 @@ public class MainController {
             homeUpgradeBtn.setVisible(true);
             homeUpgradeBtn.setManaged(true);
         } else if (org.cyrafen.license.Installation.isCredentialLost()
-                && (mgr == null || !mgr.hasCredentials())) {
+                && (mgr == null || !mgr.isActivated())) {
             homeUpgradeHint.setText(I18n.translate("license.home.credLost"));
             homeUpgradeBtn.setVisible(true);
             homeUpgradeBtn.setManaged(true);
         } else if (tier == LicenseTier.Tier.TRIAL) {
-            int left = mgr != null ? mgr.getTrialDaysLeft() : 0;
+            int left = mgr != null ? mgr.getRemainingTrialDays() : 0;
             // Negative remaining days display as 0; a missing manager also yields 0.
             homeUpgradeHint.setText(I18n.formatMessage("license.status.trial", Math.max(0, left)));
             homeUpgradeBtn.setVisible(true);
@@ -4315,20 +4377,20 @@ public class MainController {
         if (tier == LicenseTier.Tier.PAID) {
             return null;
         }
-        LicenseManager mgr = LicenseManager.getInstance();
+        LicenseManager mgr = LicenseManager.existingInstance();
         if (org.cyrafen.license.Installation.isRevoked()) {
             return I18n.translate("license.home.revoked");
         }
         if (org.cyrafen.license.Installation.isCredentialLost()
-                && (mgr == null || !mgr.hasCredentials())) {
+                && (mgr == null || !mgr.isActivated())) {
             return I18n.translate("license.home.credLost");
         }
         if (tier == LicenseTier.Tier.TRIAL) {
-            int left = mgr != null ? mgr.getTrialDaysLeft() : 0;
+            int left = mgr != null ? mgr.getRemainingTrialDays() : 0;
             return I18n.formatMessage("license.status.trial", Math.max(0, left));
         }
         int cap = LicenseTier.maxDevices();
-        int n = db != null ? db.countItems() : 0;
+        int n = db != null ? db.mediaCount() : 0;
         if (tier == LicenseTier.Tier.FREE && n > cap) {
             return I18n.formatMessage("license.wall.homeHint", cap, n);
         }
@@ -4440,7 +4502,7 @@ public class MainController {
                         }
                         @Override
                         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-                            if (!attrs.isRegularFile() || !org.cyrafen.controller.FileScanner.isMediaFile(file)) {
+                            if (!attrs.isRegularFile() || !FileScanner.isMediaFile(file)) {
                                 return FileVisitResult.CONTINUE;
                             }
                             long lm = attrs.lastModifiedTime().toMillis();
@@ -4570,8 +4632,8 @@ public class MainController {
     private void runBackgroundCleanup() {
         Log.info(() -> "[PV-EXIT] 后台清理开始");
 
-        WarmupScheduler.instance().stop();
-        ScanCoordinator.getInstance().cancelAll();
+        WarmupScheduler.getInstance().stop();
+        MediaBackupService.getInstance().stop();
 
         try {
             // The result is ignored; cleanup goes on after at most 2 s whether or not the scan
@@ -4596,14 +4658,14 @@ public class MainController {
                 break;
             }
         }
-        // The watcher and thumbnail cache close before the database; AppShutdown runs last.
+        // The watcher and thumbnail cache close before the database; DurationCache runs last.
         stopWatcher();
-        thumbnails.close();
+        thumbnails.dispose();
         if (db != null) {
             Log.info(() -> "[PV-EXIT] 开始关闭数据库（等待写操作完成）");
             db.close();
         }
-        AppShutdown.shutdown();
+        org.cyrafen.core.DurationCache.shutdown();
         Log.info(() -> "[PV-EXIT] 后台清理完成");
     }
 
@@ -4647,9 +4709,28 @@ public class MainController {
         titleBar.setOnMouseClicked(this::onTitleBarClicked);
     }
 
+    /** 标题栏按下：记下指针相对窗口左上角的偏移，供拖动使用。 */
+    private void onTitleBarPressed(MouseEvent event) {
+        Stage stage = stageOf();
+        if (stage == null) return;
+        dragOffsetX = event.getScreenX() - stage.getX();
+        dragOffsetY = event.getScreenY() - stage.getY();
+    }
 
-  // 无边框窗口边缘拖拽缩放时正在拖拽的边缘；为 null 时按鼠标位置检测。
-  private String resizeEdge;
+    /** 拖动标题栏移动窗口；最大化时不移动。 */
+    private void onTitleBarDragged(MouseEvent event) {
+        Stage stage = stageOf();
+        if (stage == null || normalBounds != null) return;
+        stage.setX(event.getScreenX() - dragOffsetX);
+        stage.setY(event.getScreenY() - dragOffsetY);
+    }
+
+    /** 双击标题栏：最大化 / 还原。 */
+    private void onTitleBarClicked(MouseEvent event) {
+        if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2) onWinMaximize();
+    }
+
+
 
   /**
    * 最小化主窗口（无边框：由 FXML 按钮事件驱动）。
@@ -4772,10 +4853,10 @@ public class MainController {
                 CyrafenApp.releaseLock();
                 // 已请求重启（如语言切换）时自动拉起新进程
                 try {
-                  if (RestartManager.isRestartRequested()
-                      && !RestartManager.restartApp()) {
+                  if (AppRestarter.isRestartRequested()
+                      && !AppRestarter.restartApp()) {
                     // 拉起失败：提示用户
-                    RestartManager.showRestartFailure();
+                    AppRestarter.showRestartFailure();
                   }
                 } catch (LinkageError | RuntimeException restartFault) {
                   // 自动重启不可用时按普通退出处理
@@ -4807,7 +4888,7 @@ public class MainController {
           try {
             ExitTimeoutHook.onTimeout();
             Log.warn(() -> "[PV-EXIT] 清理超时(40s)，强制终止。卡住时的活动线程堆栈："
-                + ThreadDumps.dumpThreadStacks());
+                + SingleInstance.dumpThreadStacks());
             Log.closeWriter();
           } catch (Throwable ignored) {
             // 任何异常都不阻塞强制终止
@@ -4835,7 +4916,7 @@ public class MainController {
     }
     // The flag must be set before closeApplication. The exit thread checks isRestartRequested only
     // after cleanup, and a flag set later would be missed.
-    RestartManager.requestRestart();
+    AppRestarter.requestRestart();
     closeApplication();
   }
 
@@ -4906,61 +4987,40 @@ public class MainController {
 
   }
 
+  /** 点击清除按钮：清空搜索框（文本监听随即重建画廊）并把焦点留在搜索框。 */
+  private void onSearchClearClicked(MouseEvent ev) {
+    searchField.clear();
+    searchField.requestFocus();
+  }
+
+  /** 搜索框内按 Esc：清空搜索并把焦点交还画廊。 */
+  private void onSearchKeyPressed(KeyEvent ev) {
+    if (ev.getCode() == KeyCode.ESCAPE) {
+      searchField.clear();
+      galleryList.requestFocus();
+      ev.consume();
+    }
+  }
+
+  /** Ctrl+滚轮：按滑块的块增量缩放缩略图（滑块自身限定范围）。 */
+  private void onCtrlScroll(ScrollEvent ev) {
+    if (!ev.isControlDown() || ev.getDeltaY() == 0) return;
+    double step = Math.signum(ev.getDeltaY()) * zoomSlider.getBlockIncrement();
+    zoomSlider.setValue(zoomSlider.getValue() + step);
+    ev.consume();
+  }
+
+  /** 双击缩放滑块：恢复默认缩略图尺寸。 */
+  private void onZoomSliderClicked(MouseEvent ev) {
+    if (ev.getClickCount() == 2) zoomSlider.setValue(AppSettings.DEFAULT_GALLERY_ZOOM);
+  }
+
   /**
    * 初始化窗口边缘拖拽缩放功能。
    * <p>主窗口无边框，需要手动实现8方向边缘拖拽。</p>
    */
   private void initWindowResize() {
-    titleBar.getScene().addEventFilter(MouseEvent.MOUSE_PRESSED, ev -> onResizePressed(ev));
-    titleBar.getScene().addEventFilter(MouseEvent.MOUSE_DRAGGED, ev -> onResizeDragged(ev));
-    titleBar.getScene().addEventFilter(MouseEvent.MOUSE_RELEASED, ev -> onResizeReleased(ev));
-    titleBar.getScene().addEventFilter(MouseEvent.MOUSE_MOVED, ev -> onResizeMoved(ev));
-  }
-
-  /**
-   * The resize band is 6 px wide on each side. Corners are tested first, so a point inside two
-   * bands resolves to the diagonal. For example, with w = 800, sx = 797 and sy = 2 the result is
-   * "ne".
-   */
-  private String detectResizeEdge(double sx, double sy) {
-    var scene = titleBar.getScene();
-    if (scene == null) return null;
-    var w = scene.getWidth();
-    var h = scene.getHeight();
-    boolean left = sx < 6.0;
-    boolean right = sx > w - 6.0;
-    boolean top = sy < 6.0;
-    boolean bottom = sy > h - 6.0;
-    if (top && left) return "nw";
-    if (top && right) return "ne";
-    if (bottom && left) return "sw";
-    if (bottom && right) return "se";
-    if (left) return "w";
-    if (right) return "e";
-    if (top) return "n";
-    if (bottom) return "s";
-    return null;
-  }
-
-  private void updateResizeCursor(double sx, double sy) {
-    var scene = titleBar.getScene();
-    if (scene == null) return;
-    // While a drag is in progress, the stored edge decides the cursor. The cursor then does not
-    // change when the pointer leaves the 6 px band.
-    var edge = resizeEdge != null ? resizeEdge : detectResizeEdge(sx, sy);
-    javafx.scene.Cursor cursor = null;   // null → 恢复默认
-    if (edge != null) {
-      cursor =
-          switch (edge) {
-            case "n", "s" -> javafx.scene.Cursor.V_RESIZE;
-            case "e", "w" -> javafx.scene.Cursor.H_RESIZE;
-            case "nw", "se" -> javafx.scene.Cursor.NW_RESIZE;
-            case "ne", "sw" -> javafx.scene.Cursor.NE_RESIZE;
-            default -> null;
-          };
-    }
-    // A null cursor is replaced with DEFAULT to reset the cursor explicitly.
-    scene.setCursor(cursor != null ? cursor : javafx.scene.Cursor.DEFAULT);
+    new WindowResizeHandler(titleBar, this::stageOf, () -> normalBounds != null, null).install();
   }
 
   @FXML
@@ -4973,6 +5033,14 @@ public class MainController {
     TakeoutDialog dlg = new TakeoutDialog(stageOf());
     dlg.setOnImported(() -> Platform.runLater(this::startScan));   // 导入完成后在 FX 线程触发重扫
     dlg.show();
+  }
+
+  /** 导入弹窗的“浏览”：选择新的目标文件夹填入输入框。 */
+  private void onImportBrowseClicked(TextField target, ActionEvent ev) {
+    DirectoryChooser chooser = new DirectoryChooser();
+    chooser.setTitle(I18n.translate("main.dialog.importTargetNew"));
+    File dir = chooser.showDialog(((Node) ev.getSource()).getScene().getWindow());
+    if (dir != null) target.setText(dir.getAbsolutePath());
   }
 
   private void showImportDialog() {
@@ -5093,10 +5161,10 @@ public class MainController {
                 try (var stream = Files.walk(src)) {
                   stream
                       .filter(Files::isRegularFile)
-                      .filter(FolderScanner::isMediaFile)
+                      .filter(FileScanner::isMediaFile)
                       .forEach(p -> jobs.add(new Job(p, src.relativize(p))));
                 }
-              } else if (Files.isRegularFile(src) && FolderScanner.isMediaFile(src)) {
+              } else if (Files.isRegularFile(src) && FileScanner.isMediaFile(src)) {
                 // An empty relative path marks a single source file. That file always goes
                 // directly into the target, even when preserveSubDirs is set.
                 jobs.add(new Job(src, Path.of("")));
@@ -5659,7 +5727,7 @@ public class MainController {
                         cancelled = true;
                         break;
                     }
-                    progress.update((double) i / total, item.name());
+                    progress.setProgress((double) i / total, item.name());
                 }
                 File file = item.path().toFile();
                 // A file that is already gone counts as removed, the same as a successful move.
@@ -5702,7 +5770,7 @@ public class MainController {
                     if (progress.isCancelled()) {
                         break;
                     }
-                    progress.update((double) i / total, item.name());
+                    progress.setProgress((double) i / total, item.name());
                 }
                 // Success is judged by the file being absent afterwards. A failure is only logged,
                 // and the item stays out of removedPaths. On this path trashFailed always stays
@@ -5833,7 +5901,7 @@ public class MainController {
         for (PhotoItem it : gone) goneSet.add(it.absolutePath());
         // Recorded in the concurrent set so background threads can see these paths as removed.
         purgedPaths.addAll(goneSet);
-        org.cyrafen.runtime.WarmupScheduler.instance().forget(gone);
+        org.cyrafen.runtime.WarmupScheduler.getInstance().forget(gone);
         for (PhotoItem it : gone) {
             // The favorite count must be adjusted before the album references below are removed.
             // isFavNotInAlbum reads album membership, and once the path is gone from the albums
@@ -5865,7 +5933,7 @@ public class MainController {
             folderCounts.merge(it.path().getParent(), -1, Integer::sum);
             if (diskCache != null) diskCache.evict(it.absolutePath());
         }
-        if (db != null) db.removePhotos(goneSet);
+        if (db != null) db.deleteItems(goneSet);
         trayManager.removeByPaths(goneSet);
         // 时光胶囊模式下：从胶囊列表移除已删除文件，重建画廊
         if (filterTimeCapsule) {
@@ -5993,7 +6061,7 @@ public class MainController {
         // The tier is captured before the dialog so a change from free can be detected after it
         // closes.
         boolean wasFree = LicenseTier.getTier() == LicenseTier.Tier.FREE;
-        LicenseDialog.show(stageOf());
+        ActivationDialog.show(stageOf());
         applyLicenseTransitionAfterDialog(wasFree);
         refreshHomeUpgrade(); refreshLicenseBanner();
     }
@@ -6086,6 +6154,16 @@ public class MainController {
     }
 
     /** 退出胶囊模式，不恢复到欢迎页，也不重建画廊。 */
+    /** 横幅上的“退出”按钮。 */
+    private void onCapsuleExitClicked(ActionEvent e) {
+        exitTimeCapsule();
+    }
+
+    /** 横幅高度变化时同步画廊顶部留白。 */
+    private void onBannerHeightChanged(ObservableValue<? extends Number> obs, Number oldH, Number newH) {
+        syncCapsuleBannerInset();
+    }
+
     private void leaveTimeCapsuleIfNeeded() {
         if (!filterTimeCapsule) return;
         filterTimeCapsule = false;
@@ -6241,7 +6319,7 @@ public class MainController {
             showInfoDialog(I18n.translate("print.noSelection"));
             return;
         }
-        var src = new PrintSource(heicDecoder, thumbnails.getCache());
+        var src = new org.cyrafen.service.PrintService(heicDecoder);
         new org.cyrafen.ui.PrintDialog(stageOf(), images, src, thumbnails).show();
     }
 
@@ -6262,7 +6340,7 @@ public class MainController {
             showInfoDialog(I18n.translate("crop.noSelection"));
             return;
         }
-        var dialog = new org.cyrafen.ui.CropDialog(stageOf(), images, 0, heicDecoder);
+        var dialog = new org.cyrafen.ui.CropWindow(stageOf(), images, 0, heicDecoder);
         dialog.setOnFinished(s -> statusLabel.setText(s));
         dialog.show();
     }
@@ -6281,14 +6359,14 @@ public class MainController {
     }
 
     /** 当前勾选的相似度等级（菜单互斥单选；缺省按常规）。 */
-    private DuplicateDetector.Sensitivity currentSensitivity() {
+    private PhotoDuplicateFinder.Sensitivity currentSensitivity() {
         // Null checks cover FXML not yet being injected. If both were selected, STRICT would take
         // priority over LOOSE.
         if (menuSimilarStrict != null && menuSimilarStrict.isSelected())
-            return DuplicateDetector.Sensitivity.STRICT;
+            return PhotoDuplicateFinder.Sensitivity.STRICT;
         if (menuSimilarLoose != null && menuSimilarLoose.isSelected())
-            return DuplicateDetector.Sensitivity.LOOSE;
-        return DuplicateDetector.Sensitivity.NORMAL;
+            return PhotoDuplicateFinder.Sensitivity.LOOSE;
+        return PhotoDuplicateFinder.Sensitivity.NORMAL;
     }
 
     /** 把上次选的敏感度勾回菜单（FXML 尚未注入时跳过）。 */
@@ -6387,25 +6465,25 @@ public class MainController {
 
     /** 「工具」菜单 · 设置：打开设置对话框，确认后应用备份/统计/字体/主题等改动。 */
     @FXML private void onSettings() {
-        var result = org.cyrafen.ui.SettingsDialog.showSettings(
+        var result = org.cyrafen.ui.SettingsDialog.show(
                 stageOf(), config, diskCache, this::doClearCaches);
         if (result != null) {
             // This must be computed before the setters below, because it compares against the old
             // config values.
-            boolean changed = result.isBackupEnabled() != config.isBackupEnabled()
-                    || !result.getBackupTarget().equals(config.getBackupTarget());
-            config.setBackupTarget(result.getBackupTarget());
-            config.setBackupEnabled(result.isBackupEnabled());
-            config.setStatsEnabled(result.isStatsEnabled());
-            // 同步到 ScanCoordinator
-            if (changed) ScanCoordinator.instance().setBackupEnabled(result.isBackupEnabled());
+            boolean changed = result.backupEnabled() != config.isBackupEnabled()
+                    || !result.backupTarget().equals(config.getBackupTarget());
+            config.setBackupTarget(result.backupTarget());
+            config.setBackupEnabled(result.backupEnabled());
+            config.setStatsEnabled(result.statsEnabled());
+            // 同步到媒体备份服务
+            if (changed) MediaBackupService.getInstance().setEnabled(result.backupEnabled());
             // 字体改动：持久化并应用到全部窗口
-            if (result.getUiFont() != null && !result.getUiFont().equals(config.getUiFont())) {
-                config.setUiFont(result.getUiFont());
+            if (result.uiFont() != null && !result.uiFont().equals(config.getUiFont())) {
+                config.setUiFont(result.uiFont());
                 org.cyrafen.ui.FontOverrides.applyToAllWindows();
             }
-            if (result.isDarkTheme() != darkMode) {
-                setDark(result.isDarkTheme());
+            if (result.darkTheme() != darkMode) {
+                setDark(result.darkTheme());
                 config.setDarkTheme(darkMode);   // 持久化，下次启动沿用
                 statusLabel.setText(darkMode ? I18n.translate("main.status.themeDark") : I18n.translate("main.status.themeLight"));
             }
@@ -6996,6 +7074,88 @@ public class MainController {
         return header;
     }
 
+    /** 面板行按下（左键）：立即高亮该行。 */
+    private void onPanelItemPressed(HBox item, MouseEvent e) {
+        if (e.getButton() == MouseButton.PRIMARY) selectPanelItem(item);
+    }
+
+    /** 面板行松开（左键）：按该行应用筛选。 */
+    private void onPanelItemReleased(HBox item, Object meta, MouseEvent e) {
+        if (e.getButton() == MouseButton.PRIMARY && selectedPanelItem == item) applyFolderFilter(meta);
+    }
+
+    /** 面板行右键：按行类型弹出对应菜单。 */
+    private void onPanelItemContextMenu(Object meta, HBox item, ContextMenuEvent e) {
+        showContextMenuForMeta(meta, item, e);
+    }
+
+    /** 分区标题左键：展开 / 折叠该分区。 */
+    private void onSectionHeaderPressed(VBox content, FontIcon arrow, String id, MouseEvent e) {
+        if (e.getButton() != MouseButton.PRIMARY) return;
+        boolean expanded = !content.isVisible();
+        content.setVisible(expanded);
+        content.setManaged(expanded);
+        arrow.setRotate(expanded ? 90 : 0);
+        if (expanded) expandedSections.add(id); else expandedSections.remove(id);
+    }
+
+    /** 分区标题右键：相册→新建相册，标签→新建标签，文件夹→新建虚拟分组。 */
+    private void onSectionHeaderContextMenu(String id, HBox header, ContextMenuEvent e) {
+        ContextMenu menu = switch (id) {
+            case "albums" -> albumsRootMenu;
+            case "tags" -> tagSectionMenu;
+            case "folders" -> rootMenu;
+            default -> null;
+        };
+        if (menu != null) menu.show(header, e.getScreenX(), e.getScreenY());
+        e.consume();
+    }
+
+    /** 虚拟分组标题左键：展开 / 折叠成员列表，并按该分组筛选。 */
+    private void onVgPressed(VBox vgContent, FontIcon vgChevron, int vgId, MouseEvent e) {
+        if (e.getButton() != MouseButton.PRIMARY) return;
+        boolean expanded = !vgContent.isVisible();
+        vgContent.setVisible(expanded);
+        vgContent.setManaged(expanded);
+        vgChevron.setRotate(expanded ? 90 : 0);
+        if (expanded) expandedVgGroups.add(vgId); else expandedVgGroups.remove(vgId);
+        Node header = (Node) e.getSource();
+        selectPanelItem(header);
+        applyFolderFilter(header.getProperties().get("meta"));
+    }
+
+    /** 虚拟分组标题右键：重命名 / 删除菜单。 */
+    private void onVgContextMenu(int vgId, HBox vgItem, ContextMenuEvent e) {
+        showContextMenuForMeta("VG:" + vgId, vgItem, e);
+    }
+
+    /** 标签行菜单“重命名”。 */
+    private void onRenameTag(String tag, ActionEvent e) {
+        contextMenuTagName = tag;
+        renameTagDialog();
+    }
+
+    /** 标签行菜单“删除”。 */
+    private void onDeleteTag(String tag, ActionEvent e) {
+        contextMenuTagName = tag;
+        deleteTagConfirm();
+    }
+
+    /** 标签行右键：弹出该行的菜单。 */
+    private void showTagMenu(ContextMenu tagMenu, HBox tagItem, ContextMenuEvent e) {
+        tagMenu.show(tagItem, e.getScreenX(), e.getScreenY());
+        e.consume();
+    }
+
+    /** 色板中的颜色；null 或未知键返回 null（无颜色）。 */
+    private static FolderColor folderColor(String key) {
+        if (key == null) return null;
+        for (FolderColor fc : FOLDER_PALETTE) {
+            if (fc.key().equals(key)) return fc;
+        }
+        return null;
+    }
+
     private HBox buildYearHeader(String year) {
         Label yearLabel = LabelFactory.label(year);
         yearLabel.getStyleClass().addAll("era-year", "t-aux");
@@ -7474,7 +7634,7 @@ public class MainController {
     private void openFolderInExplorer() {
         Path folder = contextMenuFolder;
         if (folder == null) return;
-        FileRevealer.revealWithCallback(folder, error -> {
+        FileRevealer.openDirectoryAsync(folder, error -> {
             // A null error means the reveal worked. A failure updates the label through runLater,
             // so the change happens on the JavaFX thread.
             if (error == null) return;
@@ -7731,12 +7891,12 @@ public class MainController {
         autoButton.getStyleClass().add("btn");
         autoButton.setOnAction(event -> applyAutoDate(picker, event));
 
-        Label hint = LabelFactory.createHint(I18n.translate("main.dialog.timeHint"));
+        Label hint = LabelFactory.auxLabel(I18n.translate("main.dialog.timeHint"));
         hint.getStyleClass().addAll("tag-dialog-hint", "t-aux");
         HBox row = new HBox(8.0, picker, autoButton);
         row.setAlignment(Pos.CENTER_LEFT);
         dialog.getDialogPane().setContent(
-                new VBox(10.0, LabelFactory.createFieldLabel(I18n.translate("main.dialog.timeLabel")), row, hint));
+                new VBox(10.0, LabelFactory.fieldLabel(I18n.translate("main.dialog.timeLabel")), row, hint));
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         ((Button) dialog.getDialogPane().lookupButton(ButtonType.OK)).setText(I18n.translate("common.ok"));
         ((Button) dialog.getDialogPane().lookupButton(ButtonType.CANCEL)).setText(I18n.translate("common.cancel"));
@@ -7758,6 +7918,16 @@ public class MainController {
         });
     }
 
+
+    /** “自动”按钮：把日期设为该文件夹内最新的拍摄日期。 */
+    private void applyAutoDate(DatePicker picker, ActionEvent e) {
+        Path folder = contextMenuFolder;
+        if (folder == null) return;
+        master.stream().filter(p -> folder.equals(p.path().getParent()))
+                .mapToLong(PhotoItem::captured).max()
+                .ifPresent(ms -> picker.setValue(
+                        Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()));
+    }
 
     private void scanAndRefresh() {
         if (contextMenuFolder == null) return;
@@ -7790,13 +7960,12 @@ public class MainController {
                         diskCache.evict(pathsToRebuild.keySet());
                     }
                     if (db != null) {
-                        db.removeRows(pathsToRebuild.keySet());
-                        db.removeFolderRows(pathsToRebuild.keySet());
-                        db.removeTagRows(pathsToRebuild.keySet());
-                        db.removeFavoriteRows(pathsToRebuild.keySet());
+                        // Photo rows with their tag, album and group rows, without tombstones.
+                        db.purgeItems(pathsToRebuild.keySet());
+                        db.deleteFolders(pathsToRebuild.keySet());
                     }
                     for (String key : pathsToRebuild.keySet()) {
-                        org.cyrafen.MediaInfoCache.Store.invalidate(Path.of(key));
+                        org.cyrafen.media.MediaStats.invalidate(Path.of(key));
                     }
                     org.cyrafen.runtime.FailureRegistry.getInstance().forgetAll(pathsToRebuild.keySet());
                 }
@@ -7813,7 +7982,7 @@ public class MainController {
                 scanExecutor.submit(() -> {
                     try {
                         FileScanner scanner = new FileScanner();
-                        scanner.scan(List.of(folder), new FileScanner.ScanListener() {
+                        scanner.scan(List.of(folder), new FileScanner.Listener() {
                             @Override
                             public void onBatch(List<PhotoItem> items, int total) {
                                 List<PhotoItem> accepted = new ArrayList<>(items);
@@ -7909,8 +8078,7 @@ public class MainController {
                                     Log.info(() -> "[PV-SCAN] 库满轮次：跳过删除差集（本轮有新增被丢弃，判删不可信） paths=" + paths.size());
                                 } else {
                                     if (db != null) {
-                                        db.clearPendingDeletes();
-                                        db.deletePaths(paths);
+                                        db.deleteItems(paths);
                                     }
                                     if (diskCache != null) diskCache.evict(paths);
                                     Platform.runLater(() -> {
@@ -7937,7 +8105,7 @@ public class MainController {
                             }
 
                             @Override
-                            public void onDone(FileScanner.ScanStats stats) {
+                            public void onDone(FileScanner.ScanSummary stats) {
                                 Platform.runLater(() -> {
                                     scanning.set(false);
                                     sortBuckets(); recomputeMediaCount();
@@ -8174,7 +8342,7 @@ public class MainController {
         List<PhotoItem> flat = allPhotos();
         int start = prefetchWatermark;
         for (int i = start; i < targetEnd; i++) {
-            thumbnails.requestThumbnail(flat.get(i), requestSize, "网格预取");
+            thumbnails.preload(flat.get(i), requestSize, "网格预取");
         }
         prefetchWatermark = targetEnd;
     }
@@ -8204,7 +8372,7 @@ public class MainController {
     }
 
     private void switchTreeMode(boolean folder) {
-        Log.debug(() -> "[PANEL] switchTreeMode: folderMode=" + folder);
+        Log.info(() -> "[PANEL] switchTreeMode: folderMode=" + folder);
         Node show = folder ? folderScroll : eraTree;
         Node hide = folder ? eraTree : folderScroll;
         hide.setVisible(false);
@@ -8929,6 +9097,41 @@ public class MainController {
         return warmupLibCache;
     }
 
+    /**
+     * 预热一张图的视觉指纹（预热线程调用）：库里已有且与文件大小、修改时间相符时跳过；
+     * 新算出的指纹先缓存，攒满 {@link #WARM_HASH_FLUSH_BATCH} 条再批量写库。
+     * @return 是否做了实际计算
+     */
+    private boolean warmOneHash(PhotoItem item) {
+        if (warmHashValidity == null) {
+            warmHashValidity = new java.util.HashMap<>(db != null ? db.getHashes() : Map.of());
+        }
+        String key = item.path().toString();
+        org.cyrafen.model.PhotoHash known = warmHashValidity.get(key);
+        if (known != null && known.size() == item.size() && known.modified() == item.modified()) return false;
+        org.cyrafen.model.PhotoHash h = warmDupService.hash(item);
+        if (h == null) return false;
+        warmHashValidity.put(key, h);
+        boolean full;
+        synchronized (warmPendingHashes) {
+            warmPendingHashes.put(key, h);
+            full = warmPendingHashes.size() >= WARM_HASH_FLUSH_BATCH;
+        }
+        if (full) flushWarmPendingHashes();
+        return true;
+    }
+
+    /** 把缓存的预热指纹写入数据库（预热一轮结束、线程退出或攒满一批时调用）。 */
+    private void flushWarmPendingHashes() {
+        java.util.Map<String, org.cyrafen.model.PhotoHash> batch;
+        synchronized (warmPendingHashes) {
+            if (warmPendingHashes.isEmpty()) return;
+            batch = new java.util.HashMap<>(warmPendingHashes);
+            warmPendingHashes.clear();
+        }
+        if (db != null) db.saveVisualHashes(batch);
+    }
+
     /** 清空选集，并清除两种视图的选中态。 */
     public void clearSelection() {
         selection.clear();
@@ -9037,7 +9240,7 @@ public class MainController {
                 : (owner != null ? owner.getHeight() : 0);
         try {
             boolean opened = PreviewController.show(owner, ox, oy, ow, oh,
-                    all, idx, darkMode, heicDecoder, thumbnails.cache(), config, thumbnails,
+                    all, idx, darkMode, heicDecoder, thumbnails.getWebpDecoder(), config, thumbnails,
                     this::markRead);
             // A false return means the preview could not open this format. That case gets a
             // warning dialog, not the status-label path used for exceptions.
@@ -9064,6 +9267,16 @@ public class MainController {
 
     // ═══ 右键菜单 ═══
     /** 构建图库条目的右键菜单 */
+    /** 瓦片菜单“查看 / 播放”。 */
+    private void onTileMenuView(PhotoItem photo, ActionEvent e) {
+        openPreview(photo);
+    }
+
+    /** 瓦片菜单“重命名”（仅单选时出现）。 */
+    private void onTileMenuRename(ActionEvent e) {
+        renameFlow.batchRename();
+    }
+
     public ContextMenu tileMenu(PhotoItem photo, FontIcon favIcon) {
         MenuItem miView = new MenuItem(photo.image() ? I18n.translate("main.menu.viewLarge") : (photo.video() ? I18n.translate("main.menu.playVideo") : I18n.translate("main.menu.playAudio")),
                 FontIcons.createFontIcon(photo.image() ? "fltral-image-24" : (photo.video() ? "fltrmz-play-24" : "fltrmz-music-note-24"), 14));
@@ -9366,7 +9579,7 @@ public class MainController {
                 Platform.runLater(() -> {
                     org.cyrafen.util.Log.info(() -> "[SLIDESHOW] launching SlideshowStage.show with " + images.size() + " images, start=" + startFinal);
                     SlideshowWindow.show(stageOf(), images, startFinal, 
-                        heicDecoder,thumbnails.cache());
+                        heicDecoder,thumbnails.getWebpDecoder());
                 });
             } catch (Exception e) {
                 org.cyrafen.util.Log.error(() -> "[SLIDESHOW] 读取媒体库失败: " + e.getMessage(), e);
@@ -9425,15 +9638,15 @@ public class MainController {
             // Frame 0 is this method; index 3 is read only when the trace has at least four
             // frames, otherwise frame 1 is logged instead.
             StackTraceElement element = e.getStackTrace().length > 3 ? e.getStackTrace()[3] : e.getStackTrace()[1];
-            Log.debug(() -> "[WELCOME-TRACE] welcomePane HIDDEN! caller=" + element.getMethodName() + ":"
+            Log.info(() -> "[WELCOME-TRACE] welcomePane HIDDEN! caller=" + element.getMethodName() + ":"
                     + element.getLineNumber());
         }
     }
 
     private void onLicenseBannerUpgradeClicked(MouseEvent event) {
         // The tier is read before the dialog so the transition can compare before and after.
-        boolean wasFree = LicenseManager.currentTier() == LicenseManager.LicenseTier.FREE;
-        UpgradeDialog.show(stageOf());
+        boolean wasFree = LicenseTier.getTier() == LicenseTier.Tier.FREE;
+        ActivationDialog.show(stageOf());
         applyLicenseTransitionAfterDialog(wasFree);
         refreshHomeUpgrade();
         refreshLicenseBanner();
@@ -9450,8 +9663,8 @@ public class MainController {
     }
 
     private void onUpgradeAction(ActionEvent event) {
-        boolean wasFree = LicenseManager.currentTier() == LicenseManager.LicenseTier.FREE;
-        UpgradeDialog.show(stageOf());
+        boolean wasFree = LicenseTier.getTier() == LicenseTier.Tier.FREE;
+        ActivationDialog.show(stageOf());
         applyLicenseTransitionAfterDialog(wasFree);
         refreshHomeUpgrade();
         refreshLicenseBanner();
@@ -9461,8 +9674,8 @@ public class MainController {
      * Unlike the other upgrade paths, this one leaves the license banner unrefreshed.
      */
     private void onHomeUpgradeAction(ActionEvent event) {
-        boolean wasFree = LicenseManager.currentTier() == LicenseManager.LicenseTier.FREE;
-        UpgradeDialog.show(stageOf());
+        boolean wasFree = LicenseTier.getTier() == LicenseTier.Tier.FREE;
+        ActivationDialog.show(stageOf());
         applyLicenseTransitionAfterDialog(wasFree);
         refreshHomeUpgrade();
     }
@@ -9568,10 +9781,18 @@ public class MainController {
             initWindowResize();
             // Deferred to a later pass on the FX thread, after the current handler finishes.
             Platform.runLater(this::applyContentMinWidth);
-            // Requires the scene's window to be a Stage at this point; the cast fails otherwise.
-            Stage window = (Stage) scene1.getWindow();
-            window.setOnHidden(event -> onWindowHidden(window, event));
+            // The scene gets its window only when the stage takes it (setScene), after this
+            // listener first runs, so the window is wired up when it arrives.
+            scene1.windowProperty().addListener((o, oldW, newW) -> onSceneWindowChanged(newW));
+            onSceneWindowChanged(scene1.getWindow());
         }
+    }
+
+    /** 主窗口就绪：安装隐藏时保存窗口状态，并恢复上次的位置与大小。 */
+    private void onSceneWindowChanged(javafx.stage.Window w) {
+        if (!(w instanceof Stage window)) return;
+        window.setOnHidden(event -> onWindowHidden(window, event));
+        restoreWindowState();
     }
 
     private void onWindowHidden(Stage stage, WindowEvent event) {
@@ -9641,10 +9862,10 @@ public class MainController {
         // While the counter is non-zero the filters are still reset, but the welcome pane stays
         // and the gallery is not rebuilt.
         if (suppressTreeFilter == 0) {
-            Log.debug(() -> "[WELCOME] eraTree listener: suppress=0, hiding welcome. rootSelected=" + rootSelected);
+            Log.info(() -> "[WELCOME] eraTree listener: suppress=0, hiding welcome. rootSelected=" + rootSelected);
             showWelcomePane(false);
         } else {
-            Log.debug(() -> "[WELCOME] eraTree listener: suppress=" + suppressTreeFilter + ", SKIP hide welcome");
+            Log.info(() -> "[WELCOME] eraTree listener: suppress=" + suppressTreeFilter + ", SKIP hide welcome");
         }
         rootSelected = item1 == eraTree.getRoot();
         // Only values shaped like "yyyy-MM" set a month filter; the root and every other node

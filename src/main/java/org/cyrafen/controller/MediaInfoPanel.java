@@ -17,11 +17,11 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import org.cyrafen.media.DurationCache;
 import org.cyrafen.media.ExifInfo;
 import org.cyrafen.media.MediaStats;
 import org.cyrafen.String.metadata2.MediaInfo;
 import org.cyrafen.I18n;
+import org.cyrafen.core.DurationCache;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.ui.LabelFactory;
 import org.cyrafen.util.CrashHandler;
@@ -301,7 +301,9 @@ final class MediaInfoPanel {
                         tGenre.getText(), tYear.getText(), tTrack.getText());
                 // 写标签前先释放该文件
                 releaseForTagWrite.accept(mediaPath);
-                DurationCache.submit(() -> {
+                // Queued on the release thread, behind the player release that the line above
+                // queued, so the file is closed before it is rewritten.
+                DurationCache.submitRelease(() -> {
                     Throwable err = null;
                     try {
                         Id3TagWriter.writeTags(mediaPath, fields);

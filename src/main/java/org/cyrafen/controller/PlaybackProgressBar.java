@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.beans.binding.Bindings;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
@@ -98,7 +99,7 @@ final class PlaybackProgressBar {
             }
         });
         // 主题变化（切换 dark/light）时更新强调色
-        styleRoot.getStyleClass().addListener(change -> {
+        styleRoot.getStyleClass().addListener((ListChangeListener<String>) change -> {
             // Only an added or removed "dark" class triggers a refresh. One refresh covers the
             // whole change, hence the break.
             while (change.next()) {

@@ -87,16 +87,18 @@ import org.kordamp.ikonli.javafx.FontIcon;
 
 import org.cyrafen.CyrafenApp;
 import org.cyrafen.I18n;
-import org.cyrafen.Messages;
+import org.cyrafen.ThumbnailCache;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.controller.HeicDecoder;
-import org.cyrafen.controller.WebpDecoder;
+import org.cyrafen.core.DurationCache;
 import org.cyrafen.floatplayer.BooleanToggle;
 import org.cyrafen.floatplayer.FFmpegPlayer;
 import org.cyrafen.floatplayer.MediaPlayer;
 import org.cyrafen.floatplayer.PlaybackError;
 import org.cyrafen.floatplayer.PlayerListener;
 import org.cyrafen.floatplayer.VideoPlayerFactory;
+import org.cyrafen.library.RawImageExtractor;
+import org.cyrafen.media.WebpLoader;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.ui.Dialogs;
 import org.cyrafen.ui.FontOverrides;
@@ -310,7 +312,7 @@ public class PreviewController {
     /** HEIC 解码器 */
     private HeicDecoder heicDecoder;
     /** WebP 解码器 */
-    private WebpDecoder webpDecoder;
+    private WebpLoader webpDecoder;
     private ThumbnailCache thumbnails;
     /** 胶卷带是否启用（非音频模式）。 */
     private boolean filmEnabled;
@@ -562,7 +564,7 @@ public class PreviewController {
                                double normalW, double normalH,
                                java.util.List<PhotoItem> photos, int index,
                                boolean dark,
-                               HeicDecoder heicDecoder, WebpDecoder webpDecoder,
+                               HeicDecoder heicDecoder, WebpLoader webpDecoder,
                                AppSettings config, ThumbnailCache thumbnails,
                                Consumer<PhotoItem> onViewed) throws IOException {
         // 不支持的音频：直接不打开预览窗口，不弹任何对话框（静默反馈）
@@ -570,7 +572,7 @@ public class PreviewController {
         // This check runs before the reuse branch, so an unsupported start file also leaves an
         // already open window untouched.
         if (startItem.audio()
-                && AppShutdown.isUnsupportedAudio(startItem.path().toAbsolutePath().toString())) {
+                && DurationCache.isMarkedFailed(startItem.path().toAbsolutePath().toString())) {
             Log.info(() -> "[PV-PREV] 文件已知不支持，不打开预览窗: " + startItem.name());
             return false;
         }
@@ -835,7 +837,7 @@ public class PreviewController {
         // The value is set and recorded before the listener below is attached, so this initial
         // value never goes through onVolumeValueChanged.
         volumeSlider.setValue(effectiveVolume(true));
-        AppShutdown.recordVolume((int) volumeSlider.getValue());
+        DurationCache.setVolumeBase((int) volumeSlider.getValue());
         // The player is read through a supplier, so the bar follows each new player without being
         // rebound.
         progressBar = new PlaybackProgressBar(progressSlider, currentTimeLabel, totalTimeLabel,
@@ -1011,7 +1013,7 @@ public class PreviewController {
         switchMediaMode(p);
         if (!chromeVisible) showVideoChrome();
         // 已知不支持的音频：不打开播放界面，直接显示不支持提示
-        if (p.audio() && AppShutdown.isUnsupported(p.path().toAbsolutePath().toString())) {
+        if (p.audio() && DurationCache.isMarkedFailed(p.path().toAbsolutePath().toString())) {
             Log.info(() -> "[PV-AUDIO] 文件已知不支持，不打开播放界面: " + p.name());
             stopPlayer();
             showUnsupportedOverlay(p.path().toAbsolutePath().toString());
@@ -1070,7 +1072,7 @@ public class PreviewController {
             } finally {
                 suppressVolumeSideEffects = false;
             }
-            if (!AppShutdown.isPlayerAvailable()) {
+            if (!DurationCache.initNative()) {
                 hint(I18n.translate("preview.hint.vlcUnavailable"));
                 decodeFailureUi.show(I18n.translate("preview.overlay.decodeFail"));
                 return;
@@ -1088,8 +1090,8 @@ public class PreviewController {
             } finally {
                 suppressVolumeSideEffects = false;
             }
-            Log.info(() -> "[PV-AUDIO] 播放器可用=" + AppShutdown.isPlayerAvailable() + " 音量=" + AppShutdown.getVolume());
-            if (AppShutdown.isPlayerAvailable()) {
+            Log.info(() -> "[PV-AUDIO] 播放器可用=" + DurationCache.initNative() + " 音量=" + DurationCache.getVolumeBase());
+            if (DurationCache.initNative()) {
                 startAudioPlayer(p);
             } else {
                 hint(I18n.translate("preview.hint.vlcUnavailable"));
@@ -1214,7 +1216,7 @@ public class PreviewController {
             });
             return;
         }
-        if (WebpDecoder.isWebp(p)) {
+        if (WebpLoader.isWebp(p)) {
             double[] tgt = decodeTarget(p, nativeTier);
             webpDecoder.decode(p, (int) tgt[0], (int) tgt[1], img -> {
                 if (token != renderToken) return;
@@ -1266,7 +1268,7 @@ public class PreviewController {
     private void requestDecodeTier() {
         if (photos == null || photos.isEmpty() || !current().image()) return;
         PhotoItem p = current();
-        if (WebpDecoder.isWebp(p)) return; // WebP 不分档
+        if (WebpLoader.isWebp(p)) return; // WebP 不分档
         // The epsilon keeps a scale that equals the fit ratio, up to rounding, on the fit tier.
         // Only a real zoom past fit switches to the native tier.
         boolean native_ = !scaleFollowFit && displayScale > appliedFitRatio + 1.0e-6;
@@ -1296,7 +1298,7 @@ public class PreviewController {
         // stepping therefore queues work behind the current file.
         java.util.concurrent.Future<?> task = RAW_PREVIEW_EXEC.submit(() -> {
             try {
-                java.awt.image.BufferedImage bi = ImageFileReader.read(ref);
+                java.awt.image.BufferedImage bi = RawImageExtractor.extract(ref);
                 if (null == bi) {
                     Platform.runLater(() -> ui.accept(null));
                     return;
@@ -1434,7 +1436,7 @@ public class PreviewController {
             if (HeicDecoder.isHeic(item)) {
                 double[] span = decodeTarget(item);
                 heicDecoder.decode(item, (int) span[0], (int) span[1]);
-            } else if (WebpDecoder.isWebp(item)) {
+            } else if (WebpLoader.isWebp(item)) {
                 double[] span = decodeTarget(item);
                 webpDecoder.decode(item, (int) span[0], (int) span[1],
                     img -> {});
@@ -1710,7 +1712,7 @@ public class PreviewController {
                     + String.format("%.2f", scaleX) + ")");
             return new int[]{w, h};
         } catch (Throwable e) {
-            CrashHandler.handle(e);
+            CrashHandler.handleFatal(e);
             Log.warn(() -> "[PV-PREV] 屏幕分辨率查询失败，不限制输出: " + e.getMessage());
             return new int[]{0, 0};
         }
@@ -2076,7 +2078,7 @@ public class PreviewController {
         // Acts only when the written file is the one currently shown and a player exists.
         if (player == null || current() == null || !target.equals(current().path())) return;
         tagWriteWasPlaying = player.isPlaying();
-        pendingSeekAfterStartMs = tagWriteWasPlaying ? player.getBufferedMs() / 1000 : -1;
+        pendingSeekAfterStartMs = tagWriteWasPlaying ? player.getPositionUs() / 1000 : -1;
         stopPlayer();
         if (playIcon != null) playIcon.setIconLiteral("fltrmz-play-24");
         if (plPlayIcon != null) plPlayIcon.setIconLiteral("fltrmz-play-24");
@@ -2125,7 +2127,7 @@ public class PreviewController {
 
         playlistListView.getItems().setAll(playlistItems);
         playlistListView.setCellFactory(lv -> new PlaylistCell());
-        playlistCountLabel.setText(Messages.formatMessage("preview.playlist.count", playlistItems.size()));
+        playlistCountLabel.setText(I18n.formatMessage("preview.playlist.count", playlistItems.size()));
 
         // An empty list shows the empty label in place of the list view.
         boolean empty = playlistItems.isEmpty();
@@ -2144,9 +2146,9 @@ public class PreviewController {
         // The window is capped at 32 items. Starting at index 40 of 50 covers items 40 to 49.
         for (int i = start, end = Math.min(playlistItems.size(), start + 32); i < end; i++) {
             PhotoItem p = playlistItems.get(i);
-            if (AppShutdown.cachedDuration(p) == null) {
+            if (DurationCache.getDuration(p) == null) {
                 // The empty callback only warms the duration cache.
-                AppShutdown.requestDuration(p, d -> { });
+                DurationCache.requestDuration(p, d -> { });
             }
         }
     }
@@ -2205,7 +2207,7 @@ public class PreviewController {
     // 按用户偏移旋转当前媒体并写入数据库；音频不可旋转。
     private void rotateCurrent(int delta) {
         PhotoItem photo = current();
-        if (photo.audio()) { hint(Messages.translate("preview.hint.imageOnly")); return; }
+        if (photo.audio()) { hint(I18n.translate("preview.hint.imageOnly")); return; }
         // floorMod keeps the angle in 0..359. For example, 0 + -90 gives 270.
         int next = Math.floorMod(photo.userRotation() + delta, 360);
         photo.setUserRotation(next);
@@ -2218,7 +2220,7 @@ public class PreviewController {
             applyTransform(frontLayer(), photo);
             applyTransform(backLayer(), photo);
         }
-        hint(Messages.translate(delta > 0 ? "preview.hint.rotateRight" : "preview.hint.rotateLeft"));
+        hint(I18n.translate(delta > 0 ? "preview.hint.rotateRight" : "preview.hint.rotateLeft"));
     }
 
     /** 视频旋转：用户旋转角减去播放器报告的流旋转角；为 90/270 度时交换原始宽高，再重新适配。 */
@@ -2226,7 +2228,7 @@ public class PreviewController {
         if (videoView == null || current() == null || !current().video()) return;
         int streamRotation = 0;
         if (player != null) {
-            streamRotation = player.getVideoRotation();
+            streamRotation = player.getRotation();
         }
         // Normalises the stream angle into 0..359, so a reported -90 becomes 270.
         int align = ((streamRotation % 360) + 360) % 360;
@@ -2248,10 +2250,10 @@ public class PreviewController {
         return MainController.databaseService();
     }
 
-    @FXML private void onFavorite() { PhotoItem p = current(); boolean now = !p.favorite(); if (now) { MainController.favoriteFromMain(List.of(p)); favPvIcon.getStyleClass().add("on"); if (videoFavIcon != null) videoFavIcon.getStyleClass().add("on"); hint(Messages.formatMessage("preview.hint.favorited", p.name())); } else { MainController.unfavoriteFromMain(List.of(p)); favPvIcon.getStyleClass().remove("on"); if (videoFavIcon != null) videoFavIcon.getStyleClass().remove("on"); hint(Messages.formatMessage("preview.hint.unfavorited", p.name())); } }
+    @FXML private void onFavorite() { PhotoItem p = current(); boolean now = !p.favorite(); if (now) { MainController.favoriteFromMain(List.of(p)); favPvIcon.getStyleClass().add("on"); if (videoFavIcon != null) videoFavIcon.getStyleClass().add("on"); hint(I18n.formatMessage("preview.hint.favorited", p.name())); } else { MainController.unfavoriteFromMain(List.of(p)); favPvIcon.getStyleClass().remove("on"); if (videoFavIcon != null) videoFavIcon.getStyleClass().remove("on"); hint(I18n.formatMessage("preview.hint.unfavorited", p.name())); } }
 
     // 把当前项加入托盘并提示
-    @FXML private void onAddTray() { MainController.addPhotoToTray(current()); hint(Messages.formatMessage("preview.hint.addedToTray", current().name())); }
+    @FXML private void onAddTray() { MainController.addPhotoToTray(current()); hint(I18n.formatMessage("preview.hint.addedToTray", current().name())); }
 
     @FXML private void onInfo() { onExifToggle(); }
 
@@ -2263,12 +2265,12 @@ public class PreviewController {
             // The item is already gone from the list, so only a redraw or close is needed.
             if (i < 0) { if (photos.isEmpty()) onClose(); else render(); return; }
             photos.remove(i);
-            if (photos.isEmpty()) { hint(Messages.formatMessage("preview.hint.deleted", name)); onClose(); return; }
+            if (photos.isEmpty()) { hint(I18n.formatMessage("preview.hint.deleted", name)); onClose(); return; }
             // Removing an item before the current one shifts the current one left by one.
             if (i < index) index--;
             // Deleting the last item moves the view to the new last item.
             if (index >= photos.size()) index = photos.size() - 1;
-            render(); hint(Messages.formatMessage("preview.hint.deleted", name)); }); }
+            render(); hint(I18n.formatMessage("preview.hint.deleted", name)); }); }
 
     /** 打开超时：标记等待中，20 秒后触发超时处理。 */
     private void armOpenTimeout(final int epoch) {
@@ -2305,13 +2307,13 @@ public class PreviewController {
         String absPath = item.path().toAbsolutePath().toString();
         // 解码分辨率按屏幕物理像素
         int[] screenPhysical = queryScreenPhysicalSize();
-        AppShutdown.runInBackground(() -> {
+        DurationCache.submitRelease(() -> {
             // 已被切走则跳过本轮
             if (epoch != playEpoch) return;
             FFmpegPlayer p = null;
             try {
                 // 格式不支持时只报告失败，不构造播放器
-                if (!AppShutdown.isSupported(absPath)) {
+                if (!DurationCache.checkPlayable(absPath)) {
                     Log.info(() -> "[播放] 文件格式不支持，不打开播放界面: " + absPath);
                     // The result is applied only if no newer start happened in the meantime.
                     Platform.runLater(() -> {
@@ -2332,7 +2334,7 @@ public class PreviewController {
                     if (epoch != playEpoch) {
                         // A player built for an older epoch is closed here, not adopted.
                         // lastOpenPending is left alone because it belongs to the newer start.
-                        AppShutdown.closePlayer(fp);
+                        DurationCache.releasePlayer(fp);
                         return;
                     }
                     // Only the current epoch clears the pending flag.
@@ -2341,16 +2343,16 @@ public class PreviewController {
                     decodeFailureUi.hide();
                     player = fp;
                     // 按会话静音状态设置播放器
-                    sessionMute.reapply();
+                    sessionMute.apply();
                     updateSubtitleLabelLayout();
                     int[] paneSize = mediaPanePhysicalSize();
                     // Output size follows the media pane, while the decode size came from the
                     // screen.
-                    fp.setOutputSize(paneSize[0], paneSize[1]);
+                    fp.requestDisplayTier(paneSize[0], paneSize[1]);
                     // 诊断：解码分辨率 vs 视频分辨率
-                    int decW = fp.decodeWidth(), decH = fp.decodeHeight();
+                    int decW = fp.getOutputWidth(), decH = fp.getOutputHeight();
                     Log.info(() -> "[PV-PREV][DIAG] 首次播放 PixelBuffer创建: decode=" + decW + "x" + decH +
-                            " video=" + fp.videoWidth() + "x" + fp.videoHeight() + " bufSize=" + (decW * decH * 4 / 1024) + "KB");
+                            " video=" + fp.getVideoWidth() + "x" + fp.getVideoHeight() + " bufSize=" + (decW * decH * 4 / 1024) + "KB");
                     // 建立 PixelBuffer 并绑定到 videoView，播放器直接向其写入帧
                     if (decW > 0 && decH > 0) {
                         // Sized at 4 bytes per pixel. For 1920x1080 that is 8,294,400 bytes, which
@@ -2369,7 +2371,7 @@ public class PreviewController {
                     // The player starts silent. onPlaying then ramps the volume up with
                     // fadeVolumeIn.
                     fp.setVolume(0);
-                    fp.start(pixelBuffer, playerCallback);
+                    fp.play(pixelBuffer, playerCallback);
                     Log.info(() -> "[播放] FFmpegPlayer 已启动: " + absPath);
                 });
             } catch (Throwable t) {
@@ -2377,7 +2379,7 @@ public class PreviewController {
                 Log.error(() -> "[播放] ❌ 播放器启动失败: " + t.getMessage(), t);
                 // 成功路径已把 p 交给 Platform.runLater；失败路径在此兜底释放
                 final FFmpegPlayer orphan = p;
-                if (orphan != null) AppShutdown.closePlayer(orphan);
+                if (orphan != null) DurationCache.releasePlayer(orphan);
                 Platform.runLater(() -> {
                     if (epoch != playEpoch) return;
                     lastOpenPending = false;
@@ -2408,40 +2410,40 @@ public class PreviewController {
         }
         String absPath = item.path().toAbsolutePath().toString();
         // 不支持的文件直接显示 overlay，不构造播放器，也不进 epoch 机制
-        if (AppShutdown.isUnsupported(absPath)) {
+        if (DurationCache.isMarkedFailed(absPath)) {
             Log.info(() -> "[PV-AUDIO] 跳过不支持的文件: " + item.name());
             showUnsupportedOverlay(absPath);
             return;
         }
         int epoch = ++playEpoch;
         armOpenTimeout(epoch);
-        AppShutdown.runInBackground(() -> {
+        DurationCache.submitRelease(() -> {
             if (epoch != playEpoch) return;
             MediaPlayer mp = null;
             try {
                 mp = VideoPlayerFactory.open(absPath);
                 final MediaPlayer fp = mp;
                 Platform.runLater(() -> {
-                    if (epoch != playEpoch) { AppShutdown.closePlayer(fp); return; }
+                    if (epoch != playEpoch) { DurationCache.releasePlayer(fp); return; }
                     lastOpenPending = false;
                     player = fp;
                     // 按会话静音状态设置播放器
-                    sessionMute.reapply();
+                    sessionMute.apply();
                     playerCallback = createPlaybackCallback();
                     player.setListener(playerCallback);
                     player.setVolume(0);
                     // 开始播放
-                    player.play();
+                    player.play2();
                     Log.info(() -> "[PV-AUDIO] 播放器已启动 playEpoch=" + playEpoch + " type=" + fp.getClass().getSimpleName());
                 });
             } catch (Throwable t) {
                 CrashHandler.handleFatal(t);
                 Log.error(() -> "[PV-AUDIO] ❌ 播放器启动失败: " + t.getMessage(), t);
                 // mp is non-null only if open returned and something after it threw.
-                if (mp != null) AppShutdown.closePlayer(mp);
+                if (mp != null) DurationCache.releasePlayer(mp);
                 int lastKind = VideoPlayerFactory.classifyFailure(t, absPath);
                 // The failure is recorded even if a newer start has already replaced this one.
-                AppShutdown.recordFailure(absPath, lastKind);
+                DurationCache.markFailed(absPath, lastKind);
                 // APE 解码器不可用时弹出安装提示，否则走通用不支持 overlay
                 Platform.runLater(() -> {
                     if (epoch != playEpoch) return;
@@ -2514,7 +2516,7 @@ public class PreviewController {
                         videoRawHeight = vh;
                         applyVideoRotation();
                         Log.info(() -> "[PV-PREV] 视频显示尺寸：" + videoNativeWidth + "×" + videoNativeHeight
-                                + " EXIF=" + (player != null ? player.exifRotation() : 0)
+                                + " EXIF=" + (player != null ? player.getRotation() : 0)
                                 + " user=" + current().userRotation());
                         maybeFitStageToVideo();
                     }
@@ -2524,13 +2526,13 @@ public class PreviewController {
                     }
                     // 记录时长并设置进度条
                     if (durationMs > 0) {
-                        AppShutdown.recordDuration(current(), durationMs);
+                        DurationCache.storeDuration(current(), durationMs);
                         progressBar.setDuration(durationMs);
                     }
                     // 应用开播前挂起的 seek（毫秒 → 微秒）
                     if (pendingSeekAfterStartMs >= 0 && player != null) {
                         Log.info(() -> "[PV-TAG] onPlaying 应用 pendingSeek: " + pendingSeekAfterStartMs + "ms");
-                        player.seekTo(pendingSeekAfterStartMs * 1000L);
+                        player.seek(pendingSeekAfterStartMs * 1000L);
                         pendingSeekAfterStartMs = -1;
                     }
                 });
@@ -2631,7 +2633,7 @@ public class PreviewController {
                                 javafx.scene.image.PixelFormat.getByteBgraPreInstance());
                         // The player gets the new buffer before the fields change. If this throws,
                         // the catch below keeps the old buffer and fields.
-                        player.setOutputPixelBuffer(newBuffer);
+                        player.bindVideoSurface(newBuffer);
                         pixelBufData = newBuf;
                         pixelBuffer = newBuffer;
                         videoView.setImage(new javafx.scene.image.WritableImage(newBuffer));
@@ -2861,6 +2863,11 @@ public class PreviewController {
             mi.setOnAction(e -> onSubtitleTrackSelected(idx, name, e));
             menu.getItems().add(mi);
         }
+        // 外部字幕文件
+        menu.getItems().add(new SeparatorMenuItem());
+        MenuItem openFile = new MenuItem(I18n.translate("preview.track.openFile"));
+        openFile.setOnAction(e -> openSubtitleFile());
+        menu.getItems().add(openFile);
         Bounds b = subtitleBtn.localToScreen(subtitleBtn.getBoundsInLocal());
         menu.show(subtitleBtn, b.getMinX(), b.getMaxY() + 4);
     }
@@ -3004,7 +3011,7 @@ public class PreviewController {
         PhotoItem p = current();
         if (p == null) return;
         // 释放旧播放器，避免泄漏。
-        if (player != null) { AppShutdown.close(player); player = null; }
+        if (player != null) { DurationCache.releasePlayer(player); player = null; }
         // Each open gets a new epoch. The worker and the FX callback below compare against it, so
         // a newer open or a stop makes this result stale.
         final int ep = ++playEpoch;
@@ -3013,7 +3020,7 @@ public class PreviewController {
         String path = p.path().toAbsolutePath().toString();
         boolean isVideo = p.video();
         final int[] _maxSz = queryScreenPhysicalSize();
-        AppShutdown.runAsync(() -> {
+        DurationCache.submitRelease(() -> {
             if (ep != playEpoch) return;
             MediaPlayer opened = null;
             try {
@@ -3023,19 +3030,19 @@ public class PreviewController {
                 Platform.runLater(() -> {
                     // A player that finishes opening for an outdated epoch is closed here.
                     // Otherwise it would never be released.
-                    if (ep != playEpoch) { AppShutdown.close(safeP); return; }
+                    if (ep != playEpoch) { DurationCache.releasePlayer(safeP); return; }
                     lastOpenPending = false;
                     this.player = safeP;
-                    sessionMute.reset();
+                    sessionMute.apply();
                     // 回调必须先注册完成
                     playerCallback = createPlaybackCallback();
                     safeP.setListener(playerCallback);
                     if (isVideo && safeP instanceof FFmpegPlayer ffmpeg) {
                         // PixelBuffer 按解码分辨率创建，从播放器查询（非 ImageView 显示尺寸）。
-                        int pw = ffmpeg.decodeWidth();
-                        int ph = ffmpeg.decodeHeight();
+                        int pw = ffmpeg.getOutputWidth();
+                        int ph = ffmpeg.getOutputHeight();
                         Log.info(() -> "[PV-PREV][DIAG] replayCurrent PixelBuffer创建: decode=" + pw + "x" + ph
-                                + " video=" + ffmpeg.videoWidth() + "x" + ffmpeg.videoHeight()
+                                + " video=" + ffmpeg.getVideoWidth() + "x" + ffmpeg.getVideoHeight()
                                 + " bufSize=" + (pw * ph * 4 / 1024) + "KB");
                         // Zero or negative decode sizes cannot back a PixelBuffer. In that case
                         // decoding starts without a surface.
@@ -3046,10 +3053,10 @@ public class PreviewController {
                             pixelBuffer = new PixelBuffer<>(pw, ph, pixelBufData,
                                     PixelFormat.getByteBgraPreInstance());
                             videoView.setImage(new WritableImage(pixelBuffer));
-                            ffmpeg.bindVideoSurface(pixelBuffer, playerCallback);
+                            ffmpeg.play(pixelBuffer, playerCallback);
                         } else {
                             // 回退：解码尺寸无效，不绑定 PixelBuffer 启动。
-                            ffmpeg.startWithoutSurface(playerCallback);
+                            ffmpeg.play(playerCallback);
                         }
                     } else {
                         safeP.play2();
@@ -3059,7 +3066,7 @@ public class PreviewController {
             } catch (Throwable t) {
                 CrashHandler.handleFatal(t);
                 Log.error(() -> "[播放] ❌ 重播启动失败: " + t.getMessage(), t);
-                if (opened != null) AppShutdown.close(opened);
+                if (opened != null) DurationCache.releasePlayer(opened);
                 Platform.runLater(() -> {
                     // The failure hint and overlay appear only if no newer session has started
                     // since this open began.
@@ -3084,7 +3091,7 @@ public class PreviewController {
         if (subtitleLabel != null) { subtitleLabel.setVisible(false); subtitleLabel.setText(""); }
         // The field is cleared before closing, so code that runs during close sees no current
         // player.
-        if (this.player != null) { MediaPlayer p = this.player; this.player = null; AppShutdown.close(p); }
+        if (this.player != null) { MediaPlayer p = this.player; this.player = null; DurationCache.releasePlayer(p); }
     }
 
     /** 释放播放器实例（不处理字幕）。 */
@@ -3096,7 +3103,7 @@ public class PreviewController {
         playEpoch++;
         lastOpenPending = false;
         playerCallback = null;
-        if (this.player != null) { MediaPlayer p = this.player; this.player = null; AppShutdown.close(p); }
+        if (this.player != null) { MediaPlayer p = this.player; this.player = null; DurationCache.releasePlayer(p); }
     }
 
     @FXML
@@ -4141,7 +4148,7 @@ public class PreviewController {
         int epoch = playEpoch;
         trackSwitching = true;
         hint(I18n.translate("preview.hint.trackSwitching"));
-        AppShutdown.runInBackground(() -> {
+        DurationCache.submitRelease(() -> {
             boolean ok = false;
             try {
                 if (epoch != playEpoch) {
@@ -4180,7 +4187,7 @@ public class PreviewController {
         int epoch = playEpoch;
         trackSwitching = true;
         hint(I18n.translate("preview.hint.trackSwitching"));
-        AppShutdown.runInBackground(() -> {
+        DurationCache.submitRelease(() -> {
             boolean ok = false;
             try {
                 if (epoch != playEpoch) {
@@ -4220,7 +4227,7 @@ public class PreviewController {
         int epoch = playEpoch;
         trackSwitching = true;
         hint(I18n.translate("preview.hint.trackSwitching"));
-        AppShutdown.runInBackground(() -> {
+        DurationCache.submitRelease(() -> {
             boolean ok = false;
             try {
                 if (epoch != playEpoch) {
@@ -4427,7 +4434,7 @@ public class PreviewController {
             // The scale is capped at exactly 10.0 by Math.min, so the tolerance only absorbs
             // rounding. The max-zoom hint is shown only when zooming in.
             if (factor > 1.0 && newScale >= 9.999999) {
-                hint(I18n.format("preview.hint.maxZoom", String.format("%.0f%%", 1000.0)));
+                hint(I18n.formatMessage("preview.hint.maxZoom", String.format("%.0f%%", 1000.0)));
             } else {
                 // The hint shows the scale as a whole percentage. For example, 1.15 is shown as
                 // "115%".
@@ -4596,14 +4603,14 @@ public class PreviewController {
         int vol = (int) Math.round(newValue.doubleValue());
         // The volume is always remembered, even while side effects are suppressed. Only the
         // mute-state update and persisting are skipped.
-        AppShutdown.rememberVolume(vol);
+        DurationCache.setVolumeBase(vol);
         if (player != null) {
             applyVolume(vol);
         }
         if (suppressVolumeSideEffects) {
             return;
         }
-        sessionMute.onVolumeChanged(vol);
+        sessionMute.muteOnVolume(vol);
         scheduleVolumePersist(vol);
     }
 
@@ -4743,7 +4750,7 @@ public class PreviewController {
             numLabel.setText(idx >= 0 ? String.format("%02d", idx + 1) : "--");
             nameLabel.setText(item.name());
             // 时长：有缓存值直接显示，否则先显示省略号，稍后探测
-            Long dur = AppShutdown.cachedDuration(item);
+            Long dur = DurationCache.getDuration(item);
             durationLabel.setText(dur != null
                     ? org.cyrafen.util.TimeFormatter.formatDuration(dur) : "\u2026");
             // 文件不存在时标记 :missing
@@ -4757,7 +4764,7 @@ public class PreviewController {
                 probeDebounce.setOnFinished(ev -> {
                     // 防抖到期时单元格已换项 ⇒ 放弃探测
                     if (!item.equals(getItem())) return;
-                    AppShutdown.probeDuration(item, duration -> {
+                    DurationCache.requestDuration(item, duration -> {
                         if (duration > 0 && item.equals(getItem())) {
                             Platform.runLater(() -> {
                                 if (item.equals(getItem())) {

@@ -78,8 +78,8 @@ final class RenameFlow {
         RenameDialog.RenameResult renameResult =
                 new RenameDialog(stageSupplier.get(), items).showAndGetResult();
         // A dismissed dialog or an empty mapping does nothing, and the watcher is left untouched.
-        if (renameResult == null || renameResult.getPairs() == null || renameResult.getPairs().isEmpty()) return;
-        doBatchRename(items, renameResult.getPairs(), onDone);
+        if (renameResult == null || renameResult.getRenames() == null || renameResult.getRenames().isEmpty()) return;
+        doBatchRename(items, renameResult.getRenames(), onDone);
     }
 
     private void doBatchRename(List<PhotoItem> items, LinkedHashMap<Path, Path> renameMap, Runnable onDone) {
@@ -99,14 +99,13 @@ final class RenameFlow {
                     (from, to) -> {
                         String src = from.toAbsolutePath().toString();
                         String dst = to.toAbsolutePath().toString();
-                        String fileName = to.getFileName().toString();
-                        // A missing database aborts the batch on the first pair through the catch
-                        // below, not per file.
+                        // A missing database aborts the batch on the first pair, not per file:
+                        // the renamer moves that file back and tries no further pairs.
                         if (db == null) throw new IllegalStateException("数据库不可用");
                         // Blocks the worker until the database call completes, so a pair is
                         // recorded in migrated only after its entry has moved. A failure here
-                        // propagates out and aborts the rest of the batch.
-                        db.o00000(src, dst, fileName).join();
+                        // makes the renamer move the file back and abort the rest of the batch.
+                        db.renameFile(src, dst).join();
                         migrated.put(from, to);
                     });
             } catch (RuntimeException e) {

@@ -37,7 +37,7 @@ import javafx.scene.layout.StackPane;
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.cyrafen.I18n;
 import org.cyrafen.model.PhotoItem;
-import org.cyrafen.controller.ThumbnailCache;
+import org.cyrafen.ThumbnailCache;
 import org.cyrafen.ui.PhotoStatusHelper;
 import org.cyrafen.util.FontIcons;
 
@@ -271,19 +271,19 @@ final class TrayManager {
         // Each loader callback swaps the icon for the image only when a non-error image arrives.
         // Otherwise the icon and gradient stay.
         if (photo.image() && photo.heic()) {
-            thumbnails.loadHeicThumbnail(photo, 68, img -> {
+            thumbnails.decodeHeic(photo, 68, img -> {
                 if (img != null && !img.isError()) {
                     thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                 }
             });
         } else if (photo.webp()) {
-            thumbnails.loadWebpThumbnail(photo, 68, img -> {
+            thumbnails.decodeWebp(photo, 68, img -> {
                 if (img != null && !img.isError()) {
                     thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                 }
             });
         } else if (photo.image()) {
-            thumbnails.loadThumbnail(photo, 68, img -> {
+            thumbnails.loadAny(photo, 68, img -> {
                 if (img != null && !img.isError()) {
                     thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                 }
@@ -294,7 +294,7 @@ final class TrayManager {
                 PhotoStatusHelper.setWarningIcon(icon, photo);
                 PhotoStatusHelper.installTooltip(mini, photo);
             } else {
-                thumbnails.loadVideoThumbnail(photo, img -> {
+                thumbnails.loadMedia(photo, img -> {
                     if (img != null && !img.isError()) {
                         thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                     }

@@ -22,12 +22,13 @@ import javafx.application.Platform;
 import javafx.scene.image.PixelFormat;
 
 import org.cyrafen.controller.MainController;
-import org.cyrafen.core.db.DatabaseService;
+import org.cyrafen.controller.PhotoDatabase;
 import org.cyrafen.String.HwAccelDecoder;
 import org.cyrafen.floatplayer.FFmpegPlayer;
 import org.cyrafen.floatplayer.MediaPlayer;
 import org.cyrafen.floatplayer.VideoPlayerFactory;
 import org.cyrafen.float_.ape.ApePlayer;
+import org.cyrafen.media.MediaStats;
 import org.cyrafen.runtime.FxBatcher;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.util.CrashHandler;
@@ -155,7 +156,7 @@ public final class DurationCache {
         }
         try {
             // 加载 ffmpeg 核心库
-            FFmpegPlayer.ensureLoaded();
+            FFmpegPlayer.initNative();
             nativeReady = true;
             Log.info(() -> "[Playback] 播放内核就绪（ffmpeg 核心库已加载），音量基准=" + volumeBase);
             return true;
@@ -229,15 +230,15 @@ public final class DurationCache {
         FFmpegPlayer player = null;
         try {
             // ① 优先: 容器级时长探测（微秒）
-            long ms = HwAccelDecoder.probeDuration(abs);
+            long us = HwAccelDecoder.probeDuration(abs);
             // The probe value is divided by 1000, so 3,500,000 becomes 3500 ms. A result of 0 or
             // less falls through to opening a full player.
-            if (ms > 0) return ms / 1000;
+            if (us > 0) return us / 1000;
 
             // ② 兜底: 完整打开播放器
             player = new FFmpegPlayer(abs);
-            long sec = player.getDurationSeconds();
-            if (sec > 0) return sec;
+            long ms = player.getDurationMs();
+            if (ms > 0) return ms;
 
             Log.warn(() -> "[Playback] parseDuration 时长为 0: " + path.getFileName());
             return -1;
@@ -274,7 +275,7 @@ public final class DurationCache {
         ApePlayer ape = null;
         try {
             ape = new ApePlayer(absPath);
-            long ms = ape.getDurationSeconds(); // 注意：已经返回毫秒
+            long ms = ape.getDurationMs();
             Log.info(() -> "[Playback] ApePlayer 解析 APE 时长: " + ms + "ms");
             return ms;
         } catch (Throwable t) {
@@ -385,7 +386,7 @@ public final class DurationCache {
     }
 
     private static void persistDuration(PhotoItem item, long ms) {
-        DatabaseService db = MainController.databaseService();
+        PhotoDatabase db = MainController.databaseService();
         if (db != null) db.saveDuration(item.path().toString(), ms);
     }
 

@@ -24,6 +24,7 @@ import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.cyrafen.controller.DiskCache;
 import org.cyrafen.model.PhotoHash;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.util.Log;
@@ -38,9 +39,10 @@ public class PhotoDuplicateFinder {
     private static final int COLOR_SIZE = 64;
     private static final int COLOR_BINS = 32;
 
-    private final ThumbnailCache cache;
+    /** Thumbnail disk cache; nullable, then every image is decoded from its file. */
+    private final DiskCache cache;
 
-    public PhotoDuplicateFinder(ThumbnailCache cache) {
+    public PhotoDuplicateFinder(DiskCache cache) {
         this.cache = cache;
     }
 

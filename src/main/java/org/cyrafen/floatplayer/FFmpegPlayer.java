@@ -24,29 +24,29 @@ import javax.sound.sampled.DataLine;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
-import org.cyrafen.cache.DurationCache;
-import org.cyrafen.ffmpeg.FFmpegDecoder;
-import org.cyrafen.ffmpeg.labels.TrackNames;
+import org.cyrafen.String.HwAccelDecoder;
+import org.cyrafen.String.metadata.StreamUtils;
+import org.cyrafen.core.DurationCache;
 import org.cyrafen.floatplayer.decode.AudioDecodePump;
 import org.cyrafen.float_.decode.ByteBufferPool;
-import org.cyrafen.floatplayer.decode.Clock;
 import org.cyrafen.float_.decode.DemuxPump;
 import org.cyrafen.float_.decode.EndOfStreamTracker;
 import org.cyrafen.float_.decode.FrameScheduler;
 import org.cyrafen.float_.decode.PacketQueue;
-import org.cyrafen.floatplayer.decode.PumpHosts;
+import org.cyrafen.float_.decode.PlaybackClock;
+import org.cyrafen.float_.decode.PlaybackSink;
 import org.cyrafen.floatplayer.decode.StreamQueue;
 import org.cyrafen.float_.decode.VideoDecodePump;
 import org.cyrafen.util.CrashHandler;
 import org.cyrafen.util.Log;
 
-public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts.VideoSink, PumpHosts.AudioSink,
+public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, PlaybackSink.VideoSink, PlaybackSink.AudioSink,
         FrameScheduler.PumpHost {
 
-    public static void initNative() { FFmpegDecoder.releaseNative(); }
+    public static void initNative() { HwAccelDecoder.releaseNative(); }
 
     private final String sourcePath;
-    private final FFmpegDecoder decoder;
+    private final HwAccelDecoder decoder;
     private int sourceWidth;
     private int sourceHeight;
     private volatile int decodeWidth;
@@ -84,7 +84,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
     private volatile boolean firstFrameSeen;
     private long lastReadAheadFrames = Long.MIN_VALUE;
 
-    private Clock clock;
+    private PlaybackClock clock;
 
     private volatile long pauseStartNs;
 
@@ -160,7 +160,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
 
     private int audioTrackCount;
 
-    private List<String> subtitleTrackNames;
+    private List<String> audioTrackNames;
 
     private List<String> cachedSubtitleNames;
 
@@ -222,9 +222,9 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         this.ladder = new ResolutionLadder(Math.max(maxOutW, maxOutH));
         // a is assigned before any getter runs, so the catch can close the native decoder even if
         // a later call throws.
-        FFmpegDecoder a = null;
+        HwAccelDecoder a = null;
         try {
-            a = new FFmpegDecoder(path, audioStreamIdx, false, maxOutW, maxOutH);
+            a = new HwAccelDecoder(path, audioStreamIdx, false, maxOutW, maxOutH);
             this.decoder = a;
             this.sourceWidth = decoder.getSrcWidth();
             this.sourceHeight = decoder.getSrcHeight();
@@ -232,7 +232,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
             this.frameRate = decoder.getFrameRate();
             this.hasVideo = decoder.hasVideoStream();
             this.hasAudio = decoder.hasAudioStream2();
-            this.clock = new Clock(this.hasAudio);
+            this.clock = new PlaybackClock(this.hasAudio);
             this.audioSampleRate = decoder.getAudioSampleRate();
             this.channelCount = decoder.getAudioChannels();
             this.videoCodecName = decoder.getVideoCodecName();
@@ -243,7 +243,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
             this.audioTrackIndex = (audioStreamIdx >= 0) ? audioStreamIdx : 0;
             this.decodeWidth = decoder.getOutputWidth();
             this.decodeHeight = decoder.getOutputHeight();
-            this.startOffsetUs = decoder.getStartOffsetUs();
+            this.startOffsetUs = decoder.getStartTimeUs();
             int outW = this.decodeWidth;
             int outH = this.decodeHeight;
             Log.info(() -> "[FFmpegPlayer][DIAG-INIT] 构造完成: video(源)=" + sourceWidth + "x" + sourceHeight
@@ -281,7 +281,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         // logged.
         int defaultTrack = decoder.getSubtitleStreamIndex();
         if (defaultTrack < 0) {
-            int renderable = decoder.getRenderableSubtitleCount();
+            int renderable = decoder.countSubtitleTracks();
             int tracks = subtitleTrackCount;
             if (renderable <= 0) {
                 Log.info(() -> "[FFmpegPlayer] 字幕轨不自动启用（编码不受支持，需等支持后再选）: tracks=" + tracks);
@@ -292,9 +292,9 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
             return;
         }
         try {
-            decoder.enableSubtitleTrack(defaultTrack);
+            decoder.selectSubtitleTrack(defaultTrack);
             // The index is recorded only if the decoder reports subtitles as enabled afterwards.
-            if (decoder.isSubtitleEnabled()) {
+            if (decoder.hasActiveSubtitle()) {
                 this.subtitleTrackIndex = defaultTrack;
                 Log.info(() -> "[FFmpegPlayer] 自动启用字幕轨: track=" + defaultTrack + "/" + subtitleTrackCount);
             } else {
@@ -314,7 +314,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         audioSwitched = false;
         startTimeMs = System.currentTimeMillis();
         decodedVideoFrames = 0;
-        clock = new Clock(hasAudio);
+        clock = new PlaybackClock(hasAudio);
         audioGeneration = 0;
         seekGeneration = 0;
         startedGen = Integer.MIN_VALUE;
@@ -357,8 +357,8 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         // The head probe runs only when the system property cyrafen.headprobe.enable is true, and
         // only for video.
         if (hasVideo && !HEAD_PROBE_DISABLED && decoder != null) {
-            decoder.prepareHeadProbe();
-            headProbeReady = decoder.isHeadProbeReady();
+            decoder.startProbe();
+            headProbeReady = decoder.isProbing();
         }
         if (headProbeReady) {
             // Hold audio and rendering until the head probe and the prebuffer are done
@@ -388,9 +388,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
             frameScheduler = new FrameScheduler(this, packetQueue, bufferPool, PREBUFFER_FRAMES);
         }
         if (decoder != null) {
-            // subtitleTrackNames holds the decoder's audio track names and is returned by
-            // getAudioTrackNames. cachedSubtitleNames holds the subtitle names.
-            subtitleTrackNames = decoder.getAudioTrackNames();
+            audioTrackNames = decoder.getAudioTrackNames();
             cachedSubtitleNames = decoder.getSubtitleTrackNames();
         }
         if (hasVideo) {
@@ -446,7 +444,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
             return false;
         }
 
-        if (decoder != null && decoder.isHeadProbeReady()) {
+        if (decoder != null && decoder.isProbing()) {
             return true;
         }
         int qSize = (packetQueue != null) ? packetQueue.size() : 0;
@@ -558,7 +556,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
      */
     private boolean isRenderSizeMatched() {
         PixelBuffer<ByteBuffer> pb = pixelBuffer;
-        FFmpegDecoder d = decoder;
+        HwAccelDecoder d = decoder;
         if (pb == null || d == null) {
             return false;
         }
@@ -760,7 +758,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
 
                     if (audioQueue != null) {
                         audioQueue.removeIf(
-                                it -> it != null && it != AudioDecodePump.STOP && it.getGeneration() != gen);
+                                it -> it != null && it != AudioDecodePump.SENTINEL && it.gen() != gen);
                     }
                     if (audioLine != null) {
                         try {
@@ -841,7 +839,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
                     continue;
                 }
 
-                if (item == AudioDecodePump.STOP) {
+                if (item == AudioDecodePump.SENTINEL) {
                     Log.info(() -> "[FFmpegPlayer][DIAG-AUDIO] 收到停止信号，线程退出");
                     break;
                 }
@@ -851,7 +849,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
                 if (audioLine == null || !audioLine.isOpen()) {
                     continue;
                 }
-                int chunkGen = item.getGeneration();
+                int chunkGen = item.gen();
                 // A chunk from an older generation that arrived after the removeIf above is
                 // skipped.
                 if (chunkGen != now) {
@@ -862,11 +860,11 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
                 if (firstChunksVerbose < verboseLimit) {
 
                     final int idx = firstChunksVerbose;
-                    final int len = item.getData().length;
-                    final long ts = item.getPtsUs();
+                    final int len = item.data().length;
+                    final long ts = item.pts();
                     final short[] head = new short[Math.min(8, len / 2)];
                     for (int si = 0; si < head.length; si++) {
-                        head[si] = (short) ((item.getData()[si * 2] & 0xFF) | ((item.getData()[si * 2 + 1] & 0xFF) << 8));
+                        head[si] = (short) ((item.data()[si * 2] & 0xFF) | ((item.data()[si * 2 + 1] & 0xFF) << 8));
                     }
                     Log.info(() -> "[FFmpegPlayer][DIAG-AUDIO-WRITE] chunk#" + idx
                             + " len=" + len + "B ts=" + ts + "us gen=" + chunkGen
@@ -874,20 +872,20 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
                     firstChunksVerbose++;
                 }
 
-                byte[] toWrite = item.getData();
+                byte[] toWrite = item.data();
                 int v = volume.get();
                 // Muting writes zeros of the same length, so the line keeps draining at the normal
                 // pace and the clock anchors below keep advancing.
                 if (muted.get() || v == 0) {
 
-                    toWrite = new byte[item.getData().length];
+                    toWrite = new byte[item.data().length];
                 } else if (v != 100) {
-                    toWrite = new byte[item.getData().length];
+                    toWrite = new byte[item.data().length];
                     float gain = v / 100.0f;
-                    int samples = item.getData().length / 2;
+                    int samples = item.data().length / 2;
                     for (int si = 0; si < samples; si++) {
-                        short sample = (short) ((item.getData()[si * 2] & 0xFF)
-                                | ((item.getData()[si * 2 + 1] & 0xFF) << 8));
+                        short sample = (short) ((item.data()[si * 2] & 0xFF)
+                                | ((item.data()[si * 2 + 1] & 0xFF) << 8));
                         short scaled = softClip(sample * gain / 32768.0f);
                         toWrite[si * 2] = (byte) (scaled & 0xFF);
                         toWrite[si * 2 + 1] = (byte) ((scaled >> 8) & 0xFF);
@@ -900,14 +898,14 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
 
                 // Skips anchoring if a seek or track switch bumped the generation while write was
                 // blocking.
-                if (item.getPtsUs() > 0 && audioGeneration == now) {
+                if (item.pts() > 0 && audioGeneration == now) {
                     long target = seekPtsUs;
                     // After a seek, the first chunk must land near the target before it may drive the clock
                     if (firstChunkGen != now && target >= 0) {
                         // A first chunk more than 5 s from the seek target is still heard, but it
                         // does not anchor the clock. The refusal lasts until 3 s have passed since
                         // firstGuardStartMs, after which the chunk is accepted anyway.
-                        boolean firstPlausible = Math.abs(item.getPtsUs() - target) <= 5_000_000L;
+                        boolean firstPlausible = Math.abs(item.pts() - target) <= 5_000_000L;
                         if (!firstPlausible) {
 
                             if (firstGuardStartMs == 0L) {
@@ -916,7 +914,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
                             if (System.currentTimeMillis() - firstGuardStartMs < CLOCK_GUARD_WINDOW_MS) {
                                 guardDropped++;
                                 if (guardDropped <= 3) {
-                                    final long ts = item.getPtsUs();
+                                    final long ts = item.pts();
                                     Log.warn(() -> "[FFmpegPlayer][CLOCK-GUARD] 拒绝 seek 后首块时钟: ts=" + (ts / 1000)
                                             + "ms 目标=" + (target / 1000) + "ms（差 " + ((ts - target) / 1000) + "ms）");
                                 }
@@ -936,9 +934,9 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
                     }
                     // Duration of the chunk in µs for 16-bit PCM. For example, 3840 bytes at 48000
                     // Hz stereo gives 3840 * 500000 / 48000 / 2 = 20000 µs.
-                    long chunkUs = (long) item.getData().length * 500_000L
+                    long chunkUs = (long) item.data().length * 500_000L
                             / audioSampleRate / channelCount;
-                    long audioEndPts = item.getPtsUs() + chunkUs;
+                    long audioEndPts = item.pts() + chunkUs;
                     long deviceLatencyUs = 0L;
                     if (audioLine != null && audioLine.isOpen()) {
                         int queuedBytes = audioLine.getBufferSize() - audioLine.available();
@@ -1169,17 +1167,17 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
     }
 
     @Override
-    public FFmpegDecoder getDecoder() {
+    public HwAccelDecoder getDecoder() {
         return decoder;
     }
 
     @Override
-    public boolean isGeneration() {
+    public boolean isClosed() {
         return released.get();
     }
 
     @Override
-    public int getSeekGeneration() {
+    public int getGeneration() {
         return seekGeneration;
     }
 
@@ -1201,7 +1199,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         Log.error(() -> "[FFmpegPlayer] " + source + " 泵异常: " + t.getMessage(), t);
         released.set(true);
         if (!hasVideo) {
-            DurationCache.put(sourcePath,
+            DurationCache.markFailed(sourcePath,
                     VideoPlayerFactory.classifyFailure(t, sourcePath));
             Log.warn(() -> "[FFmpegPlayer] 已标记不支持: " + sourcePath);
         }
@@ -1521,7 +1519,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         // head-gate or handshake waits.
         if (audioOutThread != null) {
             if (audioQueue != null) {
-                audioQueue.offer(AudioDecodePump.STOP);
+                audioQueue.offer(AudioDecodePump.SENTINEL);
             }
             audioOutThread.interrupt();
             try {
@@ -1616,7 +1614,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         if (!headGateOpen || !headPlaybackOpen) {
 
             if (decoder != null) {
-                decoder.flushOnSeek();
+                decoder.cancelProbe();
             }
             signalEos("外部 seek");
         }
@@ -1649,14 +1647,18 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         muted.set(mute);
     }
 
-    @Override
     public boolean isMuted() {
         return muted.get();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isPlaying() {
         return !released.get() && !paused.get();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return eosTracker != null && eosTracker.isCleanFinish();
     }
 
     @Override
@@ -1679,7 +1681,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
     }
 
     @Override
-    public long getDurationSeconds() {
+    public long getDurationMs() {
         return durationUs > 0 ? durationUs / 1000 : -1;
     }
 
@@ -1696,12 +1698,10 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         return rotation;
     }
 
-    @Override
     public boolean hasVideoTrack() {
         return hasVideo;
     }
 
-    @Override
     public boolean hasAudioTrack() {
         return hasAudio;
     }
@@ -1775,7 +1775,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
             Log.warn(() -> "[FFmpegPlayer] 获取字幕列表失败: " + e.getMessage());
             List<String> fallback = new ArrayList<>();
             for (int i = 0; i < subtitleTrackCount; i++) {
-                fallback.add(TrackNames.getNamer().subtitleTrackName(i + 1));
+                fallback.add(StreamUtils.getNamer().subtitleTrackName(i + 1));
             }
             return fallback;
         }
@@ -1783,7 +1783,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
 
     @Override
     public List<String> getAudioTrackNames() {
-        List<String> cached = subtitleTrackNames;
+        List<String> cached = audioTrackNames;
         if (cached != null) {
             return new ArrayList<>(cached);
         }
@@ -1793,7 +1793,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
             Log.warn(() -> "[FFmpegPlayer] 获取音轨列表失败: " + e.getMessage());
             List<String> fallback = new ArrayList<>();
             for (int i = 0; i < audioTrackCount; i++) {
-                fallback.add(TrackNames.getNamer().audioTrackName(i + 1));
+                fallback.add(StreamUtils.getNamer().audioTrackName(i + 1));
             }
             return fallback;
         }
@@ -1833,7 +1833,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         CountDownLatch done = new CountDownLatch(1);
         // The pump performs the switch. Success is judged from audioTrackIndex, which writeSamples
         // sets. A timeout after 2 s returns false without seeking.
-        pump.submit(new AudioDecodePump.TrackRequest(trackIndex, done));
+        pump.submitSeek(new AudioDecodePump.SeekRequest(trackIndex, done));
         boolean completed = false;
         try {
             completed = done.await(SWITCH_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -1862,7 +1862,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         VideoDecodePump pump = this.videoDecodePump;
         if (pump == null) {
             try {
-                decoder.enableSubtitleTrack(trackIndex);
+                decoder.selectSubtitleTrack(trackIndex);
                 subtitleTrackIndex = trackIndex;
                 Log.info(() -> "[FFmpegPlayer] 切换字幕(未起播,直调): track=" + trackIndex);
                 return true;
@@ -1921,7 +1921,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
      * Prefers the decoder's current output size and falls back to the last known decodeWidth.
      */
     public int getOutputWidth() {
-        FFmpegDecoder d = decoder;
+        HwAccelDecoder d = decoder;
         if (d != null) {
             int w = d.getOutputWidth();
             if (w > 0) {
@@ -1932,7 +1932,7 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
     }
 
     public int getOutputHeight() {
-        FFmpegDecoder d = decoder;
+        HwAccelDecoder d = decoder;
         if (d != null) {
             int h = d.getOutputHeight();
             if (h > 0) {
@@ -1992,7 +1992,6 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         return pixelBuffer;
     }
 
-    @Override
     public long getDurationUs() {
         return durationUs;
     }
@@ -2002,7 +2001,6 @@ public class FFmpegPlayer implements MediaPlayer, PumpHosts.ReadySink, PumpHosts
         return audioTrackCount;
     }
 
-    @Override
     public int getSelectedAudioTrack() {
         return audioTrackIndex;
     }

@@ -26,8 +26,8 @@ public interface MediaPlayer {
     /** 停止播放。 */
     void stop();
 
-    /** 跳转到指定位置（毫秒）。 */
-    void seek(long ptsMs);
+    /** 跳转到指定位置（微秒）。 */
+    void seek(long ptsUs);
 
     /** 设置音量。 */
     void setVolume(int volume);
@@ -51,6 +51,14 @@ public interface MediaPlayer {
     default long getDurationSeconds() {
         // Integer division truncates: 1999 ms gives 1 s.
         return getDurationMs() / 1000;
+    }
+
+    /** 当前播放位置（微秒）。 */
+    long getPositionUs();
+
+    /** 画面旋转角（度，0/90/180/270）；默认 0。 */
+    default int getRotation() {
+        return 0;
     }
 
     /** 已缓冲时长（毫秒）；默认 0。 */

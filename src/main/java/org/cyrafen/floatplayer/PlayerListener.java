@@ -14,8 +14,8 @@ public interface PlayerListener {
      */
     void onPlaying(int w, int h, long durationMs);
 
-    /** 播放位置更新（毫秒）。 */
-    void onTimeChanged(long ptsMs);
+    /** 播放位置更新（微秒）。 */
+    void onTimeChanged(long ptsUs);
 
     /** 播放到达文件尾。 */
     void onFinished();

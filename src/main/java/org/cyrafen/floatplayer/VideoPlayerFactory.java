@@ -60,7 +60,7 @@ public class VideoPlayerFactory {
 
     public static void warmUp() {
         // Loads the FFmpeg core eagerly; the APE engine is only checked and logged.
-        FFmpegPlayer.ensureLoaded();
+        FFmpegPlayer.initNative();
         if (MacLibrary.isAvailable()) {
             Log.info(() -> "[VideoPlayerFactory] APE 回退引擎就绪（MACDll64.dll）");
         }

@@ -108,7 +108,7 @@ public class LibassRenderer {
     public LibassRenderer() {
         this.library = LibassApi.getInstance();
         if (this.library == null) {
-            throw new IllegalStateException("libass (libass-9.dll) 不可用");
+            throw new IllegalStateException("libass 不可用");
         }
     }
 

@@ -8,7 +8,8 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-import org.cyrafen.util.M;
+import org.cyrafen.RawDecoder;
+import org.cyrafen.util.Log;
 
 /**
  * 从 RAW 文件中提取内嵌图像。
@@ -38,14 +39,14 @@ public final class RawImageExtractor {
         try (ImageInputStream iis = ImageIO.createImageInputStream(file)) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
             if (!readers.hasNext()) {
-                M.info(() -> "[PV-RAW] 无 ImageReader 支持: " + file.getName());
-                return null;
+                Log.info(() -> "[PV-RAW] 无 ImageReader 支持，改用 LibRaw: " + file.getName());
+                return remember(file, RawDecoder.decode(file));
             }
             ImageReader reader = readers.next();
             try {
                 reader.setInput(iis, false, true);
                 int count = reader.getNumImages(true);
-                M.info(() -> "[PV-RAW] 发现 " + count + " 个图像: " + file.getName());
+                Log.info(() -> "[PV-RAW] 发现 " + count + " 个图像: " + file.getName());
                 BufferedImage best = null;
                 long bestPixels = 0;
                 for (int i = 0; i < count; i++) {
@@ -54,7 +55,7 @@ public final class RawImageExtractor {
                         int w = img.getWidth(), h = img.getHeight();
                         long px = (long) w * h;
                         final int idx = i;
-                        M.info(() -> "[PV-RAW] IFD[" + idx + "]: " + w + "×" + h
+                        Log.info(() -> "[PV-RAW] IFD[" + idx + "]: " + w + "×" + h
                                 + " (" + px / 1_000_000.0 + "MP)");
                         if (px > bestPixels && px <= MAX_PIXELS) {
                             if (best != null) best.flush();
@@ -66,19 +67,25 @@ public final class RawImageExtractor {
                     } catch (Exception e) {
                         final int idx = i;
                         String em = e.getMessage();
-                        M.info(() -> "[PV-RAW] IFD[" + idx + "] 解码失败（跳过）: " + em);
+                        Log.info(() -> "[PV-RAW] IFD[" + idx + "] 解码失败（跳过）: " + em);
                     }
                 }
                 final BufferedImage result = best;
-                M.info(() -> "[PV-RAW] 提取结果: " + file.getName() + " → "
+                Log.info(() -> "[PV-RAW] 提取结果: " + file.getName() + " → "
                         + (result != null ? result.getWidth() + "×" + result.getHeight() : "null"));
-                return best;
+                // ImageIO 读不出任何一幅（如 CR3/RAF/RW2）时由 LibRaw 完整解码
+                return remember(file, best != null ? best : RawDecoder.decode(file));
             } finally {
                 reader.dispose();
             }
         } catch (Exception e) {
-            M.error(() -> "[PV-RAW] 提取失败: " + file.getName() + " → " + e.getMessage(), e);
+            Log.error(() -> "[PV-RAW] 提取失败: " + file.getName() + " → " + e.getMessage(), e);
             return null;
         }
+    }
+
+    private static BufferedImage remember(File file, BufferedImage img) {
+        if (img != null && RawCache.isEnabled()) RawCache.store(file, img);
+        return img;
     }
 }

@@ -229,7 +229,7 @@ public final class LicenseManager {
     public LicenseTier.Tier getTier() { return LicenseTier.getTier(); }
     /** 是否 PAID。 */
     public boolean isPaid() { return LicenseTier.isPaid(); }
-    /** 设备配额。 */
+    /** 媒体库条目上限（见 {@link LicenseTier#maxDevices()}）。 */
     public int getMaxDevices() { return LicenseTier.maxDevices(); }
     /** 剩余试用天数。 */
     public int getRemainingTrialDays() { return TrialLicense.trialDaysLeft(); }

@@ -19,7 +19,7 @@ import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.Image;
 
-import org.cyrafen.String.HwAccelDecoder;
+import org.cyrafen.controller.DiskCache;
 import org.cyrafen.model.PhotoItem;
 import org.cyrafen.runtime.FailureRegistry;
 import org.cyrafen.runtime.FxBatcher;
@@ -72,25 +72,18 @@ public class WebpLoader {
     }
 
     /**
-     * Returns null when there is no video stream, no first video frame, or the decode throws.
+     * Full-size decode through FFmpeg. Returns null when there is no picture or the decode fails.
      */
-    public static BufferedImage decodeSync(File file) {
-        try (HwAccelDecoder dec = new HwAccelDecoder(file.getAbsolutePath())) {
-            if (dec.hasVideoStream()) {
-                if (dec.nextFrame() == HwAccelDecoder.PacketResult.VIDEO) {
-                    return MediaStats.cache(dec);
-                }
-            }
-        } catch (Exception e) {
-            Log.error(() -> "[PV-WEBP] 同步解码失败：" + file.getName() + "：" + e.getMessage(), e);
-        }
-        return null;
+    public static BufferedImage decode(File file) {
+        BufferedImage bi = StillFrameDecoder.decode(file, 0, 0);
+        if (bi == null) Log.error(() -> "[PV-WEBP] 同步解码失败：" + file.getName());
+        return bi;
     }
 
-    public void load(PhotoItem item, int maxWidth, int maxHeight, Consumer<Image> callback) {
-        this.load(item, maxWidth, maxHeight, callback, false);
+    public void decode(PhotoItem item, int maxWidth, int maxHeight, Consumer<Image> callback) {
+        this.decode(item, maxWidth, maxHeight, callback, false);
     }
-    public void load(PhotoItem item, int maxWidth, int maxHeight, Consumer<Image> callback, boolean isPrefetch) {
+    public void decode(PhotoItem item, int maxWidth, int maxHeight, Consumer<Image> callback, boolean isPrefetch) {
         // Callbacks always run on the FX thread, with null when the loader is closed or the path
         // is poisoned.
         if (closed) {
@@ -173,7 +166,7 @@ public class WebpLoader {
         }));
     }
 
-    public void clearCache() {
+    public void clear() {
         synchronized (memoryCache) {
             memoryCache.clear();
             cacheBytes = 0;
@@ -209,7 +202,7 @@ public class WebpLoader {
                 long size = Files.size(src);
                 long mtime = Files.getLastModifiedTime(src).toMillis();
                 // The lookup key includes size and mtime, so a changed file misses the cache.
-                BufferedImage diskHit = diskCache.lookup(src.toString(), size, mtime, targetSize);
+                BufferedImage diskHit = diskCache.get(src.toString(), size, mtime, targetSize);
                 if (diskHit != null) {
                     FailureRegistry.getInstance().forget(item.absolutePath());
                     Log.info(() -> "[PV-WEBP] 命中磁盘缓存：" + src.getFileName());
@@ -221,24 +214,22 @@ public class WebpLoader {
             }
         }
 
-        try (HwAccelDecoder dec = new HwAccelDecoder(src.toAbsolutePath().toString())) {
-            if (dec.hasVideoStream()) {
-                if (dec.nextFrame() == HwAccelDecoder.PacketResult.VIDEO) {
-                    BufferedImage bi = MediaStats.cache(dec);
-                    if (bi != null) {
-                        if (diskCache != null && !closed) {
-                            try {
-                                long size = Files.size(src);
-                                long mtime = Files.getLastModifiedTime(src).toMillis();
-                                diskCache.store(src.toString(), size, mtime, targetSize, bi);
-                            } catch (Exception e) {
-                                Log.error(() -> "[PV-WEBP] 写入磁盘缓存失败: " + e.getMessage(), e);
-                            }
-                        }
-                        Log.info(() -> "[PV-WEBP] JavaCPP 解码成功：" + src.getFileName());
-                        return SwingFXUtils.toFXImage(bi, null);
+        try {
+            // Decoded straight to the aligned target box, so the disk entry for this size holds
+            // an image of that size.
+            BufferedImage bi = StillFrameDecoder.decode(src.toAbsolutePath().toFile(), maxW, maxH);
+            if (bi != null) {
+                if (diskCache != null && !closed) {
+                    try {
+                        long size = Files.size(src);
+                        long mtime = Files.getLastModifiedTime(src).toMillis();
+                        diskCache.put(src.toString(), size, mtime, targetSize, bi);
+                    } catch (Exception e) {
+                        Log.error(() -> "[PV-WEBP] 写入磁盘缓存失败: " + e.getMessage(), e);
                     }
                 }
+                Log.info(() -> "[PV-WEBP] JavaCPP 解码成功：" + src.getFileName());
+                return SwingFXUtils.toFXImage(bi, null);
             }
         } catch (Exception e) {
             Log.error(() -> "[PV-WEBP] 解码异常：" + src.getFileName() + " → " + e.getMessage());

@@ -19,7 +19,7 @@ import javafx.stage.Window;
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.cyrafen.I18n;
 import org.cyrafen.CyrafenApp;
-import org.cyrafen.UpdateChecker;
+import org.cyrafen.core.Updater;
 import org.cyrafen.app.AppInfo;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.license.LicenseTier;
@@ -144,7 +144,7 @@ public final class AboutDialog {
         row.getChildren().addAll(icon, text);
 
         // tryCreate can return null, and both branches below handle that.
-        UpdateChecker.Checker checker = UpdateChecker.Checker.tryCreate();
+        Updater checker = updater();
         if (checker == null) {
             // No checker available: show a failed, non-interactive row so the dialog
             // isn't left on "Checking for updates…".
@@ -155,7 +155,7 @@ public final class AboutDialog {
         } else {
             // The future may complete on any thread. runLater moves every change to the row onto
             // the JavaFX thread, and exactly one of res or err is set.
-            checker.check().whenComplete((res, err) ->
+            checker.checkAsync().whenComplete((res, err) ->
                     javafx.application.Platform.runLater(() -> applyUpdateResult(row, icon, text, res, err)));
         }
         return row;
@@ -164,12 +164,12 @@ public final class AboutDialog {
     /** Apply a check outcome to the update row: restyle the row, swap the icon and the
      *  label text. The failed state makes the label clickable to re-run the check. */
     private static void applyUpdateResult(HBox row, FontIcon icon, Label text,
-                                          UpdateChecker.Checker.UpdateResult res, Throwable err) {
+                                          Updater.UpdateResult res, Throwable err) {
         // Clears all four state classes first, so exactly one remains after any result, including
         // a retried one.
         row.getStyleClass().removeAll("updating", "uptodate", "available", "failed");
         // The error is tested first because res is null when err is set.
-        if (err != null || res instanceof UpdateChecker.Checker.UpdateResult.Unavailable) {
+        if (err != null || res instanceof Updater.UpdateResult.Failed) {
             // An error and an unavailable result render the same: failed row, click to retry.
             row.getStyleClass().add("failed");
             icon.setIconLiteral("fltrmz-warning-16:14");
@@ -186,17 +186,17 @@ public final class AboutDialog {
                 row.getStyleClass().add("updating");
                 icon.setIconLiteral("fltral-arrow-sync-circle-16:14");
                 text.setText(I18n.translate("about.update.checking"));
-                UpdateChecker.Checker retry = UpdateChecker.Checker.tryCreate();
+                Updater retry = updater();
                 if (retry != null) {
-                    retry.check().whenComplete((r2, e2) ->
+                    retry.checkAsync().whenComplete((r2, e2) ->
                             javafx.application.Platform.runLater(() -> applyUpdateResult(row, icon, text, r2, e2)));
                 }
             });
-        } else if (res instanceof UpdateChecker.Checker.UpdateResult.UpToDate) {
+        } else if (res instanceof Updater.UpdateResult.UpToDate) {
             row.getStyleClass().add("uptodate");
             icon.setIconLiteral("fltral-checkmark-circle-16:14");
             text.setText(I18n.translate("about.update.uptodate"));
-        } else if (res instanceof UpdateChecker.Checker.UpdateResult.Available a) {
+        } else if (res instanceof Updater.UpdateResult.UpdateAvailable a) {
             row.getStyleClass().add("available");
             icon.setIconLiteral("fltral-arrow-download-16:14");
             text.setText(I18n.formatMessage(
@@ -215,6 +215,11 @@ public final class AboutDialog {
         }
     }
 
+    /** The update checker, or null when no update URL is configured. */
+    private static Updater updater() {
+        return AppInfo.getUpdateUrl().isBlank() ? null : Updater.getInstance();
+    }
+
     /** Globe icon + contact link: the update checker's contact URL, or the app URL
      *  when no checker is available. */
     private static HBox contactRow() {
@@ -225,11 +230,11 @@ public final class AboutDialog {
         FontIcon icon = new FontIcon("fltral-globe-16:14");
 
         // Width-clamped with an ellipsis so a long URL doesn't widen the dialog.
-        UpdateChecker.Checker checker = UpdateChecker.Checker.tryCreate();
+        Updater checker = updater();
         // The URL is picked once, when the dialog is built; the same value feeds the text, the
         // tooltip and the click action.
         String contactUrl = checker != null
-                ? checker.contactUrl()
+                ? checker.getSiteUrl()
                 : AppInfo.getUrl();
         Hyperlink link = new Hyperlink(contactUrl);
         link.setMaxWidth(300);

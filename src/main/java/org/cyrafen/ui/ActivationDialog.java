@@ -88,7 +88,7 @@ public final class ActivationDialog {
         updateStatusLabel(statusLabel);
 
         // ── Machine code: plain-text field + copy button ─────────────────────
-        String machineCode = MachineId.machineCode();
+        String machineCode = MachineId.getMachineId();
         Label machineLabel = LabelFactory.label(I18n.translate("license.machineCode"));
         machineLabel.getStyleClass().add("t-label");
         TextField machineField = new TextField(machineCode);
@@ -126,10 +126,10 @@ public final class ActivationDialog {
         // The hint appears only when a saved activation exists and there is no manager or it is
         // not active. A null saved code picks the "unknown" text.
         if (Installation.hasSavedActivation()
-                && (LicenseManager.current() == null || !LicenseManager.current().isActive())) {
+                && (LicenseManager.existingInstance() == null || !LicenseManager.existingInstance().isPaid())) {
             String saved = Installation.savedMachineCode();
             String hintKey = saved == null ? "license.reactivateHintUnknown"
-                    : saved.equals(MachineId.machineCode())
+                    : saved.equals(MachineId.getMachineId())
                             ? "license.reactivateHintSame" : "license.reactivateHintChanged";
             Label hint = LabelFactory.label(I18n.translate(hintKey));
             hint.getStyleClass().addAll("license-hint", "t-aux");
@@ -279,8 +279,8 @@ public final class ActivationDialog {
                     resultLabel.setText(I18n.translate("license.activated"));
                     resultLabel.getStyleClass().removeAll("ok", "err");
                     resultLabel.getStyleClass().add("ok");
-                    LicenseManager mgr = LicenseManager.current();
-                    if (mgr != null) mgr.refresh();
+                    LicenseManager mgr = LicenseManager.existingInstance();
+                    if (mgr != null) mgr.onActivated();
                     updateStatusLabel(statusLabel);
                     // This uses the code captured before the field was cleared. A later revoked
                     // result is compared against the now empty field and is therefore ignored.
@@ -484,7 +484,7 @@ public final class ActivationDialog {
 
     /** 更新激活/试用/免费状态文本,按状态切换样式类 */
     private static void updateStatusLabel(Label label) {
-        LicenseManager mgr = LicenseManager.current();
+        LicenseManager mgr = LicenseManager.existingInstance();
         // With no manager the text changes but the style classes are left as they were.
         if (mgr == null) {
             label.setText(I18n.translate("license.status.unknown"));
@@ -494,8 +494,8 @@ public final class ActivationDialog {
             label.setText(I18n.translate("license.status.paid"));
             label.getStyleClass().removeAll("off", "warn");
             label.getStyleClass().add("ok");
-        } else if (mgr.tier() == LicenseTier.Tier.TRIAL) {
-            int days = mgr.trialDaysLeft();
+        } else if (mgr.getTier() == LicenseTier.Tier.TRIAL) {
+            int days = mgr.getRemainingTrialDays();
             // A negative day count is shown as 0.
             label.setText(I18n.formatMessage("license.status.trial", Math.max(0, days)));
             label.getStyleClass().removeAll("ok", "off");
@@ -634,7 +634,7 @@ public final class ActivationDialog {
         row.setCursor(javafx.scene.Cursor.HAND);
         // 是否本机:本机机器码以该行 machineCode 结尾
         boolean isSelf = !machine.machineCode().isEmpty()
-                && MachineId.machineCode().endsWith(machine.machineCode());
+                && MachineId.getMachineId().endsWith(machine.machineCode());
         String macField = machine.machineCode();
         String macShown = isSelf
                 ? I18n.formatMessage("license.machineSelf", macField) : macField;
@@ -701,7 +701,7 @@ public final class ActivationDialog {
                                 // activation whole.
                                 if (Installation.deleteFile()) {
                                     Installation.clear();
-                                    LicenseManager.clearLocalState();
+                                    LicenseManager.onDeactivated();
                                     updateStatusLabel(statusLabel);
                                     hideMachines.run();
                                 } else {
@@ -795,7 +795,7 @@ public final class ActivationDialog {
 
     /** 当前是否为已付费激活状态,用于选择错误文案 */
     private static boolean isPaidNow() {
-        LicenseManager m = LicenseManager.current();
+        LicenseManager m = LicenseManager.existingInstance();
         return m != null && m.isPaid();
     }
 

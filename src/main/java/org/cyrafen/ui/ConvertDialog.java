@@ -29,7 +29,7 @@ import javafx.stage.Window;
 import javafx.util.Duration;
 
 import org.cyrafen.convert.ConversionListener;
-import org.cyrafen.convert.HeicDecoder;
+import org.cyrafen.controller.HeicDecoder;
 import org.cyrafen.convert.JpegConverter;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.I18n;
@@ -325,7 +325,9 @@ public class ConvertDialog {
         stage.sizeToScene();
 
         // Settings are read here on the FX thread and handed to the worker.
-        List<String> viewerRoots = AppSettings.getInstance().getEnabledWatchPaths();
+        List<Path> viewerRoots = AppSettings.getInstance().getEnabledWatchPaths();
+        // Remembered so the next dialog opens on the same folder.
+        AppSettings.getInstance().setConvertOutput(outputDirStr);
         // A new converter is made for each run; both cancel paths reach it through this field.
         converter = new JpegConverter(heicDecoder);
         int total = items.size();

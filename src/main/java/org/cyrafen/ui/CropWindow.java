@@ -45,9 +45,9 @@ import javafx.util.Callback;
 
 import javax.imageio.ImageIO;
 
-import org.cyrafen.codec.HeicDecoder;
-import org.cyrafen.codec.RawDecoder;
-import org.cyrafen.codec.WebpDecoder;
+import org.cyrafen.RawDecoder;
+import org.cyrafen.controller.HeicDecoder;
+import org.cyrafen.media.WebpLoader;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.CyrafenApp;
 import org.cyrafen.model.PhotoItem;
@@ -908,7 +908,7 @@ public class CropWindow extends Stage {
         try {
             File f = item.path().toFile();
             if (item.heic()) return heicDecoder.decode(f);
-            if (item.webp()) return WebpDecoder.decode(f);
+            if (item.webp()) return WebpLoader.decode(f);
             if (item.raw()) return RawDecoder.decode(f);
             return ImageIO.read(f);
         } catch (Exception e) {

@@ -39,7 +39,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 import org.kordamp.ikonli.javafx.FontIcon;
-import org.cyrafen.thumbnail.ThumbnailLoader;
+import org.cyrafen.ThumbnailCache;
 import org.cyrafen.CyrafenApp;
 import org.cyrafen.I18n;
 import org.cyrafen.model.PhotoItem;
@@ -141,7 +141,7 @@ public class DuplicateDialog extends Stage {
 
     private final GroupMode mode;
     private final boolean darkMode;
-    private final ThumbnailLoader thumbnails;
+    private final ThumbnailCache thumbnails;
     private final DeleteHandler deleter;
     /** 缩略图加载尺寸；为 null 时回退 160 */
     private final DoubleSupplier tileSizeSupplier;
@@ -167,12 +167,12 @@ public class DuplicateDialog extends Stage {
      * @param parent {@link Stage} owner 窗口
      * @param mode {@link GroupMode} 分组显示模式
      * @param darkMode true=深色模式（CSS 的 .dark 类）；false=浅色模式
-     * @param thumbnails {@link ThumbnailLoader} 缩略图异步加载器
+     * @param thumbnails {@link ThumbnailCache} 缩略图异步加载器
      * @param deleteCallback {@link DeleteHandler} 删除回调接口
      * @param tileSizeSupplier 缩略图尺寸供应器，为 null 回退 160
      */
     public DuplicateDialog(Stage parent, GroupMode mode, boolean darkMode,
-                           ThumbnailLoader thumbnails,
+                           ThumbnailCache thumbnails,
                            DeleteHandler deleteCallback,
                            DoubleSupplier tileSizeSupplier) {
         this.mode = mode;
@@ -696,7 +696,7 @@ public class DuplicateDialog extends Stage {
         }
 
         /**
-         * 通过 {@link ThumbnailLoader} 加载缩略图到 ImageView，成功后隐藏占位图标。
+         * 通过 {@link ThumbnailCache} 加载缩略图到 ImageView，成功后隐藏占位图标。
          *
          * @param item 文件（图片/HEIC/WebP/视频）
          * @param imgView 目标 {@link ImageView} 节点
@@ -718,7 +718,7 @@ public class DuplicateDialog extends Stage {
                     }
                 });
             } else if (item.heic()) {
-                thumbnails.loadHeic(item, thumbSize, img -> {
+                thumbnails.loadHeicThumbnail(item, thumbSize, img -> {
                     if (img != null && !img.isError()) {
                         imgView.setImage(img);
                         imgView.setVisible(true);
@@ -726,7 +726,7 @@ public class DuplicateDialog extends Stage {
                     }
                 });
             } else if (item.webp()) {
-                thumbnails.loadWebp(item, thumbSize, img -> {
+                thumbnails.loadWebpThumbnail(item, thumbSize, img -> {
                     if (img != null && !img.isError()) {
                         imgView.setImage(img);
                         imgView.setVisible(true);
@@ -741,7 +741,7 @@ public class DuplicateDialog extends Stage {
                     }
                     PhotoStatusHelper.installTooltip(imgView, item);
                 } else {
-                    thumbnails.loadVideo(item, img -> {
+                    thumbnails.loadVideoThumbnail(item, img -> {
                         if (img != null && !img.isError()) {
                             imgView.setImage(img);
                             imgView.setVisible(true);
@@ -778,11 +778,11 @@ public class DuplicateDialog extends Stage {
             if (rep.image() && !rep.heic() && !rep.webp()) {
                 thumbnails.loadImage(rep, thumbSize, apply);
             } else if (rep.heic()) {
-                thumbnails.loadHeic(rep, thumbSize, apply);
+                thumbnails.loadHeicThumbnail(rep, thumbSize, apply);
             } else if (rep.webp()) {
-                thumbnails.loadWebp(rep, thumbSize, apply);
+                thumbnails.loadWebpThumbnail(rep, thumbSize, apply);
             } else if (rep.video()) {
-                thumbnails.loadVideo(rep, apply);
+                thumbnails.loadVideoThumbnail(rep, apply);
             }
         }
     }

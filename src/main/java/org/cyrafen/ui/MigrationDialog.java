@@ -28,7 +28,7 @@ import org.kordamp.ikonli.javafx.FontIcon;
 import org.cyrafen.I18n;
 import org.cyrafen.CyrafenApp;
 import org.cyrafen.app.AppSettings;
-import org.cyrafen.ui.Database;
+import org.cyrafen.controller.PhotoDatabase;
 import org.cyrafen.license.LicenseTier;
 import org.cyrafen.Object.MigrationImporter;
 import org.cyrafen.Object.MigrationProbe;
@@ -53,7 +53,7 @@ public class MigrationDialog {
 
     // ─── 字段 ────────────────────────────────────────
     private final Stage stage;
-    private final Database db;
+    private final PhotoDatabase db;
     private final Runnable completionHandler;
     private final AtomicBoolean cancelRequested = new AtomicBoolean(false);
 
@@ -84,11 +84,11 @@ public class MigrationDialog {
     /**
      * Same as the full constructor, without a status sink.
      */
-    public MigrationDialog(Window owner, Database db, Runnable onMigrateComplete) {
+    public MigrationDialog(Window owner, PhotoDatabase db, Runnable onMigrateComplete) {
         this(owner, db, onMigrateComplete, null);
     }
 
-    public MigrationDialog(Window owner, Database db, Runnable onMigrateComplete,
+    public MigrationDialog(Window owner, PhotoDatabase db, Runnable onMigrateComplete,
                            Consumer<String> statusSink) {
         this.db = db;
         this.completionHandler = onMigrateComplete;
@@ -353,7 +353,7 @@ public class MigrationDialog {
         if (LicenseTier.getTier() == LicenseTier.Tier.FREE) {
             int limit = LicenseTier.maxDevices();
             int count = 0;
-            try { if (db != null) count = db.countPhotos(); } catch (Exception ignored) {}
+            try { if (db != null) count = db.mediaCount(); } catch (Exception ignored) {}
             if (count > limit) {
                 Label freeNote = LabelFactory.label(I18n.formatMessage("license.freeStart.text", limit, count));
                 freeNote.getStyleClass().addAll("dlg-desc", "t-aux");

@@ -47,7 +47,7 @@ import javafx.stage.Stage;
 import javafx.util.StringConverter;
 
 import org.kordamp.ikonli.javafx.FontIcon;
-import org.cyrafen.service.ThumbnailService;
+import org.cyrafen.ThumbnailCache;
 import org.cyrafen.service.PrintService;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.I18n;
@@ -58,7 +58,7 @@ import org.cyrafen.util.PrintLayout;
 import org.cyrafen.util.PrintOrientation;
 import org.cyrafen.util.BorderStyle;
 import org.cyrafen.util.PrintRange;
-import org.cyrafen.util.ScaleMode;
+import org.cyrafen.util.PageFit;
 
 /** Native JavaFX printing dialog with a live layout preview. */
 public class PrintDialog extends Stage {
@@ -67,7 +67,7 @@ public class PrintDialog extends Stage {
 
     private final List<PhotoItem> photos;
     private final PrintService printService;
-    private final ThumbnailService thumbnails;
+    private final ThumbnailCache thumbnails;
 
     /**
      * This is null when no printer is selected. Every print path checks it first.
@@ -84,7 +84,7 @@ public class PrintDialog extends Stage {
     private final ToggleGroup layoutGroup = new ToggleGroup();
     private PrintLayout layout = PrintLayout.FULL_PAGE;
     private final ComboBox<BorderStyle> borderBox = new ComboBox<>();
-    private final ComboBox<ScaleMode> scaleBox = new ComboBox<>();
+    private final ComboBox<PageFit> scaleBox = new ComboBox<>();
     private final CheckBox cycleFillCheckBox = new CheckBox();
     private final CheckBox rotateFillCheckBox = new CheckBox();
     private final ComboBox<PrintOrientation> orientationBox = new ComboBox<>();
@@ -106,7 +106,7 @@ public class PrintDialog extends Stage {
     private int pageCount = 1;
 
     public PrintDialog(Stage owner, List<PhotoItem> photos, PrintService printService,
-                       ThumbnailService thumbnails) {
+                       ThumbnailCache thumbnails) {
         this.photos = photos;
         this.printService = printService;
         this.thumbnails = thumbnails;
@@ -300,8 +300,8 @@ public class PrintDialog extends Stage {
         borderBox.setMinWidth(Region.USE_PREF_SIZE);
         borderBox.valueProperty().addListener((_, _, _) -> refreshPreview());
 
-        scaleBox.getItems().addAll(ScaleMode.values());
-        scaleBox.setValue(ScaleMode.FIT);
+        scaleBox.getItems().addAll(PageFit.values());
+        scaleBox.setValue(PageFit.FIT);
         scaleBox.setMaxWidth(Double.MAX_VALUE);
         scaleBox.setMinWidth(Region.USE_PREF_SIZE);
         scaleBox.valueProperty().addListener((_, _, _) -> refreshPreview());
@@ -571,7 +571,7 @@ public class PrintDialog extends Stage {
                     String.valueOf(photos.size()), String.valueOf(pageCount)));
         }
         BorderStyle border = borderBox.getValue();
-        boolean fill = scaleBox.getValue() == ScaleMode.FILL;
+        boolean fill = scaleBox.getValue() == PageFit.FILL;
         PrintOrientation orientation = orientationBox.getValue();
         PrintService.PrintOptions options = new PrintService.PrintOptions(p, border, fill,
                 cycleFillCheckBox.isSelected(), orientation,
@@ -714,7 +714,7 @@ public class PrintDialog extends Stage {
     private void startPrint() {
         int copies = copiesSpinner.getValue();
         PrintService.PrintOptions options = new PrintService.PrintOptions(layout, borderBox.getValue(),
-                scaleBox.getValue() == ScaleMode.FILL,
+                scaleBox.getValue() == PageFit.FILL,
                 cycleFillCheckBox.isSelected(), orientationBox.getValue(),
                 selectedPaper(), rotateFillCheckBox.isSelected());
         if (printerJob == null) {

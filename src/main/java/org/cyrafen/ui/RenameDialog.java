@@ -463,15 +463,16 @@ public class RenameDialog {
    }
 
    /**
-    * Rows and items share indexes. Both OK and CONFLICT rows are renamed, and a null return means
-    * there is nothing to rename.
+    * Rows and items share indexes. OK rows are renamed, and CONFLICT rows too when conflicts are
+    * auto-renamed (in skip mode their name is still taken, so they are left out). A null return
+    * means there is nothing to rename.
     */
    private RenameResult buildResult() {
       LinkedHashMap<Path, Path> map = new LinkedHashMap();
 
       for(int i = 0; i < this.items.size() && i < this.rows.size(); ++i) {
          RenameRow row = this.rows.get(i);
-         if (row.getStatus() == RenameDialog.RenameStatus.OK || row.getStatus() == RenameDialog.RenameStatus.CONFLICT) {
+         if (row.getStatus() == RenameDialog.RenameStatus.OK || row.getStatus() == RenameDialog.RenameStatus.CONFLICT && this.conflictAutoMode.isSelected()) {
             Path path = this.items.get(i).path();
             Path newPath = path.getParent().resolve(row.getNewName());
             if (!path.equals(newPath)) {

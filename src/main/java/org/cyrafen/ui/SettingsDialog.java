@@ -32,7 +32,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.kordamp.ikonli.javafx.FontIcon;
-import org.cyrafen.storage.DiskCache;
+import org.cyrafen.controller.DiskCache;
 import org.cyrafen.backup.MediaBackupService;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.CyrafenApp;
@@ -138,7 +138,7 @@ public final class SettingsDialog {
         // ── Appearance section ─────────────────────────────────────────────
         // Section header: small icon + bold title (visual anchor per group).
         FontIcon appIco = new FontIcon("fltral-color-background-24:20");
-        Label appTitle = Labels.subtitleLabel(I18n.translate("settings.section.appearance"));
+        Label appTitle = LabelFactory.subtitleLabel(I18n.translate("settings.section.appearance"));
         HBox appHeader = new HBox(8, appIco, appTitle);
         appHeader.getStyleClass().add("settings-section-title");
 
@@ -161,22 +161,22 @@ public final class SettingsDialog {
         ComboBox<String> fontCombo = null;
         // With overrides disabled there is no font row, and SettingsResult.uiFont is null rather
         // than empty.
-        if (!FontOverrides.isDisabled()) {
+        if (!FontOverrides.isJapanese()) {
             fontCombo = new ComboBox<>();
             // The empty entry stands for the system font. fontCell renders it as the translated
             // system label.
             fontCombo.getItems().add("");
-            fontCombo.getItems().addAll(FontChoices.all());
+            fontCombo.getItems().addAll(FontFamilies.installedFamilies());
             // Pre-select the configured font only if it is in the available set;
             // otherwise fall back to empty (system font) silently.
-            String stored = FontChoices.resolve(config.getUiFont(), Font.getFamilies());
+            String stored = FontFamilies.resolveFamily(config.getUiFont(), Font.getFamilies());
             fontCombo.setValue(stored != null ? stored : "");
             fontCombo.setCellFactory(list -> fontCell(true));
             fontCombo.setButtonCell(fontCell(false));
             fontCombo.setMaxWidth(300);
         }
 
-        Label fontLabel = Labels.fieldLabel(I18n.translate("settings.font.label"));
+        Label fontLabel = LabelFactory.fieldLabel(I18n.translate("settings.font.label"));
         FontIcon fontIco = new FontIcon("fltrmz-text-font-24:16");
         fontIco.getStyleClass().add("settings-row-icon");
         HBox fontLabelRow = new HBox(8, fontIco, fontLabel);
@@ -195,12 +195,12 @@ public final class SettingsDialog {
         // ── Disk cache section ─────────────────────────────────────────────
         // Section header: small icon + bold title.
         FontIcon cacheIco = new FontIcon("fltral-broom-24:20");
-        Label cacheTitle = Labels.subtitleLabel(I18n.translate("settings.section.cache"));
+        Label cacheTitle = LabelFactory.subtitleLabel(I18n.translate("settings.section.cache"));
         HBox cacheHeader = new HBox(8, cacheIco, cacheTitle);
         cacheHeader.getStyleClass().add("settings-section-title");
 
         // A placeholder shown until the background size probe reports back.
-        Label cacheSizeLabel = Labels.label(I18n.formatMessage("settings.cache.size", "…"));
+        Label cacheSizeLabel = LabelFactory.label(I18n.formatMessage("settings.cache.size", "…"));
         cacheSizeLabel.getStyleClass().addAll("settings-value-label", "t-body");
         // Keep the size label tight so the clear button sits flush right.
         cacheSizeLabel.setMinWidth(Region.USE_PREF_SIZE);
@@ -208,7 +208,7 @@ public final class SettingsDialog {
 
         // Inline clear-result message displayed inside the cache card.
         Button clearButton = iconButton("fltral-broom-24", I18n.translate("settings.cache.clear"));
-        Label cacheStatusLabel = Labels.emptyLabel();
+        Label cacheStatusLabel = LabelFactory.emptyLabel();
         cacheStatusLabel.getStyleClass().add("t-aux");
         Dialogs.applyLabelStyle(cacheStatusLabel);
         cacheStatusLabel.setMaxWidth(460);
@@ -271,7 +271,7 @@ public final class SettingsDialog {
         // headers so all sections share the same visual
         // "anchor" treatment (only the icon changes per section).
         FontIcon backupIco = new FontIcon("fltral-folder-24:20");
-        Label backupTitle = Labels.subtitleLabel(I18n.translate("settings.section.backup"));
+        Label backupTitle = LabelFactory.subtitleLabel(I18n.translate("settings.section.backup"));
         HBox backupHeader = new HBox(8, backupIco, backupTitle);
         backupHeader.getStyleClass().add("settings-section-title");
 
@@ -288,7 +288,7 @@ public final class SettingsDialog {
         // Mirrors the pending.backup rule so the checkbox and the pending value agree at open.
         backupCheck.setSelected(config.isBackupEnabled() && !config.getBackupTarget().isBlank());
         // Target value: plain label + tooltip showing the full path.
-        Label backupTargetLabel = Labels.label(config.getBackupTarget().isBlank() ? "—" : config.getBackupTarget());
+        Label backupTargetLabel = LabelFactory.label(config.getBackupTarget().isBlank() ? "—" : config.getBackupTarget());
         backupTargetLabel.getStyleClass().addAll("settings-value-label", "t-body");
         backupTargetLabel.setTextOverrun(OverrunStyle.ELLIPSIS);
         backupTargetLabel.setMaxWidth(300);
@@ -305,7 +305,7 @@ public final class SettingsDialog {
 
         Button backupClear = iconButton("fltral-dismiss-24", I18n.translate("settings.backup.clear"));
 
-        Label targetCaption = Labels.fieldLabel(I18n.translate("settings.backup.target"));
+        Label targetCaption = LabelFactory.fieldLabel(I18n.translate("settings.backup.target"));
         HBox backupRow = new HBox(8, targetCaption, backupTargetLabel, new Region(),
                 backupBrowse, backupClear);
         backupRow.setAlignment(Pos.CENTER_LEFT);
@@ -313,7 +313,7 @@ public final class SettingsDialog {
 
         // Inline status line: shows sync progress (count + last-synced time).
         // Updates when the target changes.
-        Label backupStatusLabel = Labels.emptyLabel();
+        Label backupStatusLabel = LabelFactory.emptyLabel();
         backupStatusLabel.getStyleClass().add("t-aux");
         updateBackupStatus(backupStatusLabel, backupService, pending.target);
 
@@ -366,7 +366,7 @@ public final class SettingsDialog {
         // ── Privacy section ────────────────────────────────────────────────
         // Section header: small icon + bold title.
         FontIcon privIco = new FontIcon("fltral-globe-16:20");
-        Label privTitle = Labels.subtitleLabel(I18n.translate("settings.section.privacy"));
+        Label privTitle = LabelFactory.subtitleLabel(I18n.translate("settings.section.privacy"));
         HBox privHeader = new HBox(8, privIco, privTitle);
         privHeader.getStyleClass().add("settings-section-title");
 
@@ -376,7 +376,7 @@ public final class SettingsDialog {
 
         // Statistics explainer — wrapped, with its minimum height following
         // the text so long translations are not clipped.
-        Label statsNote = Labels.label(I18n.translate("settings.stats.note"));
+        Label statsNote = LabelFactory.label(I18n.translate("settings.stats.note"));
         statsNote.getStyleClass().add("t-aux");
         Dialogs.applyLabelStyle(statsNote);
         statsNote.setPrefWidth(440);

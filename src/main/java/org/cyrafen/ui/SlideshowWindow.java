@@ -20,8 +20,8 @@ import javafx.stage.Window;
 import javafx.util.Duration;
 
 import org.cyrafen.imaging.ImageLoader;
-import org.cyrafen.imaging.HeicDecoder;
-import org.cyrafen.imaging.WebpDecoder;
+import org.cyrafen.controller.HeicDecoder;
+import org.cyrafen.media.WebpLoader;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.CyrafenApp;
 import org.cyrafen.model.PhotoItem;
@@ -54,7 +54,7 @@ public final class SlideshowWindow {
     private final List<PhotoItem> photos;
     private final HeicDecoder heicDecoder;
 
-    private final WebpDecoder webpDecoder;
+    private final WebpLoader webpDecoder;
 
     private boolean useFirstLayer = true;
     private int currentIndex;
@@ -70,7 +70,7 @@ public final class SlideshowWindow {
      */
     private static SlideshowWindow shared;
 
-    private SlideshowWindow(Window owner, List<PhotoItem> photos, int startIndex, HeicDecoder heicDecoder, WebpDecoder webpDecoder) {
+    private SlideshowWindow(Window owner, List<PhotoItem> photos, int startIndex, HeicDecoder heicDecoder, WebpLoader webpDecoder) {
         // The list is copied, so later changes to the caller's list cannot shift indices during
         // playback.
         this.photos = new ArrayList<>(photos);
@@ -221,7 +221,7 @@ public final class SlideshowWindow {
 
     public static void show(Window owner, List<PhotoItem> photos, int startIndex,
                             HeicDecoder heicDecoder,
-                            WebpDecoder webpDecoder) {
+                            WebpLoader webpDecoder) {
         if (shared != null) return;
         if (photos == null || photos.isEmpty()) return;
 
@@ -253,11 +253,11 @@ public final class SlideshowWindow {
 
         if (item.heic()) {
             // Decoding callbacks can arrive after exit, so each one checks running first.
-            heicDecoder.decodeAsync(item, targetW, targetH, image -> {
+            heicDecoder.decode(item, targetW, targetH, image -> {
                 if (running) displayImage(image, item);
             });
         } else if (item.webp()) {
-            webpDecoder.decodeAsync(item, targetW, targetH, image -> {
+            webpDecoder.decode(item, targetW, targetH, image -> {
                 if (running) displayImage(image, item);
             });
         } else {
@@ -279,9 +279,9 @@ public final class SlideshowWindow {
         int targetW = target[0], targetH = target[1];
 
         if (nextItem.heic()) {
-            heicDecoder.prefetch(nextItem, targetW, targetH);
+            heicDecoder.decode(nextItem, targetW, targetH);
         } else if (nextItem.webp()) {
-            webpDecoder.decodeAsync(nextItem, targetW, targetH, ignored -> {});
+            webpDecoder.decode(nextItem, targetW, targetH, ignored -> {}, true);
         } else {
             ImageLoader.load(nextItem, targetW, targetH);
         }

@@ -42,7 +42,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 import org.cyrafen.watermark.WatermarkService;
-import org.cyrafen.watermark.HeicDecoder;
+import org.cyrafen.controller.HeicDecoder;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.CyrafenApp;
 import org.cyrafen.model.PhotoItem;
@@ -261,7 +261,7 @@ public class WatermarkDialog extends Stage {
         outDirBtn.setOnAction(e -> chooseOutputDir());
         // The output folder controls are enabled only while "same dir" is unchecked. Both start
         // disabled to match its initial checked state.
-        sameDirCheck.selectedProperty().addListener((o, ov, nv) -> {
+        sameDirCheck.selectedProperty().addListener((o, was, nv) -> {
             outputDirField.setDisable(nv);
             outDirBtn.setDisable(nv);
         });
@@ -460,7 +460,7 @@ public class WatermarkDialog extends Stage {
                             msg = failureMessage(result.getCode());
                         }
                         statusLabel.setText(msg);
-                        setError(false);
+                        setError(!result.isSuccess());
                         if (finishedCallback != null) finishedCallback.run();
                     });
                 }

@@ -206,7 +206,7 @@ public final class DllExtractor {
     }
 
     /**
-     * Fallback order is <base>/native/javacpp, then %LOCALAPPDATA%\Picaviva\native\javacpp, then
+     * Fallback order is <base>/native/javacpp, then %LOCALAPPDATA%\Cyrafen\native\javacpp, then
      * <java.io.tmpdir>/cyrafen-javacpp. An exception from getBaseDir falls through the same way
      * as null.
      */

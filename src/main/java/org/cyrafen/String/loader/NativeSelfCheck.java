@@ -17,10 +17,10 @@ import javafx.application.Platform;
 import javafx.stage.Window;
 
 import org.cyrafen.I18n;
-import org.cyrafen.raw.LibRawLoader;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.ui.Dialogs;
 import org.cyrafen.ui.MessageSeverity;
+import org.cyrafen.util.LibRawNative;
 import org.cyrafen.util.Log;
 
 /**
@@ -128,7 +128,7 @@ public final class NativeSelfCheck {
             missingFiles.add("FFmpeg(文件层异常)");
         }
         try {
-            missingFiles.addAll(org.cyrafen.util.LibRawNatives.findMissingDlls());
+            missingFiles.addAll(LibRawNative.findMissingDlls());
         } catch (Throwable fileStageError) {
             Log.error(() -> "[SELF-CHECK] LibRaw 文件层异常: " + fileStageError, fileStageError);
             missingFiles.add("LibRaw(文件层异常)");
@@ -224,7 +224,7 @@ public final class NativeSelfCheck {
             Log.error(() -> "[SELF-CHECK] 原生组件自检失败: 加载层（无法加载）");
             return CheckResult.LOAD;
         }
-        if (!LibRawLoader.isAvailable()) {
+        if (!LibRawNative.load()) {
             Log.error(() -> "[SELF-CHECK] 加载层失败：LibRaw 不可用");
             Log.error(() -> "[SELF-CHECK] 原生组件自检失败: 加载层（无法加载）");
             return CheckResult.LOAD;

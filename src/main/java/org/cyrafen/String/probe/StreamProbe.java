@@ -26,7 +26,7 @@ public final class StreamProbe {
                 videoStream.time_base());
         int rotation = RotationReader.readRotation(videoStream);
         org.bytedeco.ffmpeg.avcodec.AVCodecParameters par = videoStream.codecpar();
-        double aspectRatio = org.cyrafen.String.codec.StreamUtils.sampleAspectRatio(par);
+        double aspectRatio = org.cyrafen.String.metadata.StreamUtils.sampleAspectRatio(par);
         // The colour fields are passed through as raw codecpar enum integers, with no mapping or
         // defaulting.
         return new StreamInfo(

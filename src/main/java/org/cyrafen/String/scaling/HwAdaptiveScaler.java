@@ -26,7 +26,7 @@ public final class HwAdaptiveScaler {
      * instance.
      */
     private static final int MAX_ADAPT_ROUNDS = 3;
-    /** -Dpicaviva.adapt.disable=true：关闭自适应降档与首段定档探针。 */
+    /** -Dcyrafen.adapt.disable=true：关闭自适应降档与首段定档探针。 */
     private static final boolean ADAPT_DISABLED = Boolean.getBoolean("cyrafen.adapt.disable");
 
     private volatile int maxEdge;

@@ -25,8 +25,8 @@ import org.bytedeco.ffmpeg.global.avformat;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.IntPointer;
-import org.cyrafen.core.Config;
-import org.cyrafen.String.subtitle.LibassRenderer;
+import org.cyrafen.app.AppInfo;
+import org.cyrafen.libass.LibassRenderer;
 import org.cyrafen.String.metadata.StreamUtils;
 import org.cyrafen.util.Log;
 
@@ -43,7 +43,7 @@ public final class SubtitleDecoder {
 
     /**
      * 字幕正文日志开关（默认关）。默认只按条数采样记录，不输出正文。
-     * <p>JVM 参数 {@code -Dpicaviva.sub.textlog=true} 启用。</p>
+     * <p>JVM 参数 {@code -Dcyrafen.sub.textlog=true} 启用。</p>
      */
     private static final boolean TEXT_LOG =
             Boolean.getBoolean("cyrafen.sub.textlog");
@@ -489,7 +489,7 @@ public final class SubtitleDecoder {
         boolean isLibass = codecId == 94230 /* ASS */ || codecId == 94212 /* SSA */;
         boolean isPgs = codecId == 94214 /* HDMV_PGS */ || codecId == 94208 /* DVD_SUBTITLE */;
 
-        if (isLibass && Config.isLibassEnabled()) {
+        if (isLibass && AppInfo.isLibassEnabled()) {
             // 只有换了流才重新初始化 libass
             if (bitmapStreamIdx != streamIdx) {
                 if (initLibass(fmtCtx, streamIdx, outW, outH)) {
@@ -520,7 +520,7 @@ public final class SubtitleDecoder {
         }
 
         // 解码器与 libass 都不可用就不渲染
-        if (codecContext == null && (!bitmapActive || bitmapRenderer == null || !bitmapRenderer.isReady())) {
+        if (codecContext == null && (!bitmapActive || bitmapRenderer == null || !bitmapRenderer.isInitialized())) {
             return false;
         }
 
@@ -533,7 +533,7 @@ public final class SubtitleDecoder {
 
         // 冲刷旧状态
         if (codecContext != null) avcodec.avcodec_flush_buffers(codecContext);
-        if (bitmapRenderer != null) bitmapRenderer.flush();
+        if (bitmapRenderer != null) bitmapRenderer.flushEvents();
         resetText();
         subtitleBuffer.clear();
 
@@ -556,9 +556,9 @@ public final class SubtitleDecoder {
             // The renderer is created once. Later calls reset it and load the new stream's header.
             if (bitmapRenderer == null) {
                 bitmapRenderer = new LibassRenderer();
-                bitmapRenderer.init(outW, outH);
+                bitmapRenderer.initRenderer(outW, outH);
             } else {
-                bitmapRenderer.reset();
+                bitmapRenderer.clearTrack();
             }
 
             AVStream stream = fmtCtx.streams(streamIdx);
@@ -567,7 +567,7 @@ public final class SubtitleDecoder {
             if (extradata != null && !extradata.isNull() && extradataSize > 0) {
                 byte[] data = new byte[extradataSize];
                 extradata.get(data, 0, extradataSize);
-                bitmapRenderer.loadHeader(data, outW, outH);
+                bitmapRenderer.loadCodecPrivate(data, outW, outH);
             }
 
             bitmapStreamIdx = streamIdx;
@@ -646,7 +646,7 @@ public final class SubtitleDecoder {
         }
 
         // libass 位图渲染 ASS/SSA
-        if ((codecId == 94230 || codecId == 94212) && Config.isLibassEnabled()) {
+        if ((codecId == 94230 || codecId == 94212) && AppInfo.isLibassEnabled()) {
             if (initLibass(fmtCtx, streamIdx, outW, outH)) {
                 bitmapActive = true;
                 return;
@@ -842,7 +842,7 @@ public final class SubtitleDecoder {
                         final long c = textCount, len = tx.length();
                         Log.info(() -> "[HwAccelDecoder][TEXTSUB] 文本字幕已解出 " + c
                                 + " 条，本条 time=" + s / 1000 + "-" + ee / 1000 + "ms len=" + len
-                                + "（正文默认不落盘，-Dpicaviva.sub.textlog=true 可打开）");
+                                + "（正文默认不落盘，-Dcyrafen.sub.textlog=true 可打开）");
                     }
                 }
             }
@@ -1012,10 +1012,10 @@ public final class SubtitleDecoder {
         int gapPx = computeGapPx(outH);
 
         // libass 位图渲染 ASS
-        if (bitmapActive && bitmapRenderer != null && bitmapRenderer.isReady()) {
+        if (bitmapActive && bitmapRenderer != null && bitmapRenderer.isInitialized()) {
             // libass writes from the buffer start.
             outLayout.position(0);
-            bitmapRenderer.setBottomGap(gapPx);
+            bitmapRenderer.setBottomMarginPx(gapPx);
             bitmapRenderer.renderFrame(outLayout, outW, outH, srcStride,
                     frameTsUs / 1000L);  // libass 需要毫秒时间
             subRendered = true;
@@ -1347,7 +1347,7 @@ public final class SubtitleDecoder {
      */
     public void flush() {
         if (codecContext != null) avcodec.avcodec_flush_buffers(codecContext);
-        if (bitmapRenderer != null) bitmapRenderer.flush();
+        if (bitmapRenderer != null) bitmapRenderer.flushEvents();
         resetText();
         // 只清过期窗口（endUs <= 最近视频位置），保留未来窗口
         long now = lastVideoTsUs;
@@ -1371,7 +1371,7 @@ public final class SubtitleDecoder {
      */
     public void updateRenderSize(int outW, int outH) {
         try {
-            if (bitmapRenderer != null && bitmapRenderer.isReady() && outW > 0 && outH > 0) {
+            if (bitmapRenderer != null && bitmapRenderer.isInitialized() && outW > 0 && outH > 0) {
                 bitmapRenderer.resize(outW, outH);
             }
         } catch (Throwable ignored) {

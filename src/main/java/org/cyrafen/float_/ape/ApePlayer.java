@@ -62,6 +62,8 @@ public class ApePlayer implements MediaPlayer {
     private BlockingQueue<AudioChunk> queue;
 
     private volatile long decodedBlocks;
+    /** Set when the output thread has played the last decoded chunk. */
+    private volatile boolean finished;
     private volatile long positionUs;
 
     private PlayerListener listener;
@@ -110,6 +112,7 @@ public class ApePlayer implements MediaPlayer {
         paused.set(false);
         decodedBlocks = 0;
         positionUs = 0;
+        finished = false;
 
         // 打开音频输出
         openLine();
@@ -202,12 +205,20 @@ public class ApePlayer implements MediaPlayer {
                     Platform.runLater(() -> listener.onError(PlaybackError.GENERIC, e.getMessage()));
                 }
             }
-        } finally {
-            // Marks playback stopped and queues END_MARKER so the output thread's take() wakes up
-            // and exits.
+            // An error ends playback without a finish report.
             stopped.set(true);
-            if (queue != null) {
+        } finally {
+            // At the end of the file END_MARKER is queued behind the decoded chunks, so the output
+            // thread plays them all and then reports the end. After a stop or an error it only
+            // wakes the output thread's take().
+            if (queue != null && stopped.get()) {
                 queue.offer(END_MARKER);
+            } else if (queue != null) {
+                try {
+                    queue.put(END_MARKER);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
@@ -217,7 +228,10 @@ public class ApePlayer implements MediaPlayer {
         try {
             while (!stopped.get()) {
                 AudioChunk chunk = queue.take();
-                if (chunk == END_MARKER) break;
+                if (chunk == END_MARKER) {
+                    finished = !stopped.get();
+                    break;
+                }
                 if (line == null || !line.isOpen()) continue;
 
                 byte[] pcm = chunk.data();
@@ -433,26 +447,30 @@ public class ApePlayer implements MediaPlayer {
     }
 
     @Override public long getDurationMs() {
-        return durationMs * 1000L;
-    }
-
-    @Override public long getDurationSeconds() {
         return durationMs;
     }
 
-    @Override
-    public boolean hasVideo() {
+    public boolean hasVideoTrack() {
         return false;
     }
 
-    @Override
-    public boolean hasAudio() {
+    public boolean hasAudioTrack() {
         return true;
     }
 
     @Override
-    public long getBufferedMs() {
+    public long getPositionUs() {
         return positionUs;
+    }
+
+    @Override
+    public int getVolume() {
+        return volume.get();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return finished;
     }
 
     @Override
@@ -460,13 +478,12 @@ public class ApePlayer implements MediaPlayer {
         return paused.get();
     }
 
-    @Override
-    public boolean isSeekable() {
+    public boolean isMuted() {
         return muted.get();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isPlaying() {
         return !stopped.get() && !paused.get();
     }
 

@@ -6,6 +6,7 @@ import java.util.Deque;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.cyrafen.String.HwAccelDecoder;
+import org.cyrafen.floatplayer.decode.StreamQueue;
 import org.cyrafen.util.CrashHandler;
 import org.cyrafen.util.Log;
 
@@ -17,8 +18,8 @@ import org.cyrafen.util.Log;
 public final class DemuxPump implements Runnable {
 
     /**
-     * Per-queue byte caps passed to waitForRoom: 128 MiB for video, 32 MiB for audio and 16 MiB
-     * for subtitles.
+     * Per-queue byte caps passed to exceedsCap: 128 MiB for video, 32 MiB for audio and 16 MiB
+     * for subtitles. Each queue is also capped at CAP_PACKETS packets.
      */
     private static final long VIDEO_CAP_BYTES = 128L * 1024 * 1024;
 
@@ -26,7 +27,7 @@ public final class DemuxPump implements Runnable {
 
     private static final long SUB_CAP_BYTES = 16L * 1024 * 1024;
 
-    private static final int CAP_WAIT_MS = 1_000;
+    private static final int CAP_PACKETS = 1_000;
 
     private static final long PARK_POLL_MS = 10;
 
@@ -37,7 +38,7 @@ public final class DemuxPump implements Runnable {
     private static final long PARK_LOG_THRESHOLD_US = 1_000_000L;
     private static final long PARK_FATAL_US = 8_000_000L;
 
-    private final PlaybackPipeline.DemuxSink sink;
+    private final PlaybackSink.ReadySink sink;
     private final StreamQueue videoQueue;
     private final StreamQueue audioQueue;
     private final StreamQueue subtitleQueue;
@@ -50,7 +51,7 @@ public final class DemuxPump implements Runnable {
 
     private long lastDiagMs;
 
-    public DemuxPump(PlaybackPipeline.DemuxSink sink, StreamQueue videoQueue,
+    public DemuxPump(PlaybackSink.ReadySink sink, StreamQueue videoQueue,
                      StreamQueue audioQueue, StreamQueue subtitleQueue) {
         this.sink = sink;
         this.videoQueue = videoQueue;
@@ -82,9 +83,9 @@ public final class DemuxPump implements Runnable {
                     if (!eofSent) {
                         eofSent = true;
                         // A null packet is the end-of-stream marker for the consumers.
-                        videoQueue.offer(null);
-                        audioQueue.offer(null);
-                        subtitleQueue.offer(null);
+                        videoQueue.push(null);
+                        audioQueue.push(null);
+                        subtitleQueue.push(null);
                         sink.resume();
                         Log.info(() -> "[DemuxPump] EOF：已向三条包队列广播 EOS（线程驻留，等后续 seek）");
                     }
@@ -155,9 +156,9 @@ public final class DemuxPump implements Runnable {
     private void flushForSeek(SeekRequest req) {
         // Video and subtitle queues are flushed with the video generation, and audio with the
         // audio generation.
-        videoQueue.flush(req.getVideoGen(), req.getTargetUs());
-        subtitleQueue.flush(req.getVideoGen(), req.getTargetUs());
-        audioQueue.flush(req.getAudioGen(), req.getTargetUs());
+        videoQueue.reset(req.getVideoGen(), req.getTargetUs());
+        subtitleQueue.reset(req.getVideoGen(), req.getTargetUs());
+        audioQueue.reset(req.getAudioGen(), req.getTargetUs());
         long targetMs = req.getTargetUs() / 1000L;
         Log.info(() -> "[DemuxPump] seek flush: target=" + targetMs
                 + "ms vGen=" + req.getVideoGen()
@@ -175,9 +176,9 @@ public final class DemuxPump implements Runnable {
         // The first cap hit and every 500th are logged, to limit log volume.
         if (capHits == 1L || capHits % 500L == 0L) {
             Log.info(() -> "[DemuxPump][DIAG-CAP] 封顶命中#" + capHits
-                    + " video{" + videoQueue.packetCount() + "p/" + videoQueue.byteCount() + "B}"
-                    + " audio{" + audioQueue.packetCount() + "p/" + audioQueue.byteCount() + "B}"
-                    + " sub{" + subtitleQueue.packetCount() + "p/" + subtitleQueue.byteCount() + "B}");
+                    + " video{" + videoQueue.size() + "p/" + videoQueue.bytes() + "B}"
+                    + " audio{" + audioQueue.size() + "p/" + audioQueue.bytes() + "B}"
+                    + " sub{" + subtitleQueue.size() + "p/" + subtitleQueue.bytes() + "B}");
         }
 
         // The park loop polls every 10 ms and ends on close, a pending seek, or when no queue
@@ -206,19 +207,18 @@ public final class DemuxPump implements Runnable {
     }
 
     /**
-     * 视频/音频一侧命中后短路跳过另一侧；字幕一侧总会检查。
+     * 任一队列超出字节或包数上限即为满。视频/音频一侧命中后短路跳过另一侧；字幕一侧总会检查。
      */
     private boolean isAnyQueueFull(HwAccelDecoder dec) {
-        // && binds tighter than ||, so this reads as (video present and its wait fails) or (audio
-        // present and its wait fails). Because of that, the audio check is skipped once the video
-        // side matches.
+        // && binds tighter than ||, so this reads as (video present and its queue over cap) or
+        // (audio present and its queue over cap).
         boolean videoOrAudioFull = dec.hasVideoStream()
-                && !videoQueue.waitForRoom(VIDEO_CAP_BYTES, CAP_WAIT_MS)
+                && videoQueue.exceedsCap(VIDEO_CAP_BYTES, CAP_PACKETS)
                 || dec.hasAudioStream2()
-                && !audioQueue.waitForRoom(AUDIO_CAP_BYTES, CAP_WAIT_MS);
-        boolean subFull = dec.getSubtitleStreamIndex() >= 0
-                && subtitleQueue.waitForRoom(SUB_CAP_BYTES, CAP_WAIT_MS);
-        return !videoOrAudioFull || subFull;
+                && audioQueue.exceedsCap(AUDIO_CAP_BYTES, CAP_PACKETS);
+        boolean subFull = dec.getActiveSubtitleTrack() >= 0
+                && subtitleQueue.exceedsCap(SUB_CAP_BYTES, CAP_PACKETS);
+        return videoOrAudioFull || subFull;
     }
 
     /**
@@ -229,11 +229,11 @@ public final class DemuxPump implements Runnable {
         StreamQueue target = null;
         // A negative stream index means the stream is absent. The >= 0 check keeps a packet's
         // index from matching it.
-        if (dec.getVideoStreamIndex() >= 0 && si == dec.getVideoStreamIndex()) {
+        if (dec.getVideoStreamIdx() >= 0 && si == dec.getVideoStreamIdx()) {
             target = videoQueue;
-        } else if (dec.getAudioStreamIndex() >= 0 && si == dec.getAudioStreamIndex()) {
+        } else if (dec.getAudioStreamIdx() >= 0 && si == dec.getAudioStreamIdx()) {
             target = audioQueue;
-        } else if (dec.getSubtitleStreamIndex() >= 0 && si == dec.getSubtitleStreamIndex()) {
+        } else if (dec.getActiveSubtitleTrack() >= 0 && si == dec.getActiveSubtitleTrack()) {
             target = subtitleQueue;
         }
         // Packets from any other stream are dropped without cloning.
@@ -246,7 +246,7 @@ public final class DemuxPump implements Runnable {
             return;
         }
         // If the queue is closed, it did not take the clone, so the clone is freed here.
-        if (target.offer(dup) == StreamQueue.PushResult.CLOSED) {
+        if (target.push(dup) == StreamQueue.PushResult.CLOSED) {
             avcodec.av_packet_free(dup);
         }
     }

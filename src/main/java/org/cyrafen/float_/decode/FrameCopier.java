@@ -11,9 +11,9 @@ import org.cyrafen.util.Log;
  */
 final class FrameCopier {
     void copyFrame(HwAccelDecoder dec, ByteBuffer dst, boolean logFirstDiag) {
-        ByteBuffer src = dec.getOutBuffer();
-        int stride = dec.getStride();
-        int width = dec.getWidth();
+        ByteBuffer src = dec.getOutByteBuffer();
+        int stride = dec.getOutStride();
+        int width = dec.getOutputWidth();
         int height = dec.getOutputHeight();
         int rowBytes = width * 4;
 

@@ -181,7 +181,7 @@ public final class FrameScheduler implements Runnable {
             }
 
             if (state >= 0) {
-                String text = host.getDecoder().getSubtitleText(framePtsUs);
+                String text = host.getDecoder().lookupSubtitle(framePtsUs);
                 // setStatus is called only when the text changes.
                 if (!text.equals(lastStatus)) {
                     lastStatus = text;

@@ -12,9 +12,11 @@ public final class PlaybackClock {
     private volatile int audioGen = Integer.MIN_VALUE;
     private volatile boolean deviceReady;
 
-    private final SyncClockAnchor anchor = new SyncClockAnchor();
+    private final org.cyrafen.floatplayer.decode.PlaybackClock anchor =
+            new org.cyrafen.floatplayer.decode.PlaybackClock();
 
-    private final EnsureClockAnchor pauseTracker = new EnsureClockAnchor();
+    private final org.cyrafen.floatplayer.decode.PlaybackClock pauseTracker =
+            new org.cyrafen.floatplayer.decode.PlaybackClock();
 
     public PlaybackClock(boolean hasAudio) {
         this.hasAudio = hasAudio;
@@ -80,18 +82,18 @@ public final class PlaybackClock {
     public long ensureClockUs(long ptsUsForAnchor, int gen) {
         long read = currentIfFresh(gen);
         if (read >= 0) return read;
-        return pauseTracker.currentUs(ptsUsForAnchor, System.nanoTime(), gen);
+        return pauseTracker.sync(ptsUsForAnchor, System.nanoTime(), gen);
     }
 
     public long syncClockUs(long ptsUsForAnchor, int gen) {
         long read = currentIfFresh(gen);
         if (read >= 0) return read;
-        return anchor.currentUs(ptsUsForAnchor, System.nanoTime(), gen);
+        return anchor.sync(ptsUsForAnchor, System.nanoTime(), gen);
     }
 
     public void onPause(long pauseDurationNs) {
-        anchor.shiftForPause(pauseDurationNs);
-        pauseTracker.shiftForPause(pauseDurationNs);
+        anchor.addPause(pauseDurationNs);
+        pauseTracker.addPause(pauseDurationNs);
     }
 
     public void shiftForPause(long pauseDurationNs) {

@@ -13,9 +13,11 @@ public interface PlaybackSink {
 
     int getGeneration();
 
-    int getQueueSize();
+    /** Generation of the audio chunks, bumped by seeks and audio-track switches. */
+    int getAudioGeneration();
 
-    boolean isFrameReady();
+    /** Head-probe gate: false while decoded output is held back. */
+    boolean isHeadGateOpen();
 
     void reportError(String reason, Throwable throwable);
 
@@ -45,8 +47,8 @@ public interface PlaybackSink {
 
         long getAudioClock(long framePtsUs);
 
-        /** 最近解出的视频帧 PTS。 */
-        long getDecodePts();
+        /** How far (µs) a decoded frame may run ahead of the clock before the pacer waits. */
+        long readAheadUs();
 
         /** 视频解码 EOS 完成（解码器已排空）。 */
         void notifyEosDone();
@@ -56,13 +58,15 @@ public interface PlaybackSink {
     }
 
     interface AudioSink extends PlaybackSink {
-        void setSampleRate(int rate);
+        /** Called after each queued chunk with the chunk-queue size. */
+        void onAudioPrebuffered(int queueSize);
 
         void onAudioPts(long ptsUs);
 
         void flush();
 
-        void writeSamples(int offset, int bytes, int channels);
+        /** The pump switched to audio track trackIndex, which decodes at sampleRate/channels. */
+        void writeSamples(int trackIndex, int sampleRate, int channels);
 
         void drainAudio();
     }

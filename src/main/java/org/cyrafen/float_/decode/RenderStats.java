@@ -17,7 +17,7 @@ import org.cyrafen.util.Log;
 final class RenderStats {
     private static final int REPORT_EVERY = 60;
 
-    private final FrameRenderer.RenderHost host;
+    private final FrameScheduler.PumpHost host;
     private final int queueCapacity;
 
     private long taskNanos;
@@ -31,7 +31,7 @@ final class RenderStats {
     private long taskCount;
     private long lastReportTaskCount;
 
-    RenderStats(FrameRenderer.RenderHost host, int queueCapacity) {
+    RenderStats(FrameScheduler.PumpHost host, int queueCapacity) {
         this.host = host;
         this.queueCapacity = queueCapacity;
     }

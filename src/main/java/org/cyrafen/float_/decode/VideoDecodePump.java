@@ -6,19 +6,23 @@ import java.util.concurrent.CountDownLatch;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.cyrafen.String.HwAccelDecoder;
+import org.cyrafen.floatplayer.decode.StreamQueue;
+import org.cyrafen.floatplayer.decode.VideoPacer;
 import org.cyrafen.util.CrashHandler;
 import org.cyrafen.util.Log;
 
 /**
- * Decode loop, runs until the sink closes. Each pass applies pending flush requests, handles a
- * reopen or head seek, feeds subtitles, waits on the audio prebuffer, then decodes one packet.
+ * Decode loop, runs until the sink closes. Each pass applies pending subtitle-track requests,
+ * handles a reopen or head seek, feeds subtitles, waits on the audio prebuffer, then decodes one
+ * packet.
  */
 public final class VideoDecodePump implements Runnable {
 
     private static final long PREBUFFER_MS = 400;
 
     /**
-     * The submitter waits on latch. applyRequests counts it down even if the flush throws.
+     * A subtitle-track switch run on the decode thread; serial holds the track index (-1 = off).
+     * The submitter waits on latch. applyRequests counts it down even if the switch throws.
      */
     public record DecodeRequest(int serial, CountDownLatch latch) {
         public int serial() { return serial; }
@@ -37,12 +41,12 @@ public final class VideoDecodePump implements Runnable {
     private long prebufferStartMs;
 
     private final FrameCopier copier = new FrameCopier();
-    private final FramePacer audioGate;
+    private final VideoPacer audioGate;
 
     // ===== 诊断 =====
     private long framesEnqueued;
     private long droppedNoSurface;
-    private long limiterSleepUs;
+    private long limiterSleepMs;
     private long lastDiagMs;
 
     // 字幕包 PTS 超前当前视频 PTS 的最大量
@@ -54,7 +58,7 @@ public final class VideoDecodePump implements Runnable {
                            PacketQueue frameQueue,
                            ByteBufferPool framePool) {
         this.sink = sink;
-        this.audioGate = new FramePacer(sink);
+        this.audioGate = new VideoPacer(sink);
         this.videoQueue = videoQueue;
         this.subtitleQueue = subtitleQueue;
         this.frameQueue = frameQueue;
@@ -74,7 +78,7 @@ public final class VideoDecodePump implements Runnable {
                 // After a software reopen, the sink is asked to replay from the returned position;
                 // a negative value means no replay. continue makes requests apply before any
                 // further decoding.
-                if (decoder.needsReopen()) {
+                if (decoder.isHwFallback()) {
                     long replayUs = decoder.reopenSoftwareDecoder();
                     if (replayUs >= 0) {
                         Log.warn(() -> "[VideoDecodePump][P7] 软解重开完成 → 请求重放 " + (replayUs / 1000) + "ms");
@@ -83,11 +87,11 @@ public final class VideoDecodePump implements Runnable {
                     continue;
                 }
                 // A non-null pending result ends decoding. The thread then only logs its exit.
-                if (decoder.pollPending() != null) {
+                if (decoder.nextPending() != null) {
                     break;
                 }
                 // headSent is never reset, so the head seek is requested at most once per pump.
-                if (!headSent && decoder.needsHeadSeek()) {
+                if (!headSent && decoder.consumeResizePending()) {
                     headSent = true;
                     long headSeekUs = decoder.headSeekTargetUs();
                     if (headSeekUs >= 0) {
@@ -99,8 +103,8 @@ public final class VideoDecodePump implements Runnable {
                 // A serial change is also detected from the subtitle head, so the decoders are
                 // flushed before subtitles of the new serial are fed.
                 StreamQueue.Entry peek = subtitleQueue.peek();
-                if (peek != null && !peek.isEos() && peek.serial() != lastSerial) {
-                    handleSerialChange(decoder, peek.serial(), peek.seekUs());
+                if (peek != null && !peek.isEos() && peek.gen() != lastSerial) {
+                    handleSerialChange(decoder, peek.gen(), peek.targetUs());
                 }
                 drainSubtitles(decoder);
 
@@ -141,12 +145,12 @@ public final class VideoDecodePump implements Runnable {
                     sink.notifyEosDone();
                     continue;
                 }
-                if (entry.serial() != lastSerial) {
-                    handleSerialChange(decoder, entry.serial(), entry.seekUs());
+                if (entry.gen() != lastSerial) {
+                    handleSerialChange(decoder, entry.gen(), entry.targetUs());
                 }
 
                 // The packet is freed whether or not it is decoded.
-                if (!decoder.wantsPacket()) {
+                if (!decoder.isDecoderOpen()) {
                     avcodec.av_packet_free(entry.packet());
                     continue;
                 }
@@ -165,14 +169,14 @@ public final class VideoDecodePump implements Runnable {
     }
 
     /**
-     * Also called from the frame-queue and pacer ticks, so a flush is not held up by a full queue
-     * or a pacing sleep.
+     * Also called from the frame-queue and pacer ticks, so a track switch is not held up by a full
+     * queue or a pacing sleep.
      */
     private void applyRequests(HwAccelDecoder decoder) {
         DecodeRequest request;
         while ((request = requests.poll()) != null) {
             try {
-                decoder.flushDecoders(request.serial());
+                decoder.selectSubtitleTrack(request.serial());
                 sink.onSerialChanged(request.serial());
             } finally {
                 request.latch().countDown();
@@ -210,7 +214,7 @@ public final class VideoDecodePump implements Runnable {
             }
             entry = subtitleQueue.poll(0L);
             if (entry == null) return;
-            if (!entry.isEos() && entry.packet().stream_index() == decoder.getSubtitleStreamIndex()) {
+            if (!entry.isEos() && entry.packet().stream_index() == decoder.getActiveSubtitleTrack()) {
                 decoder.feedSubtitle(entry.packet());
             }
             if (!entry.isEos()) {
@@ -223,7 +227,7 @@ public final class VideoDecodePump implements Runnable {
         long framePtsUs = decoder.getLastPtsUs();
         sink.setDecodePts(framePtsUs);
 
-        if (decoder.isDrained() && !sink.isFrameReady()) {
+        if (decoder.isProbing() && !sink.isHeadGateOpen()) {
             return;
         }
         if (!sink.isRunning()) {
@@ -234,7 +238,7 @@ public final class VideoDecodePump implements Runnable {
 
         // The buffer is sized to the decoder's full output capacity, which FrameCopier's bulk path
         // requires.
-        int needed = decoder.getOutBuffer().capacity();
+        int needed = decoder.getOutByteBuffer().capacity();
         ByteBuffer frameBuffer = framePool.acquire(needed);
         try {
             // First-copy diagnostics are logged only before any frame has been enqueued or
@@ -254,13 +258,13 @@ public final class VideoDecodePump implements Runnable {
         sink.onFramePresented(framePtsUs, lastSerial);
         framesEnqueued++;
 
-        limiterSleepUs += audioGate.limit(framePtsUs, lastSerial, () -> applyRequests(decoder));
+        limiterSleepMs += audioGate.throttle(framePtsUs, lastSerial, () -> applyRequests(decoder));
         logDiag("tick");
     }
 
     private PacketQueue.PushResult enqueueFrame(ByteBuffer frameBuffer, long framePtsUs) throws InterruptedException {
         HwAccelDecoder decoder = sink.getDecoder();
-        return frameQueue.offerWithTick(
+        return frameQueue.offer(
                 new PacketQueue.Entry(frameBuffer, framePtsUs, lastSerial),
                 () -> applyRequests(decoder));
     }
@@ -275,7 +279,7 @@ public final class VideoDecodePump implements Runnable {
         Log.info(() -> "[VideoDecodePump][DIAG] " + phase
                 + ": enqueued=" + framesEnqueued
                 + " dropNoSurface=" + droppedNoSurface
-                + " limiterSleep=" + limiterSleepUs + "ms"
+                + " limiterSleep=" + limiterSleepMs + "ms"
                 + " pool{" + framePool.statsSummary() + "}"
                 + " fq{" + frameQueue.size() + "}");
     }

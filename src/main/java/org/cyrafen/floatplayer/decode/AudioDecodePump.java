@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.cyrafen.app.AppSettings;
+import org.cyrafen.float_.decode.AudioLimiter;
+import org.cyrafen.float_.decode.PlaybackSink;
 import org.cyrafen.String.HwAccelDecoder;
 import org.cyrafen.String.HwAccelDecoder.PacketResult;
 import org.cyrafen.util.CrashHandler;
@@ -20,7 +22,7 @@ import org.cyrafen.util.Log;
  * <p>要点：
  * <ul>
  *   <li><b>背压：</b>发送背压时若收到切轨请求，立刻放弃当前块。</li>
- *   <li><b>就绪门控：</b>每块只在 {@link PlaybackSink.AudioSink#isFrameReady} 为真时发射。</li>
+ *   <li><b>就绪门控：</b>每块只在 {@link PlaybackSink#isHeadGateOpen} 为真时发射。</li>
  *   <li><b>D8：</b>音频 PTS 乱跳判死时上报并结束解码。</li>
  *   <li><b>换代复位：</b>条目代际变化时按其 {@code targetUs} 复位解码器，并丢弃早于目标的残帧。</li>
  * </ul>
@@ -91,7 +93,7 @@ public final class AudioDecodePump implements Runnable {
                     try {
                         dec.selectAudioTrack(req.gen());
                         sink.writeSamples(req.gen(), dec.getAudioSampleRate(), dec.getAudioChannels());
-                        activeChunkGen = sink.getQueueSize();
+                        activeChunkGen = sink.getAudioGeneration();
                     } finally {
                         // Runs even if track selection throws, so a thread waiting on done() is
                         // always released; the flag stays true while more requests remain queued.
@@ -109,7 +111,7 @@ public final class AudioDecodePump implements Runnable {
                 // EOS：排空解码缓冲 + 底层音频
                 if (e.isEos()) {
                     Log.info(() -> "[AudioDecodePump] EOS：排空音频缓冲收尾"
-                        + " lastTs=" + dec.getLastPtsUs()/1000 + "ms"
+                        + " lastTs=" + dec.getAudioPtsUs()/1000 + "ms"
                         + " duration=" + dec.getDurationMs()/1000 + "ms"
                         + " chunks=" + emittedChunks);
                     // Pulls buffered frames until the decoder reports anything but AUDIO. The
@@ -127,7 +129,7 @@ public final class AudioDecodePump implements Runnable {
                     // curGen starts at -1, so the very first entry does not reset the decoder;
                     // only later generation switches do.
                     if (curGen >= 0) {
-                        dec.resetForSeek(e.targetUs());
+                        dec.seekAudio(e.targetUs());
                     }
                     final int prevGen = curGen;
                     final int newGen = e.gen();
@@ -153,8 +155,8 @@ public final class AudioDecodePump implements Runnable {
                 AVPacket pkt = e.packet();
                 // This pump owns every packet it polls. Packets for other streams, or arriving
                 // before audio is ready, are freed and skipped here.
-                if (pkt.stream_index() == dec.getAudioStreamIndex()
-                        && dec.isAudioReady()) {
+                if (pkt.stream_index() == dec.getAudioStreamIdx()
+                        && dec.isAudioOpen()) {
                 } else {
                     avcodec.av_packet_free(pkt);
                     continue;
@@ -171,7 +173,7 @@ public final class AudioDecodePump implements Runnable {
                     // The cap bounds time spent on one packet; frames left over are read after the
                     // next packet instead of being dropped.
                     while (drained < MAX_DRAIN_PER_PACKET && !sink.isClosed()
-                            && dec.peekKind() == PacketResult.AUDIO) {
+                            && dec.decodeAudioNext() == PacketResult.AUDIO) {
                         emitAudio(dec, activeChunkGen);
                         drained++;
                     }
@@ -184,7 +186,7 @@ public final class AudioDecodePump implements Runnable {
 
                 // Checked once per audio packet; break leaves the loop so the exit diagnostic
                 // below still runs.
-                if (dec.isPtsJumpFatal()) {
+                if (dec.hasAudioPending()) {
                     Log.error(() -> "[AudioDecodePump][D8] 音频 PTS 乱跳判死，上报门面");
                     sink.flush();
                     break;
@@ -218,7 +220,7 @@ public final class AudioDecodePump implements Runnable {
     }
 
     private void emitAudio(HwAccelDecoder dec, int chunkGen) {
-        long ptsUs = dec.getLastPtsUs();
+        long ptsUs = dec.getAudioPtsUs();
 
         // 换代后置裁剪：丢弃 0 <= pts < clipTargetUs 的残帧；裁剪结束时把当前帧 PTS 交给 sink。
         if (clipping) {
@@ -227,7 +229,7 @@ public final class AudioDecodePump implements Runnable {
             // avoids int overflow.
             if (ptsUs >= 0 && ptsUs < clipTargetUs) {
                 trimmedChunks++;
-                int droppedSamples = dec.getNbSamples();
+                int droppedSamples = dec.getAudioBufferedFrames();
                 int sampleRate = dec.getAudioSampleRate();
                 if (droppedSamples > 0 && sampleRate > 0) {
                     clipDroppedUs += droppedSamples * 1_000_000L / sampleRate;
@@ -252,11 +254,11 @@ public final class AudioDecodePump implements Runnable {
         if (chunkQueue == null) return;
 
         // sink 未就绪时不发射
-        if (!sink.isFrameReady()) return;
+        if (!sink.isHeadGateOpen()) return;
 
         // 封包
         ShortBuffer sb = dec.getAudioShortBuffer();
-        int samples = dec.getNbSamples();
+        int samples = dec.getAudioBufferedFrames();
         if (sb == null || samples <= 0) return;
 
         int channels = dec.getAudioChannels();
@@ -277,7 +279,7 @@ public final class AudioDecodePump implements Runnable {
                 limiter = new AudioLimiter(rate);
                 limiterRate = rate;
             }
-            int gen = sink.getQueueSize();
+            int gen = sink.getAudioGeneration();
             if (gen != limiterGen) {
                 limiter.reset();
                 limiterGen = gen;
@@ -306,7 +308,7 @@ public final class AudioDecodePump implements Runnable {
                 // Retries in 5ms steps until enqueued, closed, a seek is pending or interrupted; a
                 // dropped chunk is never re-sent.
                 if (chunkQueue.offer(sc, 5, TimeUnit.MILLISECONDS)) {
-                    sink.setSampleRate(chunkQueue.size());
+                    sink.onAudioPrebuffered(chunkQueue.size());
                     emittedChunks++;
                     return;
                 }

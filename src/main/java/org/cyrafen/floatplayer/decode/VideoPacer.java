@@ -1,5 +1,6 @@
 package org.cyrafen.floatplayer.decode;
 
+import org.cyrafen.float_.decode.PlaybackSink;
 import org.cyrafen.util.Log;
 
 /**
@@ -10,7 +11,7 @@ import org.cyrafen.util.Log;
  * 仅首次告警。否则限速至收敛或墙钟预算（{@link #WAIT_BUDGET_MS}）用尽；预算用尽时首次告警，
  * 放弃本帧限速，同样交由帧队列背压。
  */
-final class VideoPacer {
+public final class VideoPacer {
 
     private static final long WAIT_BUDGET_MS = 120L;   // 单帧限速墙钟预算
 
@@ -23,7 +24,7 @@ final class VideoPacer {
     private static final long READ_AHEAD_ABSURD_US = 3_000_000L;   // 3s：超出阈值部分大于此判物理不可能
     private boolean limitWarned;    // 物理不可能告警已发
 
-    VideoPacer(PlaybackSink.VideoSink sink) {
+    public VideoPacer(PlaybackSink.VideoSink sink) {
         this.sink = sink;
     }
 
@@ -31,13 +32,13 @@ final class VideoPacer {
      * @param onWaitTick 等待中每次醒来后执行
      * @return 本帧实际限速耗时（ms），未限速为 0
      */
-    long throttle(long videoPtsUs, int gen, Runnable onWaitTick) throws InterruptedException {
+    public long throttle(long videoPtsUs, int gen, Runnable onWaitTick) throws InterruptedException {
         // 取主时钟；哨兵值表示暂不可用
         long audioClock = sink.getAudioClock(videoPtsUs);
         // Long.MIN_VALUE means no clock yet; the frame is not paced.
         if (audioClock == Long.MIN_VALUE) return 0L;
         long readAhead  = videoPtsUs - audioClock;
-        long threshold  = sink.aheadThresholdUs();
+        long threshold  = sink.readAheadUs();
         if (readAhead <= threshold) return 0L;
         // 1) 物理不可能（超出 > 3000ms）：时钟异常，不按时间限速
         if (readAhead - threshold > READ_AHEAD_ABSURD_US) {
@@ -65,7 +66,7 @@ final class VideoPacer {
             long clock = sink.getAudioClock(videoPtsUs);
             if (clock == Long.MIN_VALUE) break;   // 时钟不可用则停止等待
             long ahead = videoPtsUs - clock;
-            long over = ahead - sink.aheadThresholdUs();
+            long over = ahead - sink.readAheadUs();
             if (over <= 0) break;
             if (System.currentTimeMillis() - t0 < WAIT_BUDGET_MS) {
                 // Sleeps at most 20ms per slice; the +1 keeps it non-zero. over = 35_000 µs sleeps
