@@ -216,11 +216,11 @@ public final class TestMedia {
             avcodec_parameters_from_context(st.codecpar(), cc);
             st.time_base(cc.time_base());
             if (rotationCw != 0) {
-                PointerPointer<AVPacketSideData> psd = new PointerPointer<>(1);
+                PointerPointer<AVPacketSideData> psd = new PointerPointer<AVPacketSideData>(1).put(0, (AVPacketSideData) null);
                 IntPointer nb = new IntPointer(1).put(0);
                 AVPacketSideData sd = av_packet_side_data_new(psd, nb, AV_PKT_DATA_DISPLAYMATRIX, 9 * 4, 0);
-                // av_display_rotation_set takes counter-clockwise degrees
-                av_display_rotation_set(new IntPointer(sd.data()), -rotationCw);
+                // av_display_rotation_set describes a clockwise rotation
+                av_display_rotation_set(new IntPointer(sd.data()), rotationCw);
                 st.codecpar().coded_side_data(new AVPacketSideData(psd.get(0))).nb_coded_side_data(nb.get());
             }
             if ((oc.oformat().flags() & AVFMT_NOFILE) == 0) {
@@ -271,6 +271,14 @@ public final class TestMedia {
     public static PhotoItem item(Path p, MediaKind kind) throws IOException {
         return new PhotoItem(p, Files.size(p), Files.getLastModifiedTime(p).toMillis(),
                 Files.getLastModifiedTime(p).toMillis(), 0L, 1, 0, 0, kind, p.getParent(), true);
+    }
+
+    /** Runs the ffmpeg program bundled in the bytedeco jar with the given arguments (quiet, overwrite). */
+    public static void ffmpeg(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(org.bytedeco.javacpp.Loader.load(org.bytedeco.ffmpeg.ffmpeg.class),
+                "-hide_banner", "-loglevel", "error", "-y"));
+        cmd.addAll(List.of(args));
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new IOException("ffmpeg failed: " + cmd);
     }
 
     /** Starts the JavaFX toolkit once (needs a display; CI runs the tests under xvfb-run). */

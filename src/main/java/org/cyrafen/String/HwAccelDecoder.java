@@ -89,7 +89,7 @@ public class HwAccelDecoder implements AutoCloseable {
 	 */
 	public static long probeDuration(String path) {
 		try (HwAccelDecoder probe = new HwAccelDecoder(path, -1, true)) {
-			long d = probe.getDurationMs();
+			long d = probe.getDurationUs();
 			return d > 0 ? d : -1;
 		} catch (Exception e) {
 			Log.warn(() -> "[HwAccelDecoder] probeDurationUs 失败: " + path + " → " + e.getMessage());
@@ -1352,7 +1352,7 @@ public class HwAccelDecoder implements AutoCloseable {
 	public int getSrcWidth() { return srcWidth; }
 	public int getSrcHeight() { return srcHeight; }
 	public double getFrameRate() { return frameRate; }
-	public long getDurationMs() { return durationMs; }
+	public long getDurationUs() { return durationMs; }
 	public int getRotation() { return rotation; }
 	public int getAudioSampleRate() { return audioSampleRate; }
 	public int getAudioChannels() { return audioChannels; }

@@ -2,10 +2,16 @@ package org.cyrafen.app;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.jpeg.JpegSegmentData;
+import com.drew.imaging.jpeg.JpegSegmentReader;
+import com.drew.imaging.jpeg.JpegSegmentType;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.bmp.BmpHeaderDirectory;
@@ -71,23 +77,45 @@ public final class ExifReader {
     public static byte[] extractThumbnail(File file) {
         try {
             Metadata md = ImageMetadataReader.readMetadata(file);
+            // 偏移相对 EXIF 块：JPEG 里是 APP1 段内容的起点，TIFF 系 RAW 里就是文件起点
+            byte[] exifSegment = exifSegment(file);
             for (ExifThumbnailDirectory dir : md.getDirectoriesOfType(ExifThumbnailDirectory.class)) {
                 Integer offset = dir.getAdjustedThumbnailOffset();
                 Integer length = dir.getInteger(ExifThumbnailDirectory.TAG_THUMBNAIL_LENGTH);
-                if (offset == null || length == null || length <= 2 || length > MAX_THUMB_BYTES) continue;
-                // metadata-extractor 只给偏移与长度，字节从文件读
-                try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-                    if (offset < 0 || (long) offset + length > raf.length()) continue;
-                    byte[] bytes = new byte[length];
-                    raf.seek(offset);
-                    raf.readFully(bytes);
-                    if ((bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8) return bytes;
-                }
+                if (offset == null || length == null || offset < 0 || length <= 2 || length > MAX_THUMB_BYTES) continue;
+                byte[] bytes = exifSegment != null ? slice(exifSegment, offset, length) : readAt(file, offset, length);
+                if (bytes != null && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8) return bytes;
             }
         } catch (Throwable e) {
             Log.info(() -> "[PV-EXIF] 缩略图读取失败: " + file.getName() + " → " + e.getMessage());
         }
         return null;
+    }
+
+    // JPEG 的 Exif APP1 段内容；不是 JPEG 或没有该段时返回 null
+    private static byte[] exifSegment(File file) throws Exception {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+            if (raf.length() < 2 || raf.readUnsignedShort() != 0xFFD8) return null;
+        }
+        JpegSegmentData segments = JpegSegmentReader.readSegments(file, List.of(JpegSegmentType.APP1));
+        for (byte[] seg : segments.getSegments(JpegSegmentType.APP1)) {
+            if (seg.length > 6 && new String(seg, 0, 6, StandardCharsets.ISO_8859_1).equals("Exif\0\0")) return seg;
+        }
+        return null;
+    }
+
+    private static byte[] slice(byte[] data, int offset, int length) {
+        return (long) offset + length <= data.length ? Arrays.copyOfRange(data, offset, offset + length) : null;
+    }
+
+    private static byte[] readAt(File file, int offset, int length) throws Exception {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+            if ((long) offset + length > raf.length()) return null;
+            byte[] bytes = new byte[length];
+            raf.seek(offset);
+            raf.readFully(bytes);
+            return bytes;
+        }
     }
 
     private static long dateTaken(Metadata md) {

@@ -173,7 +173,6 @@ import javafx.scene.control.ScrollBar;
 import javafx.scene.input.KeyCode;
 import org.cyrafen.controller.cell.GridNav;
 import javafx.collections.ObservableList;
-import org.cyrafen.ui.ItemDetailsDialog;
 import org.cyrafen.ui.SlideshowWindow;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
@@ -5020,7 +5019,7 @@ public class MainController {
    * <p>主窗口无边框，需要手动实现8方向边缘拖拽。</p>
    */
   private void initWindowResize() {
-    new WindowResizeHandler(titleBar, this::stageOf, () -> normalBounds != null, null).install();
+    new WindowResizeHandler(galleryList, this::stageOf, () -> normalBounds != null, null).install();
   }
 
   @FXML
@@ -7919,12 +7918,12 @@ public class MainController {
     }
 
 
-    /** “自动”按钮：把日期设为该文件夹内最新的拍摄日期。 */
+    /** “自动”按钮：把日期设为该文件夹内最早的拍摄日期（见 main.dialog.timeHint）。 */
     private void applyAutoDate(DatePicker picker, ActionEvent e) {
         Path folder = contextMenuFolder;
         if (folder == null) return;
         master.stream().filter(p -> folder.equals(p.path().getParent()))
-                .mapToLong(PhotoItem::captured).max()
+                .mapToLong(PhotoItem::captured).min()
                 .ifPresent(ms -> picker.setValue(
                         Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()));
     }
@@ -9284,7 +9283,7 @@ public class MainController {
         MenuItem miRename = new MenuItem(I18n.translate("main.menu.rename"), FontIcons.createFontIcon("fltrmz-rename-24", 14));
         miRename.setOnAction(e -> onTileMenuRename(e));
         MenuItem miInfo = new MenuItem(I18n.translate("main.menu.details"), FontIcons.createFontIcon("fltral-info-24", 14));
-        miInfo.setOnAction(e -> ItemDetailsDialog.show(stageOf(), new ArrayList<>(selection)));
+        miInfo.setOnAction(e -> ItemInfoDialog.show(stageOf(), new ArrayList<>(selection)));
         MenuItem miCopy = new MenuItem(I18n.translate("main.menu.copyPath"), FontIcons.createFontIcon("fltral-copy-24", 14));
         miCopy.setOnAction(e -> {
             // Copying uses the whole selection only when the clicked photo is part of it.

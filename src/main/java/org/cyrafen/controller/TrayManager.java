@@ -271,19 +271,19 @@ final class TrayManager {
         // Each loader callback swaps the icon for the image only when a non-error image arrives.
         // Otherwise the icon and gradient stay.
         if (photo.image() && photo.heic()) {
-            thumbnails.decodeHeic(photo, 68, img -> {
+            thumbnails.loadHeicThumbnail(photo, 68, img -> {
                 if (img != null && !img.isError()) {
                     thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                 }
             });
         } else if (photo.webp()) {
-            thumbnails.decodeWebp(photo, 68, img -> {
+            thumbnails.loadWebpThumbnail(photo, 68, img -> {
                 if (img != null && !img.isError()) {
                     thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                 }
             });
         } else if (photo.image()) {
-            thumbnails.loadAny(photo, 68, img -> {
+            thumbnails.loadThumbnail(photo, 68, img -> {
                 if (img != null && !img.isError()) {
                     thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                 }
@@ -294,7 +294,7 @@ final class TrayManager {
                 PhotoStatusHelper.setWarningIcon(icon, photo);
                 PhotoStatusHelper.installTooltip(mini, photo);
             } else {
-                thumbnails.loadMedia(photo, img -> {
+                thumbnails.loadVideoThumbnail(photo, img -> {
                     if (img != null && !img.isError()) {
                         thumb.setImage(img); thumb.setVisible(true); icon.setVisible(false);
                     }

@@ -228,7 +228,7 @@ public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, Playba
             this.decoder = a;
             this.sourceWidth = decoder.getSrcWidth();
             this.sourceHeight = decoder.getSrcHeight();
-            this.durationUs = decoder.getDurationMs();
+            this.durationUs = decoder.getDurationUs();
             this.frameRate = decoder.getFrameRate();
             this.hasVideo = decoder.hasVideoStream();
             this.hasAudio = decoder.hasAudioStream2();
@@ -1872,6 +1872,7 @@ public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, Playba
                 return false;
             }
         }
+        long savedPosition = getPositionUs();
         CountDownLatch done = new CountDownLatch(1);
         // subtitleTrackIndex is updated through onSerialChanged. A result after the 2 s timeout is
         // not waited for.
@@ -1887,8 +1888,13 @@ public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, Playba
             return false;
         }
         Log.info(() -> "[FFmpegPlayer] 切换字幕: track=" + trackIndex + " 实际=" + subtitleTrackIndex);
-
-        return subtitleTrackIndex == trackIndex && !released.get();
+        boolean success = subtitleTrackIndex == trackIndex && !released.get();
+        // The demuxer has read ahead without the new track's packets, so playback re-reads from
+        // the current position, as after an audio-track switch.
+        if (success && trackIndex >= 0) {
+            seek(savedPosition);
+        }
+        return success;
     }
 
     @Override

@@ -87,7 +87,7 @@ public final class FontOverrides {
         } else {
             classes.remove(JA_STYLE_CLASS);
             String raw = AppSettings.getInstance().getUiFont();
-            String resolved = FontResolver.resolveFamily(raw, Font.getFamilies());
+            String resolved = FontFamilies.resolveFamily(raw, Font.getFamilies());
             if (resolved != null) {
                 // This replaces the root's whole inline style, so other inline properties on the
                 // root are lost.

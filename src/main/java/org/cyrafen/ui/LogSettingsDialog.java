@@ -48,7 +48,7 @@ public final class LogSettingsDialog {
         String filePath = Log.getLogDir().toString();
         // The path is wrapped at 50 characters and the hint is split on newlines, one Label per
         // line.
-        String fileHint = I18n.formatMessage("logSettings.fileHint", PathFormatter.wrapPath(filePath, 50));
+        String fileHint = I18n.formatMessage("logSettings.fileHint", PathWrapper.wrapPath(filePath, 50));
         // 래핑된 각 줄을 별도 Label로 만든다.
         javafx.scene.layout.VBox hintLines = new javafx.scene.layout.VBox(4);
         for (String segment : fileHint.split("\n")) {

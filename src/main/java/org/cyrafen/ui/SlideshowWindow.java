@@ -1,9 +1,15 @@
 package org.cyrafen.ui;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javafx.animation.PauseTransition;
+import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
 import javafx.event.EventType;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
@@ -19,8 +25,9 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
-import org.cyrafen.imaging.ImageLoader;
 import org.cyrafen.controller.HeicDecoder;
+import org.cyrafen.controller.MemoryCaches;
+import org.cyrafen.library.RawImageExtractor;
 import org.cyrafen.media.WebpLoader;
 import org.cyrafen.app.AppSettings;
 import org.cyrafen.CyrafenApp;
@@ -260,9 +267,14 @@ public final class SlideshowWindow {
             webpDecoder.decode(item, targetW, targetH, image -> {
                 if (running) displayImage(image, item);
             });
+        } else if (item.raw()) {
+            // JavaFX cannot read RAW files; their embedded preview is extracted off the FX thread.
+            loadRaw(item, targetW, targetH, image -> {
+                if (running) displayImage(image, item);
+            });
         } else {
-            // Plain formats load synchronously, and a null result counts as a failure.
-            Image image = ImageLoader.load(item, targetW, targetH);
+            // Plain formats return at once (possibly still loading), and null counts as a failure.
+            Image image = MemoryCaches.get(item, targetW, targetH);
             if (image != null) displayImage(image, item);
             else onImageFailed(item);
         }
@@ -282,9 +294,45 @@ public final class SlideshowWindow {
             heicDecoder.decode(nextItem, targetW, targetH);
         } else if (nextItem.webp()) {
             webpDecoder.decode(nextItem, targetW, targetH, ignored -> {}, true);
+        } else if (nextItem.raw()) {
+            loadRaw(nextItem, targetW, targetH, ignored -> {});
         } else {
-            ImageLoader.load(nextItem, targetW, targetH);
+            MemoryCaches.preload(nextItem, targetW, targetH);
         }
+    }
+
+    /**
+     * RAW preview scaled to fit w x h, from the shared preview cache or extracted on a daemon
+     * thread. The callback runs on the FX thread, with null on failure.
+     */
+    private static void loadRaw(PhotoItem item, int w, int h, Consumer<Image> callback) {
+        Image hit = MemoryCaches.getRaw(item, w, h);
+        if (hit != null) {
+            callback.accept(hit);
+            return;
+        }
+        Thread.ofPlatform().daemon(true).name("slideshow-raw").start(() -> {
+            Image img = null;
+            try {
+                BufferedImage bi = RawImageExtractor.extract(item.path().toFile());
+                if (bi != null) {
+                    double scale = Math.min(1.0, Math.min((double) w / bi.getWidth(), (double) h / bi.getHeight()));
+                    int nw = Math.max(1, (int) Math.round(bi.getWidth() * scale));
+                    int nh = Math.max(1, (int) Math.round(bi.getHeight() * scale));
+                    BufferedImage scaled = new BufferedImage(nw, nh, BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = scaled.createGraphics();
+                    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                    g.drawImage(bi, 0, 0, nw, nh, null);
+                    g.dispose();
+                    img = SwingFXUtils.toFXImage(scaled, null);
+                    MemoryCaches.put(item, w, h, img);
+                }
+            } catch (Exception e) {
+                Log.error(() -> "[SLIDESHOW] RAW 预览提取失败: " + item.name(), e);
+            }
+            Image result = img;
+            Platform.runLater(() -> callback.accept(result));
+        });
     }
 
     /** 把已解码图像作为背层淡入。 */

@@ -17,8 +17,7 @@ import javafx.scene.control.TextArea;
 
 import org.cyrafen.I18n;
 import org.cyrafen.app.AppSettings;
-import org.cyrafen.media.data.DurationCache;
-import org.cyrafen.media.data.MediaStats;
+import org.cyrafen.core.DurationCache;
 import org.cyrafen.ui.Dialogs;
 
 /**
@@ -210,15 +209,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Each save step has its own try, so one failure, even an OutOfMemoryError, cannot skip
         // the other step or the exit.
         try {
-            DurationCache.flush();
-        } catch (Throwable ignored) {
-            // 崩溃场景静默吃异常，不阻断退出流程
-        }
-        try {
-            final MediaStats stats = MediaStats.getCurrent();
-            if (stats != null) {
-                stats.save();
-            }
+            // Lets queued duration probes finish writing; library statistics are read from the
+            // database on demand, so nothing else is held in memory.
+            DurationCache.shutdown();
         } catch (Throwable ignored) {
             // 崩溃场景静默吃异常，不阻断退出流程
         }

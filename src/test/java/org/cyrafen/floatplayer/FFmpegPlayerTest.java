@@ -15,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.image.PixelBuffer;
 import javafx.scene.image.PixelFormat;
 
@@ -24,7 +23,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.SourceDataLine;
 
-import org.bytedeco.javacpp.Loader;
+import org.cyrafen.TestMedia;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,31 +48,19 @@ class FFmpegPlayerTest {
 
     @BeforeAll
     static void makeClips() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test class started it
-        }
-        String ffmpeg = Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
+        TestMedia.startFx();
         Path srt = dir.resolve("s.srt");
         Files.writeString(srt, "1\n00:00:00,100 --> 00:00:02,900\nHello\n");
         video = dir.resolve("v.mkv");
-        run(ffmpeg, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=3",
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=3",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000:duration=3",
                 "-f", "lavfi", "-i", "sine=frequency=880:sample_rate=44100:duration=3",
                 "-i", srt.toString(), "-map", "0", "-map", "1", "-map", "2", "-map", "3",
                 "-c:v", "mpeg4", "-c:a", "aac", "-c:s", "srt", video.toString());
         audio = dir.resolve("a.mp3");
-        run(ffmpeg, "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:a", "libmp3lame",
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:a", "libmp3lame",
                 audio.toString());
         FFmpegPlayer.initNative();
-    }
-
-    static void run(String... cmd) throws Exception {
-        List<String> args = new java.util.ArrayList<>(List.of(cmd[0], "-hide_banner", "-loglevel", "error", "-y"));
-        args.addAll(List.of(cmd).subList(1, cmd.length));
-        Process p = new ProcessBuilder(args).inheritIO().start();
-        assertEquals(0, p.waitFor());
     }
 
     @AfterEach
@@ -86,10 +73,12 @@ class FFmpegPlayerTest {
         final CompletableFuture<Long> playing = new CompletableFuture<>();
         final CountDownLatch ended = new CountDownLatch(1);
         final List<Long> times = new CopyOnWriteArrayList<>();
+        final List<String> subtitles = new CopyOnWriteArrayList<>();
         volatile String error;
 
         @Override public void onPlaying(int w, int h, long durationMs) { playing.complete(durationMs); }
         @Override public void onTimeChanged(long ptsUs) { times.add(ptsUs); }
+        @Override public void onSubtitleChanged(String text) { subtitles.add(text); }
         @Override public void onFinished() { ended.countDown(); }
         @Override public void onError(PlaybackError code, String detail) {
             error = code + ": " + detail;
@@ -139,7 +128,7 @@ class FFmpegPlayerTest {
 
     @Test
     void trackSwitchesChangeTheDecodedStreams() throws Exception {
-        playVideo();
+        Events ev = playVideo();
         assertTrue(player.getDecoder().hasActiveSubtitle(), "the only subtitle track starts enabled");
 
         assertTrue(player.selectAudioTrack(1));
@@ -149,8 +138,11 @@ class FFmpegPlayerTest {
 
         assertTrue(player.selectSubtitleTrack(-1));
         assertFalse(player.getDecoder().hasActiveSubtitle());
+        ev.subtitles.clear();
         assertTrue(player.selectSubtitleTrack(0));
         assertTrue(player.getDecoder().hasActiveSubtitle());
+        waitFor(() -> ev.subtitles.contains("Hello"));
+        assertTrue(ev.subtitles.contains("Hello"), "subtitles " + ev.subtitles);
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.bytedeco.javacpp.Loader;
+import org.cyrafen.TestMedia;
 import org.cyrafen.String.metadata2.MediaInfo;
 import org.cyrafen.util.Id3TagWriter;
 import org.junit.jupiter.api.Test;
@@ -17,17 +17,10 @@ class MediaStatsTest {
     @TempDir
     Path dir;
 
-    private static void ffmpeg(String... args) throws Exception {
-        List<String> cmd = new java.util.ArrayList<>(List.of(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class),
-                "-hide_banner", "-loglevel", "error", "-y"));
-        cmd.addAll(List.of(args));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-    }
-
     @Test
     void listsStreamsAndDuration() throws Exception {
         Path clip = dir.resolve("v.mkv");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=2",
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=2",
                 "-f", "lavfi", "-i", "sine=sample_rate=48000:duration=2", "-c:v", "mpeg4", "-c:a", "aac",
                 clip.toString());
         MediaInfo info = MediaStats.readInfo(clip);
@@ -40,7 +33,7 @@ class MediaStatsTest {
     @Test
     void savedMp3TagsAreReadBack() throws Exception {
         Path mp3 = dir.resolve("a.mp3");
-        ffmpeg("-f", "lavfi", "-i", "sine=duration=1", "-c:a", "libmp3lame", "-metadata", "title=Old",
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=duration=1", "-c:a", "libmp3lame", "-metadata", "title=Old",
                 mp3.toString());
         assertEquals("Old", MediaStats.readInfo(mp3).title());
         Id3TagWriter.writeTags(mp3, new Id3TagWriter.TagFields("New", "Artist", "", "", "2024", "3"));

@@ -519,7 +519,7 @@ public class GroupCell extends ListCell<GroupRow> {
         boolean[] revealed = {false};
         // WebP: dedicated thumbnail path.
         if (photo.webp()) {
-            ctrl.getThumbnails().decodeWebp(photo, (int) ctrl.getTileSize().get(), image -> {
+            ctrl.getThumbnails().loadWebpThumbnail(photo, (int) ctrl.getTileSize().get(), image -> {
                 if (image == null || image.isError()) return;
                 revealImage(imgView, placeholder, shimmer, image, dispatched[0] && !revealed[0]);
                 revealed[0] = true;
@@ -529,7 +529,7 @@ public class GroupCell extends ListCell<GroupRow> {
         }
         if (photo.heic()) {
             // HEIC: dedicated thumbnail path.
-            ctrl.getThumbnails().decodeHeic(photo, (int) ctrl.getTileSize().get(), image -> {
+            ctrl.getThumbnails().loadHeicThumbnail(photo, (int) ctrl.getTileSize().get(), image -> {
                 if (image == null || image.isError()) return;
                 revealImage(imgView, placeholder, shimmer, image, dispatched[0] && !revealed[0]);
                 revealed[0] = true;
@@ -540,12 +540,12 @@ public class GroupCell extends ListCell<GroupRow> {
         // Two tiers: a fallback image is shown unless the sized thumbnail has already answered;
         // the sized thumbnail then replaces it.
         boolean[] cachedHit = {false};
-        ctrl.getThumbnails().loadExif(photo, fallback -> {
+        ctrl.getThumbnails().loadFallback(photo, fallback -> {
             if (fallback == null || cachedHit[0]) return;
             revealImage(imgView, placeholder, shimmer, fallback, dispatched[0] && !revealed[0]);
             revealed[0] = true;
         });
-        ctrl.getThumbnails().loadForeground(photo, ctrl.getTileSize().get(), img -> {
+        ctrl.getThumbnails().loadImage(photo, ctrl.getTileSize().get(), img -> {
             cachedHit[0] = true;
             if (img != null && !img.isError()) {
                 // Fade only when the image arrives asynchronously and nothing was shown yet.
@@ -583,7 +583,7 @@ public class GroupCell extends ListCell<GroupRow> {
             return;
         }
         boolean[] dispatched = {false};
-        ctrl.getThumbnails().loadMedia(photo, frame -> {
+        ctrl.getThumbnails().loadVideoThumbnail(photo, frame -> {
             if (frame != null && !frame.isError()) {
                 // Video has a single frame callback, so only dispatched decides whether the frame
                 // fades in.

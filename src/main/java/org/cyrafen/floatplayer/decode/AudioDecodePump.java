@@ -112,7 +112,7 @@ public final class AudioDecodePump implements Runnable {
                 if (e.isEos()) {
                     Log.info(() -> "[AudioDecodePump] EOS：排空音频缓冲收尾"
                         + " lastTs=" + dec.getAudioPtsUs()/1000 + "ms"
-                        + " duration=" + dec.getDurationMs()/1000 + "ms"
+                        + " duration=" + dec.getDurationUs()/1000 + "ms"
                         + " chunks=" + emittedChunks);
                     // Pulls buffered frames until the decoder reports anything but AUDIO. The
                     // outer loop then continues rather than exiting, so it ends only on close, a
