@@ -11,6 +11,10 @@ import org.cyrafen.libass.LibassLibrary;
  */
 public class LibassLoadTest {
 
+    public static void main(String[] args) {
+        runLibassLoadTest(args);
+    }
+
     public static void runLibassLoadTest(String[] args) {
         System.out.println("=== LibASS DLL 加载测试 ===\n");
 
