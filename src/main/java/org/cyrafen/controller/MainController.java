@@ -4239,11 +4239,9 @@ public class MainController {
         alert.showAndWait().ifPresent(button -> {
             if (button == closeButton) {
                 Log.info(() -> "[PV-LOADING] 用户选择关闭软件，请自行重启");
-                // saveWindowState must run first: it sets appExiting and shuts down the executors
-                // that runBackgroundCleanup then waits on.
-                saveWindowState(stageOf());
-                runBackgroundCleanup();
-                Platform.exit();
+                // The normal exit sequence: it saves the window state, cleans up, exits FX, then
+                // releases the single-instance lock and halts.
+                closeApplication();
             }
         });
     }

@@ -294,6 +294,8 @@ final class PlaybackProgressBar {
         // The width starts at 0 and is set only by syncClip. The height of 10 is fixed.
         clip = new Rectangle(0, 0, 0, 10);
         accent.setClip(clip);
+        // Unmanaged: sized from the track, so it must not feed back into the track's own size.
+        accent.setManaged(false);
         // 后添加的节点在上层，叠在轨道之上
         pane.getChildren().add(accent);
         refreshColors();

@@ -1575,7 +1575,9 @@ public class PreviewController {
 
     private void applyMediaTranslate() {
         mediaOffsetY = mediaVisualOffset();
-        // Image layers add the user's vertical pan. The video view only gets the bar offset.
+        // Image layers add the user's pan. The video view only gets the bar offset.
+        layerA.setTranslateX(panX);
+        layerB.setTranslateX(panX);
         layerA.setTranslateY(mediaOffsetY + panY);
         layerB.setTranslateY(mediaOffsetY + panY);
         if (videoView != null) {

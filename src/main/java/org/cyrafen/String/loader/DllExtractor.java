@@ -29,7 +29,7 @@ import org.cyrafen.util.Log;
  */
 public final class DllExtractor {
     /**
-     * 文件层必需的原生 DLL 清单（FFmpeg 库、libwinpthread 与 JNI 绑定），只用其键。
+     * 文件层必需的原生 DLL 清单（FFmpeg 库与 JNI 绑定），只用其键。
      */
     private static final Map<String, Boolean> expectedDlls = new LinkedHashMap<>();
 
@@ -37,13 +37,12 @@ public final class DllExtractor {
         // Names must match the file names in the JAR entries exactly, version suffix included. A
         // name not found in any scanned JAR is reported missing.
         for (String dll : new String[]{
-                // FFmpeg 库及其运行时依赖
+                // FFmpeg 库（ffmpeg 8.0.1-1.5.13 的 windows-x86_64 JAR 不带 libwinpthread-1.dll）
                 "avcodec-62.dll",
                 "avutil-60.dll",
                 "avformat-62.dll",
                 "swresample-6.dll",
                 "swscale-9.dll",
-                "libwinpthread-1.dll",
                 // JNI 绑定
                 "jniavcodec.dll",
                 "jniavutil.dll",
@@ -87,6 +86,12 @@ public final class DllExtractor {
     }
 
     public static List<String> extractDlls() {
+        if (!System.getProperty("os.name", "").startsWith("Windows")) {
+            // 非 Windows 不铺 DLL：平台 JAR（如 linux-x86_64）里的库由 JavaCPP Loader 在加载时自行解压到缓存，
+            // 由自检的加载层验证。
+            Log.info(() -> "[SELF-CHECK] 文件层：非 Windows，FFmpeg 原生库交由 JavaCPP Loader 加载时解压");
+            return new ArrayList<>();
+        }
         List<String> missing = new ArrayList<>();
         List<Path> resolved = new ArrayList<>();
         Path cacheRoot;

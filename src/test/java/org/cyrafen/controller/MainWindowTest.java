@@ -1,0 +1,121 @@
+package org.cyrafen.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ListView;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
+
+import org.cyrafen.controller.cell.GroupRow;
+import org.cyrafen.model.PhotoItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The main window as the app starts it, with a scanned library. Needs a display (xvfb-run in CI). */
+class MainWindowTest {
+
+    @Test
+    void scannedFolderShowsInGalleryByFolderAndByEra(@TempDir Path root) throws Throwable {
+        MainWindowHarness.runInRoot(root, MainWindowTest.class, "scannedFolderShows");
+    }
+
+    public static void scannedFolderShows() throws Exception {
+        Path lib = MainWindowHarness.root().resolve("photos");
+        Path trip = Files.createDirectories(lib.resolve("trip"));
+        Path home = Files.createDirectories(lib.resolve("home"));
+        writeJpeg(trip.resolve("a.jpg"), LocalDate.of(2021, 5, 3));
+        writeJpeg(trip.resolve("b.jpg"), LocalDate.of(2021, 5, 4));
+        writeJpeg(home.resolve("c.jpg"), LocalDate.of(2023, 1, 9));
+
+        try (MainWindowHarness h = MainWindowHarness.open()) {
+            VBox welcome = h.field("welcomePane");
+            assertTrue(MainWindowHarness.callFx(welcome::isVisible), "an empty library starts on the welcome pane");
+
+            h.chooseLibrary(lib);
+            h.awaitScan();
+            ListView<GroupRow> gallery = h.field("galleryList");
+
+            // Folder mode: the folder's row in the side panel filters the gallery to its items.
+            VBox panel = h.field("folderPanel");
+            MainWindowHarness.runFx(() -> {
+                Node item = findByMeta(panel, trip);
+                assertNotNull(item, "the scanned folder is listed in the side panel");
+                click(item);
+            });
+            assertEquals(List.of("a.jpg", "b.jpg"), MainWindowHarness.callFx(() -> names(gallery)));
+            assertFalse(MainWindowHarness.callFx(welcome::isVisible));
+
+            // Era mode: the month of the home folder's photo shows it.
+            ToggleButton era = h.field("eraModeBtn");
+            TreeView<String> eraTree = h.field("eraTree");
+            MainWindowHarness.runFx(() -> era.setSelected(true));
+            MainWindowHarness.runFx(() -> {
+                TreeItem<String> month = null;
+                for (TreeItem<String> t : eraTree.getRoot().getChildren()) {
+                    if ("2023-01".equals(t.getValue())) month = t;
+                }
+                assertNotNull(month, "the era tree lists the photo's month");
+                eraTree.getSelectionModel().select(month);
+            });
+            MainWindowHarness.runFx(() -> { });
+            assertEquals(List.of("c.jpg"), MainWindowHarness.callFx(() -> names(gallery)));
+        }
+    }
+
+    private static void writeJpeg(Path file, LocalDate date) throws Exception {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, "jpg", file.toFile());
+        Files.setLastModifiedTime(file, FileTime.from(date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()));
+    }
+
+    private static List<String> names(ListView<GroupRow> gallery) {
+        List<String> out = new ArrayList<>();
+        for (GroupRow row : gallery.getItems()) {
+            for (PhotoItem p : row.photos()) out.add(p.path().getFileName().toString());
+        }
+        out.sort(null);
+        return out;
+    }
+
+    private static Node findByMeta(Node n, Object meta) {
+        if (meta.equals(n.getProperties().get("meta"))) return n;
+        if (n instanceof Parent p) {
+            for (Node c : p.getChildrenUnmodifiable()) {
+                Node hit = findByMeta(c, meta);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** A left click in the middle of n (scene coordinates: the window edges are resize zones). */
+    private static void click(Node n) {
+        var b = n.localToScene(n.getLayoutBounds());
+        double x = b.getCenterX(), y = b.getCenterY();
+        for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+            Event.fireEvent(n, new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+        }
+    }
+}
