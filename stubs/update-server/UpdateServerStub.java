@@ -17,6 +17,13 @@ public class UpdateServerStub {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8766;
         Path dir = Path.of(args.length > 1 ? args[1] : "stubs/update-server").toAbsolutePath().normalize();
+        HttpServer server = start(port, dir);
+        System.out.println("update stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/ serving " + dir);
+    }
+
+    /** Serves dir on 127.0.0.1:port (0 = any free port); stop it with server.stop(0). */
+    public static HttpServer start(int port, Path folder) throws IOException {
+        Path dir = folder.toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             Path file = dir.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
@@ -31,6 +38,6 @@ public class UpdateServerStub {
             exchange.close();
         });
         server.start();
-        System.out.println("update stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/ serving " + dir);
+        return server;
     }
 }

@@ -150,11 +150,12 @@ public class CyrafenApp extends Application {
         StartupChoice.setMigrationDetected(pendingMigration);
 
         LicenseManager.getInstance();
+        // The chosen language is set first, so a failed root check speaks it too.
+        I18n.setLanguage(AppSettings.getInstance().getLanguage());
         // On failure no stage is shown and exit is already scheduled, so start() just returns.
         if (!checkAppRoot()) {
             return;
         }
-        I18n.setLanguage(AppSettings.getInstance().getLanguage());
         TrackNameLocalizer.register();
 
         org.cyrafen.runtime.HardwareProfile.logProfile();

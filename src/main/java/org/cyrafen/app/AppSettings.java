@@ -234,8 +234,8 @@ public final class AppSettings {
         String dirsStr = p.getProperty("scan.dirs", "");
         // Entries are path|recursive, joined by ';'. The last '|' splits, so a path containing '|'
         // survives. An entry without '|' is recursive, and any flag other than true reads as
-        // false. Folders that don't exist right now, or repeat a normalized path, are dropped and
-        // disappear from the file on the next save.
+        // false. A repeated normalized path is dropped. Folders that don't exist right now are
+        // kept: the start-up missing-folder prompt asks whether to keep or remove them.
         for (String entry : dirsStr.split(";")) {
             entry = entry.trim();
             if (entry.isEmpty()) continue;
@@ -245,7 +245,7 @@ public final class AppSettings {
             if (pathStr.isEmpty()) continue;
             Path path;
             try { path = Path.of(pathStr).normalize(); } catch (Exception ex) { continue; }
-            if (Files.isDirectory(path) && watchDirs.stream().noneMatch(d -> d.getPath().equals(path))) {
+            if (watchDirs.stream().noneMatch(d -> d.getPath().equals(path))) {
                 watchDirs.add(new ScanDir(path, rec));
             }
         }

@@ -1172,9 +1172,10 @@ public class MainController {
     * @param attempt 重试次数；照片数仍为 0 时每 500ms 重试，最多 10 次 */
    private void maybeShowFreeQuotaNotice(int attempt) {
       if (freeQuotaNoticeShown) { return; }
-      if (LicenseTier.getTier() != LicenseTier.Tier.FREE) { freeQuotaNoticeShown = true; return; }
-      if (freeNoticeAlreadyShown()) { freeQuotaNoticeShown = true; return; }
-      if (db == null || db.isClosed()) { freeQuotaNoticeShown = true; return; }
+      // The flag is set only when the notice shows: notifyLicenseWall reads it as "shown".
+      if (LicenseTier.getTier() != LicenseTier.Tier.FREE) { return; }
+      if (freeNoticeAlreadyShown()) { return; }
+      if (db == null || db.isClosed()) { return; }
       int total;
       try {
          total = db.mediaCount();
@@ -1189,12 +1190,12 @@ public class MainController {
          retry.play();
          return;
       }
-      // Set before the dialog so a later call in this session cannot show it twice.
-      freeQuotaNoticeShown = true;
       // Same cap as the number passed to the trial-ended text; keep the two equal.
       int cap = 1000;
       // Strictly above the cap: 1000 photos shows nothing, 1001 shows the notice.
       if (total <= cap) { return; }
+      // Set before the dialog so a later call in this session cannot show it twice.
+      freeQuotaNoticeShown = true;
       // The marker is written before the dialog opens, so the notice stays suppressed on later
       // runs even if the dialog is never answered.
       markFreeNoticeShown();
@@ -1234,6 +1235,8 @@ public class MainController {
       bodyLabel.getStyleClass().add("t-aux");
       bodyLabel.setWrapText(true);
       bodyLabel.setMaxWidth(420);
+      // The folder list is on the lines after the first: the wrapped label keeps its full height.
+      bodyLabel.setMinHeight(Region.USE_PREF_SIZE);
       pane.setContent(SettingsCards.wrapCard(SettingsCards.createSection("fltral-folder-24:20",
             I18n.translate("startup.missingFolders.header"), bodyLabel)));
       ButtonType keepBtn = new ButtonType(I18n.translate("startup.missingFolders.keep"));
@@ -1363,6 +1366,8 @@ public class MainController {
         int[] rebuildProgress = {0};
         scanExecutor.submit(() -> {
             try {
+                // Room at the start: a cap reached exactly at a batch end still sets off the wall.
+                boolean startedWithRoom = freeRoomForNew() > 0;
                 new FileScanner().scan(roots, new FileScanner.Listener() {
                     @Override
                     public void onBatch(List<PhotoItem> batch, int totalSoFar) {
@@ -1385,6 +1390,7 @@ public class MainController {
                             List<PhotoItem> known = knownOnly(present, knownFiles);
                             if (known.size() < present.size()) {
                                 droppedAtCap = true;
+                                if (startedWithRoom) { scanHitLicenseWall = true; notifyLicenseWall(); scanCancelled.set(true); }
                             }
                             if (known.isEmpty()) {
                                 return;
@@ -2043,6 +2049,8 @@ public class MainController {
                 // Folder enumeration runs only on a first load (empty baseline) outside the FREE
                 // tier. Its result is published on the FX thread before the traversal batches
                 // arrive.
+                // Room at the start: a cap reached exactly at a batch end still sets off the wall.
+                boolean startedWithRoom = freeRoomForNew() > 0;
                 if (known.isEmpty() && !appExiting.get()
                         && org.cyrafen.license.LicenseTier.getTier()
                         != org.cyrafen.license.LicenseTier.Tier.FREE) {
@@ -2070,6 +2078,7 @@ public class MainController {
                 if (allowed <= 0) {
                     List<PhotoItem> knownOnly = knownOnly(existing, known);
                     if (knownOnly.size() < existing.size()) droppedAtCap = true;
+                    if (knownOnly.size() < existing.size() && startedWithRoom) { scanHitLicenseWall = true; notifyLicenseWall(); scanCancelled.set(true); }
                     if (knownOnly.isEmpty()) return;
                     toAdd = knownOnly;
                 } else {
@@ -3601,6 +3610,8 @@ public class MainController {
         detailSortColumn = column;
         detailSortAsc = asc;
         syncSortComboFromTable();
+        // The combo changed without its listener, so the buckets the timeline shows follow it here.
+        sortBuckets();
         // -1 never equals galleryDataVersion, which starts at 0 and only grows, so the next
         // rebuild must re-sort.
         sortedCacheVersion = -1L;
@@ -7978,6 +7989,8 @@ public class MainController {
                 // purge task returns.
                 scanExecutor.submit(() -> {
                     try {
+                        // Room at the start: a cap reached exactly at a batch end still sets off the wall.
+                        boolean startedWithRoom = freeRoomForNew() > 0;
                         FileScanner scanner = new FileScanner();
                         scanner.scan(List.of(folder), new FileScanner.Listener() {
                             @Override
@@ -8011,6 +8024,7 @@ public class MainController {
                                 }
                                 // onRemoved reads this flag.
                                 if (capSkipped) { droppedAtCap = true; }
+                                if (capSkipped && atCap && startedWithRoom) { scanHitLicenseWall = true; notifyLicenseWall(); scanCancelled.set(true); }
                                 if (bufOrNull.isEmpty()) return;
                                 final List<PhotoItem> accepted2 = bufOrNull;
                                 // Model changes are applied on the FX thread through the batcher.
@@ -8104,6 +8118,9 @@ public class MainController {
                             @Override
                             public void onDone(FileScanner.ScanSummary stats) {
                                 Platform.runLater(() -> {
+                                    // Batches still queued are applied first, as the full scan's
+                                    // onDone does, so their progress text can't follow this one.
+                                    FxBatcher.getInstance().drain();
                                     scanning.set(false);
                                     sortBuckets(); recomputeMediaCount();
                                     buildFolderTree(); rebuildGallery();
@@ -9944,10 +9961,13 @@ public class MainController {
 
     private void onEraModeToggled(ObservableValue value, Boolean b, Boolean b1) {
         // The argument means folder mode, so turning era mode on passes false.
+        // A click on the button already on would leave neither on (toggle group); it stays on.
+        if (!b1 && !folderModeBtn.isSelected()) { eraModeBtn.setSelected(true); return; }
         switchTreeMode(!b1);
     }
 
     private void onFolderModeToggled(ObservableValue value, Boolean b, Boolean b1) {
+        if (!b1 && !eraModeBtn.isSelected()) { folderModeBtn.setSelected(true); return; }
         switchTreeMode(b1);
     }
 

@@ -1408,6 +1408,7 @@ public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, Playba
     public void drainAudio() {
         int gen = audioGeneration;
         long deadline = System.currentTimeMillis() + 5_000L;
+        int lastSize = -1;
         while (!released.get() && System.currentTimeMillis() < deadline) {
             if (audioGeneration != gen) {
                 return;
@@ -1415,6 +1416,13 @@ public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, Playba
             boolean queueEmpty = audioQueue == null || audioQueue.isEmpty();
             if (queueEmpty && audioIdle) {
                 break;
+            }
+            // The 5 s allowance counts from the last chunk the output took (or from the pause),
+            // so the many seconds of audio decoded ahead of the EOS still play out.
+            int size = audioQueue == null ? 0 : audioQueue.size();
+            if (size != lastSize || paused.get()) {
+                lastSize = size;
+                deadline = System.currentTimeMillis() + 5_000L;
             }
             try {
                 Thread.sleep(20);

@@ -1111,6 +1111,15 @@ public class CropWindow extends Stage {
             // Quality applies only to JPEG and comes from the slider's 0.75 to 0.98 range. PNG is
             // written with ImageIO defaults.
             if ("jpg".equals(format) || "jpeg".equals(format)) {
+                // JPEG takes 8-bit RGB only: an uncropped source (alpha, palette, 16-bit) is
+                // flattened onto white first, as the preview shows it.
+                if (img.getType() != BufferedImage.TYPE_INT_RGB) {
+                    BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = rgb.createGraphics();
+                    g.drawImage(img, 0, 0, java.awt.Color.WHITE, null);
+                    g.dispose();
+                    img = rgb;
+                }
                 // 用 ImageWriter + ImageWriteParam 显式设置压缩质量
                 var writer = (javax.imageio.ImageWriter) javax.imageio.ImageIO
                     .getImageWritersByFormatName("jpg").next();

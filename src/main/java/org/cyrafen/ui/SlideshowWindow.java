@@ -96,6 +96,12 @@ public final class SlideshowWindow {
 
         root = new StackPane(layerA, layerB);
         root.getStyleClass().add("slideshow-root");
+        // X11 window managers apply full screen after show(), when the first photo is already
+        // fitted to the smaller window, so the shown photo is fitted again when the root resizes.
+        root.layoutBoundsProperty().addListener((obs, was, now) -> {
+            ImageView front = frontLayer();
+            if (front.getImage() != null) fitLayer(front, front.getImage(), photos.get(currentIndex));
+        });
 
         // 应用 base.css
         stage = new Stage();

@@ -312,6 +312,8 @@ public class WatermarkDialog extends Stage {
 
         Scene scene = new Scene(root, 520, 620);
         scene.getStylesheets().add(getClass().getResource("/styles/base.css").toExternalForm());
+        // main.css sizes the colour chips (bare Regions) of the colour menu
+        scene.getStylesheets().add(getClass().getResource("/styles/main.css").toExternalForm());
         if (AppSettings.getInstance().isDarkTheme()) scene.getRoot().getStyleClass().add("dark");
         scene.setOnKeyPressed(e -> { if (e.getCode() == javafx.scene.input.KeyCode.ESCAPE) close(); });
         setScene(scene);

@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeItem;
@@ -26,7 +27,10 @@ import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 
+import org.cyrafen.app.AppInfo;
+import org.cyrafen.backup.BackupManager;
 import org.cyrafen.controller.cell.GroupRow;
 import org.cyrafen.model.PhotoItem;
 import org.junit.jupiter.api.Test;
@@ -81,6 +85,67 @@ class MainWindowTest {
             MainWindowHarness.runFx(() -> { });
             assertEquals(List.of("c.jpg"), MainWindowHarness.callFx(() -> names(gallery)));
         }
+    }
+
+    @Test
+    void damagedLibraryIsRestoredFromItsBackupAtStart(@TempDir Path root) throws Throwable {
+        MainWindowHarness.runInRoot(root, MainWindowTest.class, "sessionWithFavouriteAndBackup");
+        Path db = root.resolve("config").resolve("cyrafen.db");
+        byte[] bytes = Files.readAllBytes(db);
+        java.util.Arrays.fill(bytes, 0, 100, (byte) 0x5A);
+        Files.write(db, bytes);
+        MainWindowHarness.runInRoot(root, MainWindowTest.class, "nextStartRestoresBackup");
+    }
+
+    public static void sessionWithFavouriteAndBackup() throws Exception {
+        Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
+        writeJpeg(lib.resolve("a.jpg"), LocalDate.of(2022, 3, 1));
+        writeJpeg(lib.resolve("b.jpg"), LocalDate.of(2022, 3, 2));
+        try (MainWindowHarness h = MainWindowHarness.open()) {
+            h.chooseLibrary(lib);
+            h.awaitScan();
+            List<PhotoItem> master = h.field("master");
+            MainWindowHarness.runFx(() -> h.controller().favoritePhotos(
+                    master.stream().filter(p -> p.path().endsWith("a.jpg")).toList()));
+        }
+        // The daily backup the next start would make of the healthy library.
+        assertTrue(new BackupManager(AppInfo.getConfigDir()).createBackup());
+    }
+
+    public static void nextStartRestoresBackup() throws Exception {
+        try (MainWindowHarness h = MainWindowHarness.open()) {
+            // The scan thread finds the database damaged and offers the backups.
+            Button restore = null;
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (restore == null && System.currentTimeMillis() < deadline) {
+                restore = MainWindowHarness.callFx(MainWindowTest::backupButton);
+                if (restore == null) Thread.sleep(50);
+            }
+            assertNotNull(restore, "the recovery dialog offers the backup");
+            Button chosen = restore;
+            MainWindowHarness.runFx(chosen::fire);
+            MainWindowHarness.waitUntil(() -> MainWindowHarness.callFx(() -> {
+                List<PhotoItem> master = h.field("master");
+                return master.size() == 2;
+            }));
+            h.awaitScan();
+            List<PhotoItem> master = h.field("master");
+            assertEquals(List.of("a.jpg"), MainWindowHarness.callFx(() -> master.stream().filter(PhotoItem::favorite)
+                    .map(p -> p.path().getFileName().toString()).toList()), "the favourite came back with the backup");
+        }
+    }
+
+    /** The first backup's button in the recovery dialog (its buttons sit in a .dlg-btn-row). */
+    private static Button backupButton() {
+        for (Window w : Window.getWindows()) {
+            if (w.getScene() == null) continue;
+            for (Node row : w.getScene().getRoot().lookupAll(".dlg-btn-row")) {
+                for (Node n : ((Parent) row).getChildrenUnmodifiable()) {
+                    if (n instanceof Button b) return b;
+                }
+            }
+        }
+        return null;
     }
 
     private static void writeJpeg(Path file, LocalDate date) throws Exception {
