@@ -5039,7 +5039,14 @@ public class MainController {
   @FXML
   private void onTakeoutImport() {
     TakeoutDialog dlg = new TakeoutDialog(stageOf());
-    dlg.setOnImported(() -> Platform.runLater(this::startScan));   // 导入完成后在 FX 线程触发重扫
+    // 导入完成后在 FX 线程触发重扫；目标不在任何监控目录下时先加入扫描目录（同文件夹导入），否则重扫拾不到
+    dlg.setOnImported(() -> Platform.runLater(() -> {
+      Path target = dlg.getTargetPath().toAbsolutePath().normalize();
+      if (config.getWatchDirs().stream().noneMatch(d -> target.startsWith(d.getPath().toAbsolutePath().normalize()))) {
+        addScanDirectory(target);
+      }
+      startScan();
+    }));
     dlg.show();
   }
 

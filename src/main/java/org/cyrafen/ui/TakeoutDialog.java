@@ -184,6 +184,11 @@ public class TakeoutDialog {
         this.onImported = callback;
     }
 
+    /** 所选的导入目标目录（未选为 null）。 */
+    public Path getTargetPath() {
+        return targetPath;
+    }
+
     public void show() {
         // 初始宽度至少 600
         stage.setWidth(Math.max(stage.getWidth() > 0 ? stage.getWidth() : 0, 600));
