@@ -1087,6 +1087,7 @@ public class MainController {
       body.getStyleClass().add("t-aux");
       body.setWrapText(true);
       body.setMaxWidth(380);
+      body.setMinHeight(Region.USE_PREF_SIZE);
       dp.setContent(SettingsCards.wrapCard(SettingsCards.createSection("fltral-arrow-sync-circle-16:20",
             I18n.translate("migrate.welcome.header"), body)));
       ButtonType migrate = new ButtonType(I18n.translate("migrate.welcome.migrate"));
