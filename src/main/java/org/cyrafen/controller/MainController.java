@@ -2371,9 +2371,6 @@ public class MainController {
         // Stop and normal completion can both reach this; only the caller that flips scanning from
         // true to false runs the teardown, and every later call returns here.
         if (!scanning.compareAndSet(true, false)) return; // 已收尾
-        // Batches this scan queued are applied first, as the watcher's onDone does, so the counts
-        // below (e.g. the stopped count) include them.
-        FxBatcher.getInstance().drain();
         long _scanFinishMs = System.currentTimeMillis();
         WarmupScheduler.getInstance().markScanning(false);
         MediaBackupService.getInstance().setScanning(false);

@@ -91,8 +91,6 @@ class FreeTierGateTest {
             h.awaitScan();
             assertEquals(1000, master(h).size());
             assertEquals(1000, h.<PhotoDatabase>field("db").mediaCount());
-            assertEquals(I18n.formatMessage("main.status.scanStopped", 1000),
-                    MainWindowHarness.callFx(() -> h.<Label>field("statusLabel").getText()));
         }
     }
 

@@ -116,11 +116,11 @@ class LibraryJobsTest {
         Path other = Files.createDirectories(MainWindowHarness.root().resolve("other"));
         jpeg(home.resolve("a.jpg"), 2023);
         jpeg(trip.resolve("b.jpg"), 2022);
-        for (int i = 0; i < 40; i++) jpeg(other.resolve("c" + i + ".jpg"), 2021);
+        for (int i = 0; i < 300; i++) jpeg(other.resolve("c" + i + ".jpg"), 2021);
         try (MainWindowHarness h = MainWindowHarness.open()) {
             h.chooseLibrary(lib, other);
             h.awaitScan();
-            assertEquals(42, libraryNames(h).size());
+            assertEquals(302, libraryNames(h).size());
 
             // The stop button ends a running File ▸ Rescan. It is pressed on the first FX pass that
             // shows it, while the scan still runs, and the outcome is read at once.
@@ -347,6 +347,11 @@ class LibraryJobsTest {
             });
             MainWindowHarness.waitUntil(() -> MainWindowHarness.callFx(
                     () -> I18n.formatMessage("main.status.tagUpdated", 1).equals(status(h))));
+            // The search box matches tags as well as names.
+            TextField search = h.field("searchField");
+            MainWindowHarness.runFx(() -> search.setText("bea"));
+            assertEquals(List.of("a.jpg"), galleryNames(h));
+            MainWindowHarness.runFx(search::clear);
             openRow(h, "TAG:beach");
             assertEquals(List.of("a.jpg"), galleryNames(h));
             assertEquals(List.of("beach"), dbTags().get(a.toString()));
