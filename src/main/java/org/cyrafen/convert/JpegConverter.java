@@ -160,20 +160,28 @@ public class JpegConverter {
 
     /** Full-size decode with the picture upright. Null when no decoder can read the file. */
     private BufferedImage decode(PhotoItem item) {
-        File f = item.path().toFile();
         try {
-            // HEIC, WebP and RAW decoders hand back upright pixels already.
-            if (item.heic()) return heicDecoder == null ? null : heicDecoder.decode(f);
-            if (item.webp()) return WebpLoader.decode(f);
-            if (item.raw()) {
-                BufferedImage raw = RawDecoder.decode(f);
-                return raw != null ? raw : ImageIO.read(f);
-            }
-            return ExifOrientation.applyOrientation(ImageIO.read(f), item.orientation());
+            return decodeUpright(item, heicDecoder);
         } catch (Exception e) {
             Log.error(() -> "[PV-CONVERT] 解码失败：" + item.name(), e);
             return null;
         }
+    }
+
+    /**
+     * Full-size decode of a still photo with the picture upright (also used by the watermark
+     * service). Null when no decoder can read the file.
+     */
+    public static BufferedImage decodeUpright(PhotoItem item, HeicDecoder heicDecoder) throws Exception {
+        File f = item.path().toFile();
+        // HEIC, WebP and RAW decoders hand back upright pixels already.
+        if (item.heic()) return heicDecoder == null ? null : heicDecoder.decode(f);
+        if (item.webp()) return WebpLoader.decode(f);
+        if (item.raw()) {
+            BufferedImage raw = RawDecoder.decode(f);
+            return raw != null ? raw : ImageIO.read(f);
+        }
+        return ExifOrientation.applyOrientation(ImageIO.read(f), item.orientation());
     }
 
     /** JPEG has no alpha: transparent pixels end up on white. */

@@ -27,11 +27,9 @@ import javafx.scene.paint.Color;
 
 import com.drew.imaging.ImageMetadataReader;
 
-import org.cyrafen.RawDecoder;
 import org.cyrafen.controller.HeicDecoder;
-import org.cyrafen.media.WebpLoader;
+import org.cyrafen.convert.JpegConverter;
 import org.cyrafen.model.PhotoItem;
-import org.cyrafen.util.ExifOrientation;
 import org.cyrafen.util.ExifWriter;
 import org.cyrafen.util.Log;
 
@@ -256,16 +254,8 @@ public class WatermarkService {
 
     /** Full-size decode with the picture upright. Null when no decoder can read the file. */
     private BufferedImage decode(PhotoItem item) {
-        File f = item.path().toFile();
         try {
-            // HEIC, WebP and RAW decoders hand back upright pixels already.
-            if (item.heic()) return heicDecoder == null ? null : heicDecoder.decode(f);
-            if (item.webp()) return WebpLoader.decode(f);
-            if (item.raw()) {
-                BufferedImage raw = RawDecoder.decode(f);
-                return raw != null ? raw : ImageIO.read(f);
-            }
-            return ExifOrientation.applyOrientation(ImageIO.read(f), item.orientation());
+            return JpegConverter.decodeUpright(item, heicDecoder);
         } catch (Exception e) {
             Log.error(() -> "[PV-WATERMARK] 读取失败：" + item.name(), e);
             return null;
