@@ -78,7 +78,7 @@ class FolderAndToolsJobsTest {
         try (MainWindowHarness h = scanned(trip.getParent())) {
             VBox panel = h.field("folderPanel");
             MainWindowHarness.runFx(() -> {
-                Node row = findByMeta(panel, trip);
+                Node row = MainWindowHarness.findByMeta(panel, trip);
                 assertNotNull(row, "the folder is listed in the side panel");
                 Event.fireEvent(row, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
                         5, 5, 100, 100, false, null));
@@ -149,7 +149,7 @@ class FolderAndToolsJobsTest {
 
             MainWindowHarness.waitUntil(() -> MainWindowHarness.callFx(() -> item(h, "a.jpg") == null));
             assertFalse(Files.exists(a));
-            assertEquals(List.of("b.jpg"), MainWindowHarness.callFx(() -> names(gallery)));
+            assertEquals(List.of("b.jpg"), MainWindowHarness.callFx(() -> MainWindowHarness.galleryNames(gallery)));
             PhotoDatabase db = h.field("db");
             MainWindowHarness.waitUntil(() -> !db.loadAllPhotos().containsKey(a.toAbsolutePath().toString()));
         }
@@ -228,7 +228,7 @@ class FolderAndToolsJobsTest {
             MainWindowHarness.waitUntil(() -> MainWindowHarness.callFx(() -> h.<Boolean>field("filterTimeCapsule")));
             MainWindowHarness.runFx(() -> { });
             ListView<GroupRow> gallery = h.field("galleryList");
-            assertEquals(List.of("then.jpg"), MainWindowHarness.callFx(() -> names(gallery)));
+            assertEquals(List.of("then.jpg"), MainWindowHarness.callFx(() -> MainWindowHarness.galleryNames(gallery)));
             HBox banner = h.field("timeCapsuleBanner");
             assertTrue(MainWindowHarness.callFx(banner::isVisible));
 
@@ -399,7 +399,7 @@ class FolderAndToolsJobsTest {
     private static void showFolder(MainWindowHarness h, Path folder) throws Exception {
         VBox panel = h.field("folderPanel");
         MainWindowHarness.runFx(() -> {
-            Node row = findByMeta(panel, folder);
+            Node row = MainWindowHarness.findByMeta(panel, folder);
             var b = row.localToScene(row.getLayoutBounds());
             for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
                 Event.fireEvent(row, new MouseEvent(type, b.getCenterX(), b.getCenterY(), b.getCenterX(), b.getCenterY(),
@@ -487,25 +487,5 @@ class FolderAndToolsJobsTest {
         List<String> out = new ArrayList<>();
         for (Node c : all(n)) if (c instanceof Label l) out.add(l.getText());
         return out;
-    }
-
-    private static List<String> names(ListView<GroupRow> gallery) {
-        List<String> out = new ArrayList<>();
-        for (GroupRow row : gallery.getItems()) {
-            for (PhotoItem p : row.photos()) out.add(p.path().getFileName().toString());
-        }
-        out.sort(null);
-        return out;
-    }
-
-    private static Node findByMeta(Node n, Object meta) {
-        if (meta.equals(n.getProperties().get("meta"))) return n;
-        if (n instanceof Parent p) {
-            for (Node c : p.getChildrenUnmodifiable()) {
-                Node hit = findByMeta(c, meta);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 }

@@ -63,11 +63,11 @@ class MainWindowTest {
             // Folder mode: the folder's row in the side panel filters the gallery to its items.
             VBox panel = h.field("folderPanel");
             MainWindowHarness.runFx(() -> {
-                Node item = findByMeta(panel, trip);
+                Node item = MainWindowHarness.findByMeta(panel, trip);
                 assertNotNull(item, "the scanned folder is listed in the side panel");
                 click(item);
             });
-            assertEquals(List.of("a.jpg", "b.jpg"), MainWindowHarness.callFx(() -> names(gallery)));
+            assertEquals(List.of("a.jpg", "b.jpg"), MainWindowHarness.callFx(() -> MainWindowHarness.galleryNames(gallery)));
             assertFalse(MainWindowHarness.callFx(welcome::isVisible));
 
             // Era mode: the month of the home folder's photo shows it.
@@ -83,7 +83,7 @@ class MainWindowTest {
                 eraTree.getSelectionModel().select(month);
             });
             MainWindowHarness.runFx(() -> { });
-            assertEquals(List.of("c.jpg"), MainWindowHarness.callFx(() -> names(gallery)));
+            assertEquals(List.of("c.jpg"), MainWindowHarness.callFx(() -> MainWindowHarness.galleryNames(gallery)));
         }
     }
 
@@ -152,26 +152,6 @@ class MainWindowTest {
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(img, "jpg", file.toFile());
         Files.setLastModifiedTime(file, FileTime.from(date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()));
-    }
-
-    private static List<String> names(ListView<GroupRow> gallery) {
-        List<String> out = new ArrayList<>();
-        for (GroupRow row : gallery.getItems()) {
-            for (PhotoItem p : row.photos()) out.add(p.path().getFileName().toString());
-        }
-        out.sort(null);
-        return out;
-    }
-
-    private static Node findByMeta(Node n, Object meta) {
-        if (meta.equals(n.getProperties().get("meta"))) return n;
-        if (n instanceof Parent p) {
-            for (Node c : p.getChildrenUnmodifiable()) {
-                Node hit = findByMeta(c, meta);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     /** A left click in the middle of n (scene coordinates: the window edges are resize zones). */
