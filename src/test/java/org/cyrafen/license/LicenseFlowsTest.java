@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -13,15 +12,13 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.CodeSource;
-import java.security.ProtectionDomain;
-import java.security.cert.Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.cyrafen.controller.MainWindowHarness.RootedLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -172,34 +169,5 @@ class LicenseFlowsTest {
         assertEquals(0, rc, "stand-in compiles");
         ClassLoader loader = new URLClassLoader(new URL[] {out.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
         return (HttpServer) loader.loadClass("LicenseServerStub").getMethod("start", int.class).invoke(null, 0);
-    }
-
-    /** Defines the org.cyrafen classes itself, with root/app/classes as their code source. */
-    private static final class RootedLoader extends ClassLoader {
-        private final ProtectionDomain domain;
-
-        RootedLoader(Path root) throws IOException {
-            super(LicenseFlowsTest.class.getClassLoader());
-            URL location = root.resolve("app").resolve("classes").toUri().toURL();
-            domain = new ProtectionDomain(new CodeSource(location, (Certificate[]) null), null);
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!name.startsWith("org.cyrafen.")) return super.loadClass(name, resolve);
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> c = findLoadedClass(name);
-                if (c == null) {
-                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                        if (in == null) throw new ClassNotFoundException(name);
-                        byte[] b = in.readAllBytes();
-                        c = defineClass(name, b, 0, b.length, domain);
-                    } catch (IOException e) {
-                        throw new ClassNotFoundException(name, e);
-                    }
-                }
-                return c;
-            }
-        }
     }
 }
