@@ -102,6 +102,8 @@ class ImportBackupMigrationJobsTest {
             MainWindowHarness.runFx(() -> nodes(wizard, TextField.class).getFirst().setText(old.toString()));
             press(wizard, "migrate.next");   // check
             press(wizard, "migrate.next");   // preview
+            // Start is ignored while the preview still counts; Back shows once it is done.
+            shown(wizard, "migrate.prev");
             press(wizard, "migrate.start");
 
             MainWindowHarness.waitUntil(() -> MainWindowHarness.callFx(() -> item(h, "a.jpg") != null
@@ -158,12 +160,17 @@ class ImportBackupMigrationJobsTest {
 
     /** Waits for the visible, enabled button with this text's key, then presses it. */
     private static void press(Parent root, String key) throws Exception {
+        Button b = shown(root, key);
+        MainWindowHarness.runFx(b::fire);
+    }
+
+    private static Button shown(Parent root, String key) throws Exception {
         String text = I18n.translate(key);
         MainWindowHarness.waitUntil(() -> MainWindowHarness.callFx(() -> {
             Button b = button(root, text);
             return b != null && b.isVisible() && !b.isDisabled();
         }));
-        MainWindowHarness.runFx(() -> button(root, text).fire());
+        return button(root, text);
     }
 
     private static Button button(Parent root, String text) throws Exception {
