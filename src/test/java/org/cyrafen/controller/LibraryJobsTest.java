@@ -25,6 +25,8 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -122,25 +124,27 @@ class LibraryJobsTest {
             h.awaitScan();
             assertEquals(302, libraryNames(h).size());
 
-            // The stop button ends a running File ▸ Rescan. It is pressed on the first FX pass that
+            // The stop button ends a running File ▸ Rescan. It is pressed as soon as the scan
             // shows it, while the scan still runs, and the outcome is read at once.
             Button stop = h.field("stopScanBtn");
             CompletableFuture<Boolean> stopped = new CompletableFuture<>();
-            Runnable[] poll = new Runnable[1];
-            poll[0] = () -> {
-                if (!stop.isVisible()) { Platform.runLater(poll[0]); return; }
-                stop.fire();
-                try {
-                    stopped.complete(!stop.isVisible() && !h.<AtomicBoolean>field("scanning").get()
-                            && status(h).equals(I18n.formatMessage("main.status.scanStopped",
-                                    h.<List<?>>field("master").size())));
-                } catch (Exception e) {
-                    stopped.completeExceptionally(e);
+            ChangeListener<Boolean> press = new ChangeListener<>() {
+                @Override public void changed(ObservableValue<? extends Boolean> o, Boolean was, Boolean now) {
+                    if (!now) return;
+                    stop.visibleProperty().removeListener(this);
+                    stop.fire();
+                    try {
+                        stopped.complete(!stop.isVisible() && !h.<AtomicBoolean>field("scanning").get()
+                                && status(h).equals(I18n.formatMessage("main.status.scanStopped",
+                                        h.<List<?>>field("master").size())));
+                    } catch (Exception e) {
+                        stopped.completeExceptionally(e);
+                    }
                 }
             };
             MainWindowHarness.runFx(() -> {
+                stop.visibleProperty().addListener(press);
                 menuItem(h, "fxml.main.menu.rescan").fire();
-                Platform.runLater(poll[0]);
             });
             assertTrue(stopped.get(60, TimeUnit.SECONDS));
 
