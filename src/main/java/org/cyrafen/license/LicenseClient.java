@@ -155,7 +155,7 @@ public final class LicenseClient {
     }
 
     /** First {@code "key":"value"} match, no unescaping; null when absent. */
-    private static String jsonString(String json, String key) {
+    public static String jsonString(String json, String key) {
         String pat = "\"" + key + "\":\"";
         int i = json.indexOf(pat);
         if (i < 0) return null;
@@ -168,7 +168,8 @@ public final class LicenseClient {
         return json.contains("\"" + key + "\":true");
     }
 
-    private static long jsonLong(String json, String key) {
+    /** First {@code "key":number} match; 0 when absent or when a space follows the colon. */
+    public static long jsonLong(String json, String key) {
         String pat = "\"" + key + "\":";
         int i = json.indexOf(pat);
         if (i < 0) return 0;

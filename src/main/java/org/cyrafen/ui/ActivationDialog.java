@@ -571,11 +571,11 @@ public final class ActivationDialog {
             int end = json.indexOf('}', start);
             if (end < 0) break;
             String obj = json.substring(start, end + 1);
-            String ref = extractString(obj, "deviceRef");
+            String ref = LicenseClient.jsonString(obj, "deviceRef");
             if (ref != null && !ref.isEmpty()) {
-                String mc = extractString(obj, "machineCode");
-                String os = extractString(obj, "osName");
-                long seen = extractLong(obj, "lastSeenAt");
+                String mc = LicenseClient.jsonString(obj, "machineCode");
+                String os = LicenseClient.jsonString(obj, "osName");
+                long seen = LicenseClient.jsonLong(obj, "lastSeenAt");
                 machines.add(new Machine(ref, mc == null ? "" : mc, os == null ? "" : os, seen));
             }
             pos = end + 1;
@@ -751,22 +751,6 @@ public final class ActivationDialog {
         });
     }
 
-    private static long extractLong(String json, String key) {
-        // The key must be followed directly by ':' with no space. Otherwise the digit scan finds
-        // nothing and the result is 0.
-        String pat = "\"" + key + "\":";
-        int i = json.indexOf(pat);
-        if (i < 0) return 0;
-        int s = i + pat.length();
-        int e = s;
-        while (e < json.length() && (Character.isDigit(json.charAt(e)) || json.charAt(e) == '-')) e++;
-        try {
-            return Long.parseLong(json.substring(s, e).trim());
-        } catch (Exception ignored) {
-            return 0;
-        }
-    }
-
     /**
      * 清洗授权码:全角转半角 + 去除所有空白/零宽字符;null/空原样返回.
      */
@@ -811,17 +795,5 @@ public final class ActivationDialog {
                 .map(st -> LicenseToken.parse(st.raw()))
                 .map(tok -> tok == null || tok.code() == null ? "" : tok.code())
                 .orElse("");
-    }
-
-    /** 从 JSON 片段中提取 &quot;key&quot;:&quot;value&quot; 形式的字符串字段值(简单无转义).
-     *  <p>值中若含转义引号会被首个 {@code "} 提前截断;找不到时返回 null. */
-    private static String extractString(String json, String key) {
-        String pat = "\"" + key + "\":\"";
-        int i = json.indexOf(pat);
-        if (i < 0) return null;
-        int s = i + pat.length();
-        int e = json.indexOf('"', s);
-        if (e < 0) return null;
-        return json.substring(s, e);
     }
 }
