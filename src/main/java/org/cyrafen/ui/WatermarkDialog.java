@@ -209,8 +209,9 @@ public class WatermarkDialog extends Stage {
         FlowPane swatches = new FlowPane(8, 8);
         swatches.setPrefWrapLength(250);
         var selectedRings = new ArrayList<StackPane>();
-        // Every ring click first clears the selected style on all rings, then marks its own, so
-        // exactly one ring carries it.
+        // Every ring press (the menu item closes the menu on release, so a click never arrives)
+        // first clears the selected style on all rings, then marks its own, so exactly one ring
+        // carries it.
         for (int ci = 0; ci < COLORS.size(); ci++) {
             ColorSwatch cc = COLORS.get(ci);
             Region chip = new Region();
@@ -222,7 +223,7 @@ public class WatermarkDialog extends Stage {
             // Ring 0 starts selected to match the initial colour.
             if (ci == 0) ring.getStyleClass().add("palette-swatch-ring--sel");
             final ColorSwatch sc = cc;
-            ring.setOnMouseClicked(e -> {
+            ring.setOnMousePressed(e -> {
                 applyColor(sc);
                 for (var r : selectedRings) r.getStyleClass().remove("palette-swatch-ring--sel");
                 ring.getStyleClass().add("palette-swatch-ring--sel");
