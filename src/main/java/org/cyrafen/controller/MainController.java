@@ -9490,8 +9490,9 @@ public class MainController {
         Menu miAddToAlbum = new Menu(I18n.translate("main.menu.addToAlbum"));
         miAddToAlbum.setGraphic(FontIcons.createFontIcon("fltral-collections-24", 14));
         // The album list is rebuilt each time the submenu opens, so albums created later still
-        // show up.
+        // show up. It is filled once here too: a menu without items never opens.
         miAddToAlbum.setOnShowing(e -> refreshTrayAlbumMenu(miAddToAlbum));
+        refreshTrayAlbumMenu(miAddToAlbum);
         // 多图重命名
         MenuItem miRename = new MenuItem(I18n.translate("fxml.main.menu.batchRename"), FontIcons.createFontIcon("fltrmz-rename-24", 14));
         miRename.setOnAction(e -> onTrayRename());

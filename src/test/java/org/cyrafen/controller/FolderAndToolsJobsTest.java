@@ -40,6 +40,8 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.input.Clipboard;
@@ -209,6 +211,27 @@ class FolderAndToolsJobsTest {
 
             MainWindowHarness.runFx(() -> h.invoke("onClearTray"));
             assertEquals(0, MainWindowHarness.callFx(tray::tileCount));
+
+            // More ▸ Add to album ▸ Trip puts the tray's items in the album.
+            db.createAlbum("Trip", () -> { });
+            MainWindowHarness.waitUntil(() -> db.getAlbumNames().containsValue("Trip"));
+            int id = db.getAlbumNames().keySet().iterator().next();
+            MainWindowHarness.runFx(() -> {
+                h.invoke("refreshAlbums");
+                Set<PhotoItem> selection = h.field("selection");
+                selection.clear();
+                selection.add(item(h, "c.jpg"));
+                h.invoke("onAddSelectionToTray");
+                MenuButton more = h.field("trayMoreBtn");
+                more.show();
+                Menu toAlbum = (Menu) more.getItems().stream()
+                        .filter(i -> I18n.translate("main.menu.addToAlbum").equals(i.getText())).findFirst().orElseThrow();
+                toAlbum.show();
+                toAlbum.getItems().stream().filter(i -> "Trip".equals(i.getText())).findFirst().orElseThrow().fire();
+                more.hide();
+            });
+            String c = trip.resolve("c.jpg").toAbsolutePath().toString();
+            MainWindowHarness.waitUntil(() -> db.getAlbumPaths(id).equals(Set.of(c)));
         }
     }
 
