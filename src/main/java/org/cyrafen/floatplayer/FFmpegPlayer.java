@@ -1410,7 +1410,9 @@ public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, Playba
         long deadline = System.currentTimeMillis() + 5_000L;
         int lastSize = -1;
         while (!released.get() && System.currentTimeMillis() < deadline) {
-            if (audioGeneration != gen) {
+            // A track switch is served by this same pump thread, so the drain gives way to it;
+            // the switch seeks back, and the EOS read after that drains again.
+            if (audioGeneration != gen || audioDecodePump.isSeekInFlight()) {
                 return;
             }
             boolean queueEmpty = audioQueue == null || audioQueue.isEmpty();

@@ -143,6 +143,13 @@ class FFmpegPlayerTest {
         assertTrue(player.getDecoder().hasActiveSubtitle());
         waitFor(() -> ev.subtitles.contains("Hello"));
         assertTrue(ev.subtitles.contains("Hello"), "subtitles " + ev.subtitles);
+
+        // The short clip is read to its end at once, so these switches come while its audio drains.
+        waitFor(() -> player.getPositionUs() > 500_000L);
+        assertTrue(player.selectAudioTrack(0), "switch while playing");
+        player.pause();
+        assertTrue(player.selectAudioTrack(1), "switch while paused");
+        assertEquals(44100, player.getAudioSampleRate());
     }
 
     @Test

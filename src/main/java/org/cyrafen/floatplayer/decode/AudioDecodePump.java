@@ -80,6 +80,11 @@ public final class AudioDecodePump implements Runnable {
         seekInFlight = true;
     }
 
+    /** 是否有未处理完的切轨请求（粗判）。 */
+    public boolean isSeekInFlight() {
+        return seekInFlight;
+    }
+
     @Override
     public void run() {
         HwAccelDecoder dec = sink.getDecoder();
