@@ -116,7 +116,7 @@ class FolderAndToolsJobsTest {
         try (MainWindowHarness h = scanned(trip.getParent())) {
             MainWindowHarness.runFx(() -> {
                 h.setField("contextMenuFolder", trip);   // as a right-click on the folder's row sets it
-                menuItem(h.field("folderMenu"), I18n.translate("main.menu.rebuildIndex")).fire();
+                menuItem(h.<ContextMenu>field("folderMenu").getItems(), I18n.translate("main.menu.rebuildIndex")).fire();
             });
             AtomicBoolean scanning = h.field("scanning");
             MainWindowHarness.waitUntil(() -> MainWindowHarness.callFx(() -> !scanning.get()));
@@ -178,7 +178,7 @@ class FolderAndToolsJobsTest {
 
             MainWindowHarness.runFx(() -> {
                 ContextMenu menu = h.controller().tileMenu(item(h, "a.jpg"), null);
-                menuItem(menu, I18n.translate("main.menu.copyPath")).fire();
+                menuItem(menu.getItems(), I18n.translate("main.menu.copyPath")).fire();
             });
             assertEquals(trip.resolve("a.jpg").toString(),
                     MainWindowHarness.callFx(() -> Clipboard.getSystemClipboard().getString()));
@@ -224,10 +224,9 @@ class FolderAndToolsJobsTest {
                 h.invoke("onAddSelectionToTray");
                 MenuButton more = h.field("trayMoreBtn");
                 more.show();
-                Menu toAlbum = (Menu) more.getItems().stream()
-                        .filter(i -> I18n.translate("main.menu.addToAlbum").equals(i.getText())).findFirst().orElseThrow();
+                Menu toAlbum = (Menu) menuItem(more.getItems(), I18n.translate("main.menu.addToAlbum"));
                 toAlbum.show();
-                toAlbum.getItems().stream().filter(i -> "Trip".equals(i.getText())).findFirst().orElseThrow().fire();
+                menuItem(toAlbum.getItems(), "Trip").fire();
                 more.hide();
             });
             String c = trip.resolve("c.jpg").toAbsolutePath().toString();
@@ -492,8 +491,8 @@ class FolderAndToolsJobsTest {
         MainWindowHarness.runFx(() -> ((ButtonBase) dialog(title).lookupButton(type)).fire());
     }
 
-    private static MenuItem menuItem(ContextMenu menu, String text) {
-        for (MenuItem mi : menu.getItems()) if (text.equals(mi.getText())) return mi;
+    private static MenuItem menuItem(List<MenuItem> items, String text) {
+        for (MenuItem mi : items) if (text.equals(mi.getText())) return mi;
         throw new AssertionError("no menu item " + text);
     }
 
