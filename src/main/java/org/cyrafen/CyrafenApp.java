@@ -255,6 +255,7 @@ public class CyrafenApp extends Application {
                 java.nio.file.Path probe = root.resolve(".write_probe");
                 // The probe file is removed right away, so a successful check leaves the directory
                 // unchanged.
+                Files.deleteIfExists(probe);
                 Files.createFile(probe);
                 Files.delete(probe);
             } catch (Exception e) {
