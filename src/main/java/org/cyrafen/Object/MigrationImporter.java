@@ -312,7 +312,7 @@ public final class MigrationImporter {
         // All links are read into memory first, then written in chunks of BATCH_SIZE. Cancel is
         // checked before each chunk.
         for (int i = 0; i < links.size(); i += BATCH_SIZE) {
-            if (cancel.getAsBoolean()) { s.stopped = true; return; }
+            if (cancel.getAsBoolean()) { s.stopped = true; s.tagLinks = added[0]; return; }
             List<Object[]> chunk0 = links.subList(i, Math.min(i + BATCH_SIZE, links.size()));
             // A new list per chunk, so each write work gets its own list.
             List<Object[]> chunk = new ArrayList<>();
@@ -380,7 +380,7 @@ public final class MigrationImporter {
         }
         final int[] added = new int[1];
         for (int i = 0; i < links.size(); i += BATCH_SIZE) {
-            if (cancel.getAsBoolean()) { s.stopped = true; return; }
+            if (cancel.getAsBoolean()) { s.stopped = true; s.albumLinks = added[0]; return; }
             List<Object[]> chunk = new ArrayList<>();
             for (Object[] l : links.subList(i, Math.min(i + BATCH_SIZE, links.size()))) {
                 Integer aid = albumIds.get((String) l[1]);
@@ -444,7 +444,7 @@ public final class MigrationImporter {
         }
         final int[] added = new int[1];
         for (int i = 0; i < links.size(); i += BATCH_SIZE) {
-            if (cancel.getAsBoolean()) { s.stopped = true; return; }
+            if (cancel.getAsBoolean()) { s.stopped = true; s.groupPhotoLinks = added[0]; return; }
             List<Object[]> chunk = new ArrayList<>();
             for (Object[] l : links.subList(i, Math.min(i + BATCH_SIZE, links.size()))) {
                 Integer gid = groupIds.get((String) l[1]);
@@ -482,7 +482,7 @@ public final class MigrationImporter {
         }
         final int[] added = new int[1];
         for (int i = 0; i < links.size(); i += BATCH_SIZE) {
-            if (cancel.getAsBoolean()) { s.stopped = true; return; }
+            if (cancel.getAsBoolean()) { s.stopped = true; s.groupFolderLinks = added[0]; return; }
             List<Object[]> chunk = new ArrayList<>();
             for (Object[] l : links.subList(i, Math.min(i + BATCH_SIZE, links.size()))) {
                 Integer gid = groupIds.get((String) l[1]);
