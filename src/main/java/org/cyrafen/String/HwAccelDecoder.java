@@ -1093,7 +1093,7 @@ public class HwAccelDecoder implements AutoCloseable {
 		forceSoftware = true;
 		swsScaler.close();
 		openVideoDecoder();
-		if (codecContext == null) {
+		if (codecContext == null || videoStreamIdx < 0) {
 			Log.error(() -> "[HwAccelDecoder][P7] 软解重开失败，解码器不可用");
 			return -1;
 		}
