@@ -196,6 +196,8 @@ public final class AudioDecoder {
                 + " addr=0x" + Long.toHexString(swrContext != null ? swrContext.address() : 0L));
         if (swrContext == null) {
             Log.warn(() -> "[HwAccelDecoder] swr_alloc 返回 null");
+            avcodec_free_context(codecContext);
+            codecContext = null;
             return false;
         }
 
@@ -230,6 +232,8 @@ public final class AudioDecoder {
             Log.warn(() -> "[HwAccelDecoder] swr_config_frame 失败 ret=" + configRet);
             swr_free(swrContext);
             swrContext = null;
+            avcodec_free_context(codecContext);
+            codecContext = null;
             return false;
         }
 
@@ -246,6 +250,8 @@ public final class AudioDecoder {
                     + " inCh=" + inChannels + " outCh=2");
             swr_free(swrContext);
             swrContext = null;
+            avcodec_free_context(codecContext);
+            codecContext = null;
             return false;
         }
 
