@@ -22,8 +22,9 @@ class MediaStatsTest {
         Path clip = dir.resolve("v.mkv");
         TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=2",
                 "-f", "lavfi", "-i", "sine=sample_rate=48000:duration=2", "-c:v", "mpeg4", "-c:a", "aac",
-                clip.toString());
+                "-metadata", "title=Français", clip.toString());
         MediaInfo info = MediaStats.readInfo(clip);
+        assertEquals("Français", info.title(), "accented UTF-8 is not taken for GBK");
         assertEquals(List.of("video", "audio"), info.streams().stream().map(MediaInfo.Stream::kind).toList());
         assertEquals(160, info.streams().get(0).width());
         assertEquals(48000, info.streams().get(1).sampleRate());

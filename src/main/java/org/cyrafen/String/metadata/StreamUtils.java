@@ -341,8 +341,9 @@ public final class StreamUtils {
                 return s;
             hasHigh = true;
         }
-        // Pure ASCII needs no repair.
-        if (!hasHigh)
+        // Pure ASCII needs no repair. A Latin accent sits next to an ASCII letter ("Français"),
+        // where GBK byte pairs do not, so such text is kept as it is.
+        if (!hasHigh || s.matches("(?s).*([A-Za-z][\\u0080-\\u00FF]|[\\u0080-\\u00FF][A-Za-z]).*"))
             return s;
         try {
             // ISO-8859-1 maps each char up to U+00FF back to exactly one byte, which recovers the
