@@ -183,7 +183,7 @@ public final class HwAdaptiveScaler {
                 + String.format("%.1f", hwCostUs / 1000.0) + "ms)";
         } else if (predictedEdge == -2) {
             // 回读地板超预算：一步钳到实测外推档
-            predictedEdge = computeEdgeForBudget(budgetUs, grabUsP50, curEdge);
+            predictedEdge = Math.max(MIN_EDGE, computeEdgeForBudget(budgetUs, grabUsP50, curEdge));
             reason = "回读地板已超预算→单步上限缓解（根治需 GPU 端缩放）";
         } else {
             // Example: budget 25000us, p50 40000us gives sqrt(22500/40000) = 0.75, so 1920 becomes
@@ -434,7 +434,7 @@ public final class HwAdaptiveScaler {
             // 主相位已超预算而模型给不出更低档 → 按主相位实测比例式
             double ratio = lastProbeTotalUs > 0 ? Math.sqrt((budgetUs * 0.9) / lastProbeTotalUs) : 0.9;
             ratio = Math.max(0.5, Math.min(0.9, ratio));
-            newEdge = (int) (mainEdge * ratio) & ~1;
+            newEdge = Math.max(MIN_EDGE, (int) (mainEdge * ratio) & ~1);
             reason = "模型与实测矛盾→比例式兜底";
         }
         // True on any change from the current output edge, including a rise above the trial edge.
