@@ -44,8 +44,8 @@ public final class CueCache {
     String textAt(long ptsUs) {
       String result = null;
       for (Cue c : cues) {
-        // Both ends are inclusive, so a cue is still shown at exactly endUs.
-        if (ptsUs < c.getStartUs() || ptsUs > c.getEndUs()) continue;
+        // Start is inclusive and end is exclusive, so a cue is no longer shown at exactly endUs.
+        if (ptsUs < c.getStartUs() || ptsUs >= c.getEndUs()) continue;
         // Overlapping cues are joined in insertion order.
         result = (result == null) ? c.getText() : result + "\n" + c.getText();
       }
