@@ -50,7 +50,7 @@ class FFmpegPlayerTest {
     static void makeClips() throws Exception {
         TestMedia.startFx();
         Path srt = dir.resolve("s.srt");
-        Files.writeString(srt, "1\n00:00:00,100 --> 00:00:02,900\nHello\n");
+        Files.writeString(srt, "1\n00:00:00,100 --> 00:00:02,900\nHello, world\n");
         video = dir.resolve("v.mkv");
         TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=3",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000:duration=3",
@@ -141,8 +141,8 @@ class FFmpegPlayerTest {
         ev.subtitles.clear();
         assertTrue(player.selectSubtitleTrack(0));
         assertTrue(player.getDecoder().hasActiveSubtitle());
-        waitFor(() -> ev.subtitles.contains("Hello"));
-        assertTrue(ev.subtitles.contains("Hello"), "subtitles " + ev.subtitles);
+        waitFor(() -> ev.subtitles.contains("Hello, world"));
+        assertTrue(ev.subtitles.contains("Hello, world"), "subtitles " + ev.subtitles);
 
         // The short clip is read to its end at once, so these switches come while its audio drains.
         waitFor(() -> player.getPositionUs() > 500_000L);

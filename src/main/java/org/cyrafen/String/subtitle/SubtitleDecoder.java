@@ -490,6 +490,8 @@ public final class SubtitleDecoder {
         boolean isPgs = codecId == 94214 /* HDMV_PGS */ || codecId == 94208 /* DVD_SUBTITLE */;
 
         if (isLibass && AppInfo.isLibassEnabled()) {
+            textActive = false;
+            clearWindows();
             // 只有换了流才重新初始化 libass
             if (bitmapStreamIdx != streamIdx) {
                 if (initLibass(fmtCtx, streamIdx, outW, outH)) {
@@ -767,7 +769,7 @@ public final class SubtitleDecoder {
     private long displayDurationUs(AVPacket pkt, AVSubtitle sub) {
         // A non-positive packet duration counts as 0.
         long pktDurUs = pkt.duration() > 0 ? (long) (pkt.duration() * ptsScale * AV_TIME_BASE) : 0;
-        long subDurUs = ((long) sub.start_display_time() + sub.end_display_time()) * 1000L;
+        long subDurUs = ((long) sub.end_display_time() - sub.start_display_time()) * 1000L;
         // The larger of the two is used. When both are 0, callers substitute 3 s.
         return Math.max(pktDurUs, subDurUs);
     }
@@ -800,11 +802,11 @@ public final class SubtitleDecoder {
                         }
                         if (text == null || text.isEmpty()) continue;
 
-                        // ASS 格式取最后一个逗号之后的部分作为 Text 字段
+                        // ASS 格式取第 8 个逗号之后的部分作为 Text 字段
                         if (type == 3 && text.contains(",,")) {
-                            int idx = text.lastIndexOf(",");
-                            if (idx >= 0 && idx < text.length() - 1) {
-                                text = text.substring(idx + 1).trim();
+                            String[] fields = text.split(",", 9);
+                            if (fields.length == 9) {
+                                text = fields[8].trim();
                             }
                         }
 
@@ -932,12 +934,12 @@ public final class SubtitleDecoder {
                 r.data(1).get(pal, 0, pal.length);
                 for (int c = 0; c < 256; c++) {
                     int o = c * 4;
-                    // Byte o+3 of each 4-byte entry becomes alpha. Bytes o, o+1 and o+2 fill the
+                    // Byte o+3 of each 4-byte entry becomes alpha. Bytes o+2, o+1 and o fill the
                     // lower 24 bits in that order, matching how blitRect reads them.
                     palette[c] = ((pal[o + 3] & 0xFF) << 24)
-                            | ((pal[o] & 0xFF) << 16)
+                            | ((pal[o + 2] & 0xFF) << 16)
                             | ((pal[o + 1] & 0xFF) << 8)
-                            | (pal[o + 2] & 0xFF);
+                            | (pal[o] & 0xFF);
                 }
             }
             rects.add(new PixelRect(pixels, palette, r.x(), r.y(), rw, rh, stride));
@@ -948,9 +950,9 @@ public final class SubtitleDecoder {
             long pktStart = packetTimeUs(pkt, videoTsUs);
             long durationUs = displayDurationUs(pkt, sub);
             long winStart = pktStart + sub.start_display_time() * 1_000L;
-            // With a duration, the window ends at packet time plus duration. Without one it shows
+            // With a duration, the window ends at winStart plus duration. Without one it shows
             // for 3 s from winStart.
-            long winEnd = durationUs > 0 ? pktStart + durationUs
+            long winEnd = durationUs > 0 ? winStart + durationUs
                     : winStart + 3_000_000L;   // 无时长时默认显示 3 秒
             pushWindow(new SubtitleWindow(winStart, winEnd, rects));
             // 位图解码结果：rect 数 + 首块尺寸/位置 + 时间窗
