@@ -738,6 +738,13 @@ public class ThumbnailCache {
         thumbExecutor.shutdownNow();
         rawExecutor.shutdownNow();
         stdExecutor.shutdownNow();
+        List<PendingLoad> dead;
+        synchronized (inFlight) {
+            dead = new ArrayList<>(inFlight.values());
+            inFlight.clear();
+        }
+        for (PendingLoad p : dead)
+            for (Consumer<Image> cb : p.callbacks) Platform.runLater(() -> cb.accept(null));
         webpDecoder.shutdown();
         if (heicDecoder != null) heicDecoder.shutdown();
     }
