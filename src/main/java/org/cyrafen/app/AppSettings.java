@@ -254,12 +254,12 @@ public final class AppSettings {
 
     // ── 监控目录 API ──
 
-    public List<ScanDir> getWatchDirs() {
+    public synchronized List<ScanDir> getWatchDirs() {
         // Returns a copy; edits reach the settings only through setWatchDirs.
         return new ArrayList<>(watchDirs);
     }
 
-    public List<Path> getEnabledWatchPaths() {
+    public synchronized List<Path> getEnabledWatchPaths() {
         // Only recursive entries count as enabled.
         return watchDirs.stream()
                 .filter(ScanDir::isRecursive)
@@ -267,7 +267,7 @@ public final class AppSettings {
                 .toList();
     }
 
-    public void setWatchDirs(List<ScanDir> dirs) {
+    public synchronized void setWatchDirs(List<ScanDir> dirs) {
         watchDirs.clear();
         for (ScanDir d : dirs) {
             if (watchDirs.stream().noneMatch(x -> x.getPath().equals(d.getPath()))) {
