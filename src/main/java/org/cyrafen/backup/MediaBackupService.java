@@ -108,6 +108,7 @@ public final class MediaBackupService {
         this.enabled = settings.isBackupEnabled();
         // The stored count is clamped to 0..Integer.MAX_VALUE before narrowing to int.
         this.historicalCopies = (int) Math.min(Integer.MAX_VALUE, Math.max(0, settings.getBackupSyncedTotal()));
+        this.copiedCount.set(0);
         this.lastCopyTime = settings.getBackupLastTime();
         this.running = true;
         this.worker = new Thread(this::runLoop, "media-backup");
