@@ -348,6 +348,7 @@ public final class PhotoDatabase {
         List<PhotoItem> rows = List.copyOf(items);
         snapshot = null;
         return write("保存照片", c -> {
+            snapshot = null;
             try (PreparedStatement ps = c.prepareStatement(
                     "INSERT INTO photos (path, kind, size, modified, captured, created, orientation, width, height, "
                             + "root, present, favorite, rotation, duration) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?) "
@@ -404,7 +405,7 @@ public final class PhotoDatabase {
 
     /** 读入全库快照（getAll() 返回它）。 */
     public void load() {
-        snapshot = loadAllPhotos();
+        call(() -> { snapshot = loadAllPhotos(); return null; });
     }
 
     /** load() 读入的快照；未加载时为空。 */
@@ -459,6 +460,7 @@ public final class PhotoDatabase {
         snapshot = null;
         long now = System.currentTimeMillis();
         return write(label, c -> {
+            snapshot = null;
             for (String sql : new String[]{
                     "DELETE FROM photos WHERE path = ?",
                     "DELETE FROM photo_tags WHERE photo_path = ?",
