@@ -298,7 +298,9 @@ final class PlaybackProgressBar {
         accent.setManaged(false);
         // 后添加的节点在上层，叠在轨道之上
         pane.getChildren().add(accent);
+        pane.layoutBoundsProperty().addListener((obs, oldBounds, newBounds) -> syncClip());
         refreshColors();
+        syncClip();
     }
 
     /** 从 {@code -app-accent} 取强调色填充矩形。 */
