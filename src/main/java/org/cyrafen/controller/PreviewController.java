@@ -1341,16 +1341,16 @@ public class PreviewController {
                 Platform.runLater(() -> ui.accept(null));
             }
         });
-        // The timeout task shares the extraction thread. A task still not done when it runs is
+        // The timeout task runs apart from the extraction thread. A task still not done when it runs is
         // cancelled with an interrupt and reported as null. A late result for an item the user has
         // left is dropped by the caller's token check.
-        RAW_PREVIEW_EXEC.schedule(() -> {
+        java.util.concurrent.CompletableFuture.delayedExecutor(15L, java.util.concurrent.TimeUnit.SECONDS).execute(() -> {
             if (!task.isDone()) {
                 task.cancel(true);
                 Log.warn(() -> "[PV-RAW] 提取超时（15s），中断: " + p.name());
                 Platform.runLater(() -> ui.accept(null));
             }
-        }, 15L, java.util.concurrent.TimeUnit.SECONDS);
+        });
     }
 
     /** 加载失败提示文案。 */
