@@ -37,6 +37,7 @@ final class VinylVisualizer {
     private Circle vinylCachedDisc;
     private Circle vinylCachedHalo;
     private Label vinylCachedTitle;
+    private Circle vinylCachedPaperLabel;
 
     /**
      * Shared by all instances and keyed "disc:" or "halo:" plus the colour, so both styles for one
@@ -77,6 +78,7 @@ final class VinylVisualizer {
         // first build, so later barSpace changes do not resize the reused view.
         if (vinylCachedDisc != null) {
             updateVinylColor(vinylCachedDisc, vinylCachedHalo, accent);
+            vinylCachedPaperLabel.setStyle("-fx-fill: " + accent + ";");
             vinylCachedTitle.setText(item.name());
             // hide() may have detached the view. The contains check avoids adding the same node
             // twice, which JavaFX rejects.
@@ -110,6 +112,7 @@ final class VinylVisualizer {
         // Paper label
         Circle paperLabel = new Circle(halfLabel);
         paperLabel.setStyle("-fx-fill: " + accent + ";");
+        vinylCachedPaperLabel = paperLabel;
 
         Circle labelRing = new Circle(halfLabel);
         labelRing.getStyleClass().add("vinyl-label-ring");
