@@ -499,7 +499,7 @@ public class GroupCell extends ListCell<GroupRow> {
     /** 递归回收节点下所有扫光条带的 listener 与时钟引用, 避免 cell 复用时泄漏. */
     private void releaseShimmers(javafx.scene.Node tile) {
         if (!(tile instanceof javafx.scene.Parent p)) return;
-        for (javafx.scene.Node n : p.getChildrenUnmodifiable()) {
+        for (javafx.scene.Node n : List.copyOf(p.getChildrenUnmodifiable())) {
             // A tagged band is released and not searched further. Any other node is searched
             // recursively, because bands sit inside the thumb, below the tile.
             if (n instanceof Region r && r.getProperties().containsKey("shimmer.follower")) {
@@ -537,7 +537,7 @@ public class GroupCell extends ListCell<GroupRow> {
             dispatched[0] = true;
             return;
         }
-        // Two tiers: a fallback image is shown unless the sized thumbnail has already answered;
+        // Two tiers: a fallback image is shown unless the sized thumbnail has already been shown;
         // the sized thumbnail then replaces it.
         boolean[] cachedHit = {false};
         ctrl.getThumbnails().loadFallback(photo, fallback -> {
@@ -546,8 +546,8 @@ public class GroupCell extends ListCell<GroupRow> {
             revealed[0] = true;
         });
         ctrl.getThumbnails().loadImage(photo, ctrl.getTileSize().get(), img -> {
-            cachedHit[0] = true;
             if (img != null && !img.isError()) {
+                cachedHit[0] = true;
                 // Fade only when the image arrives asynchronously and nothing was shown yet.
                 revealImage(imgView, placeholder, shimmer, img, dispatched[0] && !revealed[0]);
                 revealed[0] = true;
