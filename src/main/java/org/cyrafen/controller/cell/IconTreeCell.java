@@ -60,7 +60,9 @@ public class IconTreeCell extends TreeCell<String> {
             return;
         }
         // item 内容 + 所属 TreeItem 都没变且 graphic 仍在：沿用既有 graphic，跳过重建
-        if (item.equals(lastValue) && getTreeItem() == lastTreeItem && getGraphic() != null) {
+        if (item.equals(lastValue) && getTreeItem() == lastTreeItem && getGraphic() != null
+                && (getTreeItem().getGraphic() == null
+                    || getTreeItem().getGraphic().getParent() == getGraphic())) {
             return;
         }
         // Must run before buildContent, since chevronOf overwrites boundItem and boundListener and
@@ -110,10 +112,9 @@ public class IconTreeCell extends TreeCell<String> {
         l.setTooltip(new Tooltip(text));
         h.getChildren().add(l);
 
-        // 双击非叶节点切换展开/收起
+        // 双击非叶节点的展开/收起由 TreeCell 内置行为处理，这里只消费点击事件
         h.setOnMouseClicked(e -> {
             if (e.getClickCount() == 2 && !ti.isLeaf()) {
-                ti.setExpanded(!ti.isExpanded());
                 e.consume();
             }
         });
@@ -149,8 +150,7 @@ public class IconTreeCell extends TreeCell<String> {
         // 点击箭头区域切换该节点的展开/收起，并消费事件
         wrap.setOnMouseClicked(e -> {
             ti.setExpanded(!ti.isExpanded());
-            // Consuming stops the click bubbling to the row, whose double-click handler would
-            // toggle again.
+            // Consuming stops the click bubbling to the row.
             e.consume();
         });
         return wrap;
