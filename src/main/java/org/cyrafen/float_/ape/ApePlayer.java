@@ -65,6 +65,8 @@ public class ApePlayer implements MediaPlayer {
     /** Set when the output thread has played the last decoded chunk. */
     private volatile boolean finished;
     private volatile long positionUs;
+    /** Guards native reads and seeks on handle together with decodedBlocks. */
+    private final Object decodeLock = new Object();
 
     private PlayerListener listener;
 
@@ -81,6 +83,7 @@ public class ApePlayer implements MediaPlayer {
         this.handle = library.open(filePath, errorCode);
         // A non-null handle alone is not enough; any nonzero error code also fails construction.
         if (handle == null || errorCode.getValue() != 0) {
+            if (handle != null) library.close(handle);
             throw new RuntimeException("无法打开 APE 文件: " + filePath + " (errorCode=" + errorCode.getValue() + ")");
         }
 
@@ -162,8 +165,23 @@ public class ApePlayer implements MediaPlayer {
 
                 buffer.clear();
                 retrieved.setValue(0);
-                int ret = library.getData(handle, buffer, BUFFER_BLOCKS, retrieved);
-                long blocksRetrieved = retrieved.getValue();
+                int ret;
+                long blocksRetrieved;
+                long chunkTimeUs;
+                long endBlocks;
+                // The native read and the block counter change under decodeLock, so a seek never
+                // overlaps them.
+                synchronized (decodeLock) {
+                    ret = library.getData(handle, buffer, BUFFER_BLOCKS, retrieved);
+                    blocksRetrieved = retrieved.getValue();
+                    // The timestamp is taken before decodedBlocks grows, so it marks the chunk's first
+                    // frame. Example: 44100 blocks already decoded at 44100 Hz gives 1_000_000 us. A
+                    // sample rate of 0 throws ArithmeticException here, which ends decoding through
+                    // the Throwable handler.
+                    chunkTimeUs = decodedBlocks * 1_000_000L / sampleRate;
+                    if (ret == 0 && blocksRetrieved > 0) decodedBlocks += blocksRetrieved;
+                    endBlocks = decodedBlocks;
+                }
 
                 if (ret != 0) {
                     Log.warn(() -> "[ApePlayer] GetData 返回错误: rc=" + ret);
@@ -181,17 +199,10 @@ public class ApePlayer implements MediaPlayer {
                 buffer.position(0);
                 buffer.get(pcm, 0, bytes);
 
-                // The timestamp is taken before decodedBlocks grows, so it marks the chunk's first
-                // frame. Example: 44100 blocks already decoded at 44100 Hz gives 1_000_000 us. A
-                // sample rate of 0 throws ArithmeticException here, which ends decoding through
-                // the Throwable handler.
-                long chunkTimeUs = decodedBlocks * 1_000_000L / sampleRate;
-                decodedBlocks += blocksRetrieved;
-
                 AudioChunk chunk = new AudioChunk(pcm, chunkTimeUs);
                 // Offers with a 200 ms timeout so a full queue never blocks for good, and a stop
-                // or pause is seen between attempts.
-                while (!stopped.get() && !paused.get()) {
+                // or seek is seen between attempts; a pause keeps the chunk.
+                while (!stopped.get() && decodedBlocks == endBlocks) {
                     if (queue.offer(chunk, 200, TimeUnit.MILLISECONDS)) break;
                 }
             }
@@ -229,6 +240,7 @@ public class ApePlayer implements MediaPlayer {
             while (!stopped.get()) {
                 AudioChunk chunk = queue.take();
                 if (chunk == END_MARKER) {
+                    if (!stopped.get() && line != null) line.drain();
                     finished = !stopped.get();
                     break;
                 }
@@ -277,16 +289,20 @@ public class ApePlayer implements MediaPlayer {
     private byte[] applyVolume(byte[] pcm, int vol) {
         byte[] out = new byte[pcm.length];
         float factor = vol / 100.0f;
-        for (int i = 0; i < pcm.length / 2; i++) {
-            // Samples are read as 16-bit signed little-endian: the low byte is masked and the high
-            // byte keeps its sign through the shift. A trailing odd byte stays zero in the output.
-            short sample = (short) ((pcm[i * 2] & 0xFF) | (pcm[i * 2 + 1] << 8));
+        int bytesPerSample = bitsPerSample / 8;
+        float fullScale = (float) (1L << (bitsPerSample - 1));
+        for (int i = 0; i + bytesPerSample <= pcm.length; i += bytesPerSample) {
+            // Samples are read as signed little-endian of bitsPerSample bits: each byte is masked
+            // and the shifts keep the top byte's sign. 8-bit samples are unsigned around 128. A
+            // trailing partial sample stays zero in the output.
+            int sample = 0;
+            for (int b = 0; b < bytesPerSample; b++) sample |= (pcm[i + b] & 0xFF) << (8 * b);
+            sample = bitsPerSample == 8 ? sample - 128 : (sample << (32 - bitsPerSample)) >> (32 - bitsPerSample);
             float scaled = sample * factor;
-            // Dividing by 32768 maps the scaled sample to about [-1.3, 1.3) at volume 130 before
-            // clipping.
-            short soft = softClip(scaled / 32768.0f);
-            out[i * 2] = (byte) (soft & 0xFF);
-            out[i * 2 + 1] = (byte) ((soft >> 8) & 0xFF);
+            // Dividing by the full scale maps the scaled sample to about [-1.3, 1.3) at volume 130
+            // before clipping.
+            int soft = (int) (softClip(scaled / fullScale) * (fullScale / 32768f)) + (bitsPerSample == 8 ? 128 : 0);
+            for (int b = 0; b < bytesPerSample; b++) out[i + b] = (byte) (soft >> (8 * b));
         }
         return out;
     }
@@ -314,7 +330,7 @@ public class ApePlayer implements MediaPlayer {
         // A line already open is reused, so a second call does not open another one.
         if (line != null) return;
         try {
-            AudioFormat format = new AudioFormat(sampleRate, bitsPerSample, channels, true, false);
+            AudioFormat format = new AudioFormat(sampleRate, bitsPerSample, channels, bitsPerSample > 8, false);
             DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
             if (!AudioSystem.isLineSupported(info)) {
                 Log.warn(() -> "[ApePlayer] 音频格式不支持: " + format);
@@ -329,6 +345,7 @@ public class ApePlayer implements MediaPlayer {
             Log.info(() -> "[ApePlayer] 音频输出就绪: " + format + " bufferSize=" + line.getBufferSize());
         } catch (LineUnavailableException e) {
             Log.error(() -> "[ApePlayer] 音频输出初始化失败: " + e.getMessage(), e);
+            line = null;
         }
     }
 
@@ -399,10 +416,12 @@ public class ApePlayer implements MediaPlayer {
             // 0 the clamp still yields 0. Example: 90_000_000 us at 44100 Hz is block 3_969_000.
             long blockOffset = Math.max(0, Math.min(timeUs * sampleRate / 1_000_000L, totalBlocks - 1));
 
-            library.seek(handle, blockOffset);
-            // Resetting decodedBlocks makes the next chunk's timestamp continue from the new
-            // block.
-            decodedBlocks = blockOffset;
+            synchronized (decodeLock) {
+                library.seek(handle, blockOffset);
+                // Resetting decodedBlocks makes the next chunk's timestamp continue from the new
+                // block.
+                decodedBlocks = blockOffset;
+            }
             positionUs = timeUs;
 
             // 清空音频缓冲区
