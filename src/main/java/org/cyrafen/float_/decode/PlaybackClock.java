@@ -26,13 +26,13 @@ public final class PlaybackClock {
      * clockUs is written last, so a reader that sees a non-negative clockUs through the volatile
      * read also sees this anchor's timestamp and generation.
      */
-    public void setAnchor(long clockUs, long lastUpdateUs, int gen) {
+    public synchronized void setAnchor(long clockUs, long lastUpdateUs, int gen) {
         this.lastUpdateUs = lastUpdateUs;
         this.audioGen = gen;
         this.clockUs = clockUs;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         this.lastUpdateUs = 0L;
         this.audioGen = Integer.MIN_VALUE;
         this.clockUs = -1L;
@@ -42,7 +42,7 @@ public final class PlaybackClock {
         this.deviceReady = ready;
     }
 
-    public long getCurrentUs() {
+    public synchronized long getCurrentUs() {
         long snapClock = clockUs;
         if (snapClock < 0) return -1L;
         long now = System.nanoTime() / 1000L;
