@@ -1138,6 +1138,7 @@ public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, Playba
             Log.info(() -> "[FFmpegPlayer] 音频输出就绪: " + fmt + " bufferSize=" + audioLine.getBufferSize());
         } catch (LineUnavailableException e) {
             Log.error(() -> "[FFmpegPlayer] 音频输出初始化失败: " + e.getMessage(), e);
+            audioLine = null;
             clock.setDeviceReady(false);
         }
     }
