@@ -194,9 +194,14 @@ public final class I18nAudit {
         for (String a : args) {
             if ("--release".equals(a) || "release".equals(a)) release = true;
         }
-        // audit runs even when the directory lookup fell back to the working directory. In that
-        // case the files are absent and the report reflects empty inputs.
-        AuditReport r = audit(findProjectDir());
+        // When the directory lookup fell back to a working directory without the default bundle,
+        // nothing can be audited and the run fails.
+        Path projectDir = findProjectDir();
+        if (!Files.exists(projectDir.resolve("src/main/resources/i18n/messages.properties"))) {
+            System.out.println("[i18n] 未找到默认包 src/main/resources/i18n/messages.properties，无法审计");
+            System.exit(1);
+        }
+        AuditReport r = audit(projectDir);
         System.out.print(r.render());
         // In release mode the exit code comes only from the gate, which covers hasFailures plus
         // width warnings and the English count. Because System.exit is called here, the build-only
@@ -477,6 +482,8 @@ public final class I18nAudit {
     public static Set<String> extractGetKeys(String content, Set<String> packPrefixes,
                                              Set<String> ignoredFiles) {
         Set<String> result = new TreeSet<>();
+        // Comments are blanked first, so calls in commented-out code are not collected.
+        content = maskSource(content, new ArrayList<>());
         // "Messages.getPlural(" does not contain "Messages.get(", so each marker is searched for
         // separately over the whole content.
         for (String marker : new String[]{"Messages.get(", "Messages.getPlural("}) {
