@@ -24,16 +24,18 @@ public enum PluralCategory {
      * Unknown or null locales fall back to English-style rules.
      */
     public static PluralCategory forCount(Locale locale, long count) {
-        // Only the language subtag is read, so pt-BR follows the default rule and zh-Hant returns
-        // OTHER like zh.
+        // Only the language subtag is read, except that pt-PT is told apart from pt and pt-BR;
+        // zh-Hant returns OTHER like zh.
         String lang = locale == null ? "en" : locale.getLanguage();
         return switch (lang) {
             case "ru", "uk" -> forRussianCount(count);
             case "pl" -> forPolishCount(count);
             // Zero counts as singular here: 0 and 1 give ONE, 2 gives OTHER.
             case "fr" -> (count == 0L || count == 1L) ? ONE : OTHER;
+            // pt and pt-BR treat 0 and 1 as ONE; pt-PT treats only 1 as ONE.
+            case "pt" -> ("PT".equals(locale.getCountry()) ? count == 1L : (count == 0L || count == 1L)) ? ONE : OTHER;
             case "ja", "zh", "ko" -> OTHER;
-            default -> count == 1L ? ONE : OTHER; // en, de, es, it, nl, pt-BR, tr and the fallback
+            default -> count == 1L ? ONE : OTHER; // en, de, es, it, nl, tr and the fallback
         };
     }
 
