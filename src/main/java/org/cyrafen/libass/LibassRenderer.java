@@ -160,6 +160,10 @@ public class LibassRenderer {
         // Each successful call creates a fresh track and assigns it to the field.
         if (!initialized || codecPrivateData == null || codecPrivateData.length == 0) return;
 
+        if (track != null) {
+            library.freeTrack(track);
+            track = null;
+        }
         track = library.newTrack(libraryHandle);
         if (track == null) {
             org.cyrafen.util.Log.error(() -> "[Libass] ass_new_track 失败");
@@ -181,6 +185,10 @@ public class LibassRenderer {
 
         // This follows the same path as loadCodecPrivate, except that the data is parsed as a
         // complete script instead of a codec header.
+        if (track != null) {
+            library.freeTrack(track);
+            track = null;
+        }
         track = library.newTrack(libraryHandle);
         if (track == null) {
             org.cyrafen.util.Log.error(() -> "[Libass] ass_new_track 失败");
