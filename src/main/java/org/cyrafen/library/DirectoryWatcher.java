@@ -199,7 +199,7 @@ public class DirectoryWatcher {
                         if (pe.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
                             pendingNew.remove(abs);
                             pendingBackup.remove(abs.toAbsolutePath().normalize());
-                            if (FileScanner.isMediaFile(abs)) {
+                            if (FileScanner.isMediaFile(abs) || dirToRoot.containsKey(abs)) {
                                 pendingDeleted.add(abs);
                             }
                             lastEventMs = now;
@@ -281,6 +281,10 @@ public class DirectoryWatcher {
                 public FileVisitResult preVisitDirectory(Path d, BasicFileAttributes a) {
                     // 跳过 cache 目录
                     if (!d.equals(root) && "cache".equals(d.getFileName().toString())) {
+                        return FileVisitResult.SKIP_SUBTREE;
+                    }
+                    // 跳过备份目录
+                    if (excludedPath != null && d.toAbsolutePath().normalize().startsWith(excludedPath)) {
                         return FileVisitResult.SKIP_SUBTREE;
                     }
                     return FileVisitResult.CONTINUE;
