@@ -152,8 +152,10 @@ public class WebpLoader {
             if (result != null && !result.isError()) {
                 synchronized (memoryCache) {
                     // Bytes are added before put, so removeEldestEntry sees the new total.
-                    cacheBytes += sizeOf(result);
-                    memoryCache.put(cacheKey, result);
+                    if (!memoryCache.containsKey(cacheKey)) {
+                        cacheBytes += sizeOf(result);
+                        memoryCache.put(cacheKey, result);
+                    }
                 }
                 FailureRegistry.getInstance().forget(itemPath);
                 callback.accept(result);
@@ -186,6 +188,7 @@ public class WebpLoader {
     public void shutdown() {
         this.closed = true;
         this.decodeExecutor.shutdownNow();
+        pendingFutures.values().forEach(f -> f.complete(null));
     }
 
     // Rounds up to a multiple of 32, at least 32
