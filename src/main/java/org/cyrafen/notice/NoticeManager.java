@@ -409,6 +409,15 @@ public final class NoticeManager {
                     case 'n' -> sb.append('\n');
                     case 't' -> sb.append('\t');
                     case 'r' -> sb.append('\r');
+                    case 'u' -> {
+                        int code = i + 4 <= obj.length() ? parseHex4(obj, i) : -1;
+                        if (code >= 0) {
+                            sb.append((char) code);
+                            i += 4;
+                        } else {
+                            sb.append(n);
+                        }
+                    }
                     default -> sb.append(n);
                 }
                 continue;
@@ -419,6 +428,16 @@ public final class NoticeManager {
             sb.append(c);
         }
         return null;
+    }
+
+    private static int parseHex4(String s, int from) {
+        int v = 0;
+        for (int k = 0; k < 4; k++) {
+            int d = Character.digit(s.charAt(from + k), 16);
+            if (d < 0) return -1;
+            v = v * 16 + d;
+        }
+        return v;
     }
 
     private record ParsedString(String value, int end) {
