@@ -156,6 +156,11 @@ public class DllProbe {
             // Step 4: 销毁解码器
             destroyFn.invoke(new Object[]{handle});
 
+            if (gotData != 0 || retrieved.getValue() <= 0L) {
+                System.out.println("❌ 解码数据失败, rc=" + gotData + " blocksRetrieved=" + retrieved.getValue());
+                return;
+            }
+
             System.out.println("\n✅ MACDll64.dll 解码测试成功！");
 
         } catch (Throwable t) {
