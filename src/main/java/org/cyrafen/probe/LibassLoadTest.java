@@ -60,7 +60,7 @@ public class LibassLoadTest {
                     nl.getFunction(api);
                     System.out.println("    ✓ " + api);
                     found++;
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     System.out.println("    ✗ " + api + " - 未找到");
                     missing++;
                 }
@@ -80,7 +80,7 @@ public class LibassLoadTest {
                 String ver = "0." + Integer.toHexString(v >> 20 & 0xfff) + "." + (v >> 12 & 0xf);
                 System.out.println("    raw=0x" + Integer.toHexString(v)
                     + " → libass " + ver + "   ← 必须与父 pom 的 libass.version 一致");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 System.out.println("    ✗ 读不到版本: " + e.getMessage());
             }
 
