@@ -267,7 +267,7 @@ public class ConvertDialog {
                 // Pane visibility tells the phase. After cancel has been pressed, ESC does
                 // nothing.
                 if (progressPane.isVisible()) {
-                    if (!progressCancelButton.isDisable()) progressCancelButton.fire();
+                    if (progressCancelButton.isVisible() && !progressCancelButton.isDisable()) progressCancelButton.fire();
                 } else {
                     cancelButton.fire();
                 }
