@@ -218,6 +218,8 @@ public class CropWindow extends Stage {
         // Makes the close-request handler let the close through instead of asking for
         // confirmation.
         closing = true;
+        executor.shutdownNow();
+        reportBatchSummary();
         close();
     }
 
@@ -929,9 +931,13 @@ public class CropWindow extends Stage {
         int nw = Math.max(1, (int) Math.round(w * scale));
         int nh = Math.max(1, (int) Math.round(h * scale));
         // A TYPE_CUSTOM image cannot be created from that type constant, so such sources are
-        // scaled into RGB.
+        // scaled into RGB. Palette types would get a default palette, so they are scaled into
+        // RGB, or ARGB when they carry alpha.
+        int type = src.getType();
+        if (type == BufferedImage.TYPE_BYTE_INDEXED || type == BufferedImage.TYPE_BYTE_BINARY)
+            type = src.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
         BufferedImage img = new BufferedImage(nw, nh,
-            src.getType() != BufferedImage.TYPE_CUSTOM ? src.getType() : BufferedImage.TYPE_INT_RGB);
+            type != BufferedImage.TYPE_CUSTOM ? type : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
             RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -956,6 +962,7 @@ public class CropWindow extends Stage {
         AppSettings.getInstance().setCropOutput(dir);
 
         exportButton.setDisable(true);
+        skipButton.setDisable(true);
         progressBar.setVisible(true);
         progressBar.setProgress(0);
 
@@ -1012,6 +1019,7 @@ public class CropWindow extends Stage {
                 progressBar.setProgress(1);
                 statusLabel.setText(ok ? I18n.translate("crop.done") : I18n.translate("crop.exportFail"));
                 exportButton.setDisable(false);
+                skipButton.setDisable(false);
                 // 成功才推进队列（失败停留本张便于重试/跳过）；复用跳过的推进路径
                 if (ok) { completedCount++; showNext(); }
             });
