@@ -322,10 +322,10 @@ public final class Dialogs {
 
             boolean hasCustomContent = pane.getContent() != null;
 
-            // Graphic and header are cleared even when custom content is kept. Such dialogs lose
-            // their header text.
+            // The graphic is always cleared. When custom content is kept, the header stays unless it
+            // only repeats the title.
             pane.setGraphic(null);
-            pane.setHeaderText(null);
+            pane.setHeaderText(hasCustomContent ? header : null);
             if (!hasCustomContent) {
                 MessageSeverity sev = severity != null ? severity
                         : (dialog instanceof Alert a ? MessageSeverity.fromAlertType(a.getAlertType())
