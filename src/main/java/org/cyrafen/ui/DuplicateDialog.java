@@ -565,7 +565,11 @@ public class DuplicateDialog extends Stage {
                 setGraphic(null);
                 return;
             }
-            titleLabel.setText(group.title);
+            titleLabel.setText(mode == GroupMode.DUPLICATE
+                    ? I18n.formatMessage("main.dialog.duplicateGroup", getIndex() + 1, group.items.size(),
+                            group.items.get(0).sizeText())
+                    : I18n.formatMessage("main.dialog.similarGroup", getIndex() + 1, group.items.size(),
+                            group.similarity));
             sizeLabel.setText(group.items.get(0).sizeText());
 
             // SIMILAR 模式下每项自加载（同组相似图缩略图不同，无法共享）
