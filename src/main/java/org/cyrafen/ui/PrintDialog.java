@@ -178,6 +178,10 @@ public class PrintDialog extends Stage {
 
     private void openPrintDialog() {
         if (printerJob == null) return;
+        // The native dialog starts from the paper picked here, as the paper list is rebuilt from
+        // the job afterwards.
+        if (selectedPaper() != null)
+            printerJob.getJobSettings().setPageLayout(PrintService.createPageLayout(printerJob, selectedPaper(), false));
         boolean accepted = printerJob.showPrintDialog(this);
         if (!accepted) return;
         Printer selected = printerJob.getPrinter();
@@ -188,6 +192,7 @@ public class PrintDialog extends Stage {
             skipPrinterUpdate = true;
             printerBox.setValue(selected);
         }
+        refreshPapers();
         refreshPreview();
     }
 
