@@ -1,5 +1,6 @@
 package org.cyrafen.ui;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -293,7 +294,8 @@ public class RenameDialog {
             Path parent = item.path().getParent();
             // This checks the current directory contents, so a name still held by another selected
             // file counts as a conflict even if that file is renamed in the same batch.
-            if (Files.exists(parent.resolve(newName))) {
+            if (Files.exists(parent.resolve(newName))
+                  && !(newName.equalsIgnoreCase(oldName) && isSameFile(parent.resolve(newName), item.path()))) {
                if (autoRename) {
                   newName = this.uniqueName(parent, newName, usedNames);
                   this.rows.add(new RenameRow(oldName, newName, RenameDialog.RenameStatus.CONFLICT));
@@ -331,11 +333,11 @@ public class RenameDialog {
       long invalidCount = conflictCount + this.rows.stream().filter((r) -> {
          return r.getStatus() == RenameDialog.RenameStatus.INVALID;
       }).count();
-      // The "to rename" count includes conflicts, because conflict rows are also put into the
-      // result.
-      this.summaryLabel.setText(I18n.formatMessage("rename.summary", this.rows.size(), okCount + conflictCount, unchangedCount, invalidCount));
+      // The "to rename" count includes conflicts when they are auto-renamed, because only then are
+      // conflict rows put into the result.
+      this.summaryLabel.setText(I18n.formatMessage("rename.summary", this.rows.size(), okCount + (autoRename ? conflictCount : 0L), unchangedCount, invalidCount));
       // The dialog can be confirmed only when at least one row would rename.
-      this.okButton.setDisable(okCount == 0L && conflictCount == 0L);
+      this.okButton.setDisable(okCount == 0L && (conflictCount == 0L || !autoRename));
       this.onPreviewUpdated();
    }
 
@@ -538,6 +540,14 @@ public class RenameDialog {
    }
 
    private void onPreviewUpdated() {
+   }
+
+   private static boolean isSameFile(Path a, Path b) {
+      try {
+         return Files.isSameFile(a, b);
+      } catch (IOException e) {
+         return false;
+      }
    }
 
    record RenameRow(String oldName, String newName, RenameStatus status) {

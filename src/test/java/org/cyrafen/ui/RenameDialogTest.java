@@ -59,13 +59,21 @@ class RenameDialogTest {
         Button ok = onFx(() -> (Button) root.lookupAll(".button").stream()
                 .filter(n -> I18n.translate("common.ok").equals(((Button) n).getText())).findFirst().orElseThrow());
         onFx(() -> {
-            ((RadioButton) root.lookupAll(".radio-button").stream()
-                    .filter(n -> I18n.translate("rename.mode.template").equals(((RadioButton) n).getText()))
-                    .findFirst().orElseThrow()).setSelected(true);
+            select(root, "rename.mode.template");
             template.setText("trip:{n}");
             return null;
         });
         assertEquals(List.of(RenameDialog.RenameStatus.INVALID, RenameDialog.RenameStatus.INVALID),
+                onFx(() -> rows(root).stream().map(RenameDialog.RenameRow::status).toList()));
+        assertTrue(onFx(ok::isDisabled));
+
+        // When conflicts are skipped and the only change is a conflict, there is nothing to rename.
+        onFx(() -> {
+            select(root, "rename.conflict.skip");
+            template.setText("IMG_8");
+            return null;
+        });
+        assertEquals(List.of(RenameDialog.RenameStatus.CONFLICT, RenameDialog.RenameStatus.UNCHANGED),
                 onFx(() -> rows(root).stream().map(RenameDialog.RenameRow::status).toList()));
         assertTrue(onFx(ok::isDisabled));
 
@@ -77,6 +85,12 @@ class RenameDialogTest {
         Map<Path, Path> renames = result.get(10, TimeUnit.SECONDS).getRenames();
         assertEquals(Map.of(items.get(0).path(), dir.resolve("trip_01.jpg"),
                 items.get(1).path(), dir.resolve("trip_02.jpg")), renames);
+    }
+
+    private static void select(Parent root, String key) {
+        ((RadioButton) root.lookupAll(".radio-button").stream()
+                .filter(n -> I18n.translate(key).equals(((RadioButton) n).getText()))
+                .findFirst().orElseThrow()).setSelected(true);
     }
 
     @SuppressWarnings("unchecked")
