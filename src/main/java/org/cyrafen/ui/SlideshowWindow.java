@@ -100,7 +100,7 @@ public final class SlideshowWindow {
         // fitted to the smaller window, so the shown photo is fitted again when the root resizes.
         root.layoutBoundsProperty().addListener((obs, was, now) -> {
             ImageView front = frontLayer();
-            if (front.getImage() != null) fitLayer(front, front.getImage(), photos.get(currentIndex));
+            if (front.getImage() != null) fitLayer(front, front.getImage(), this.photos.get(currentIndex));
         });
 
         // 应用 base.css
@@ -435,7 +435,7 @@ public final class SlideshowWindow {
         // to the original owner.
         if (failCount >= photos.size()) {
             exit();
-            showNoPlayableAlert();
+            Platform.runLater(this::showNoPlayableAlert);
             return;
         }
         skipToNext();
