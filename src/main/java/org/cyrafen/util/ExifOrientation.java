@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 
 /**
  * EXIF Orientation 取向与几何变换. 支持 EXIF 标签取向与累积旋转角度两种输入.
@@ -55,11 +56,17 @@ public final class ExifOrientation {
         int outW = orientation >= 5 ? h : w;
         int outH = orientation >= 5 ? w : h;
         // The BufferedImage constructor rejects TYPE_CUSTOM, so such sources are redrawn as
-        // TYPE_INT_RGB and lose any alpha.
-        BufferedImage out = new BufferedImage(outW, outH,
-                src.getType() == BufferedImage.TYPE_CUSTOM
-                        ? BufferedImage.TYPE_INT_RGB
-                        : src.getType());
+        // TYPE_INT_ARGB when they carry alpha, else TYPE_INT_RGB. Indexed sources keep their palette.
+        int type = src.getType();
+        BufferedImage out = type == BufferedImage.TYPE_BYTE_INDEXED
+                || type == BufferedImage.TYPE_BYTE_BINARY
+                ? new BufferedImage(outW, outH, type, (IndexColorModel) src.getColorModel())
+                : new BufferedImage(outW, outH,
+                type == BufferedImage.TYPE_CUSTOM
+                        ? (src.getColorModel().hasAlpha()
+                                ? BufferedImage.TYPE_INT_ARGB
+                                : BufferedImage.TYPE_INT_RGB)
+                        : type);
         Graphics2D g = out.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                 RenderingHints.VALUE_INTERPOLATION_BICUBIC);
