@@ -73,7 +73,7 @@ public final class ExifWriter {
 
             // === SubIFD 条目 ===
             for (var subDir : subDirs) {
-                addAsciiTag(subDir, 0x9000,                                       0x9000, subEntries);
+                addUndefinedTag(subDir, 0x9000,                                   0x9000, subEntries);
                 addShortTag(subDir, ExifSubIFDDirectory.TAG_COLOR_SPACE,          0xA001, subEntries);
                 addShortTag(subDir, 0xA002,                                       0xA002, subEntries);
                 addShortTag(subDir, 0xA003,                                       0xA003, subEntries);
@@ -93,10 +93,10 @@ public final class ExifWriter {
                 addShortTag(subDir, 0x8830,                                       0x8830, subEntries);
                 addAsciiTag(subDir, ExifSubIFDDirectory.TAG_LENS_MAKE,                  0xA433, subEntries);
                 addAsciiTag(subDir, ExifSubIFDDirectory.TAG_LENS_MODEL,                 0xA434, subEntries);
-                addAsciiTag(subDir, 0xA432,                                       0xA432, subEntries);
+                addRationalListTag(subDir, 0xA432,                                0xA432, subEntries);
                 addShortTag(subDir, ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM,           0x8822, subEntries);
                 addRationalTag(subDir, 0x9206,                                    0x9206, subEntries);
-                addRationalTag(subDir, ExifSubIFDDirectory.TAG_SHUTTER_SPEED,          0x9201, subEntries);
+                addSignedRationalTag(subDir, ExifSubIFDDirectory.TAG_SHUTTER_SPEED,    0x9201, subEntries);
                 addRationalTag(subDir, ExifSubIFDDirectory.TAG_APERTURE,               0x9202, subEntries);
                 addSignedRationalTag(subDir, 0x9203,                              0x9203, subEntries);
                 addSubjectArea(subDir, subEntries);
@@ -402,22 +402,15 @@ public final class ExifWriter {
     private static void addOffsetTag(Directory dir, int metaTag, int exifTag, List<IfdEntry> out) {
         try {
             if (!dir.containsTag(metaTag)) return;
-            // "+HH:MM" 形式时只以 SHORT 存带符号的小时数
+            // "+HH:MM" 形式按 ASCII 原样写入（含结尾 NUL）
             String s = dir.getString(metaTag);
             if (s != null && s.matches("[+\\-]\\d{2}:\\d{2}")) {
-                // Minutes are dropped and the sign is kept, e.g. "-05:30" becomes -5, stored in 16
-                // bits as 0xFFFB.
-                int val = Integer.parseInt(s.substring(0, 3)); // "+08" → 8
-                byte[] data = new byte[4];
-                writeShort(data, 0, val);
-                out.add(new IfdEntry(exifTag, 3, 1, data));
+                // Sign, hours and minutes are all kept, e.g. "-05:30" is written as 7 ASCII bytes.
+                byte[] data = (s + "\0").getBytes("ASCII");
+                out.add(new IfdEntry(exifTag, 2, data.length, data));
             } else {
-                // If the value is neither in the +HH:MM form nor an integer, getInt throws and no
-                // entry is added.
-                int v = dir.getInt(metaTag);
-                byte[] data = new byte[4];
-                writeShort(data, 0, v);
-                out.add(new IfdEntry(exifTag, 3, 1, data));
+                // Other forms are written as ASCII text as well.
+                addAsciiTag(dir, metaTag, exifTag, out);
             }
         } catch (Exception ignored) {
         }
@@ -521,6 +514,33 @@ public final class ExifWriter {
                         writeInt(data, i * 8 + 4, (int) rats[i].getDenominator());
                     }
                     out.add(new IfdEntry(exifTag, 5, 3, data));
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void addUndefinedTag(Directory dir, int metaTag, int exifTag, List<IfdEntry> out) {
+        try {
+            byte[] b = dir.getByteArray(metaTag);
+            if (b != null && b.length > 0) {
+                out.add(new IfdEntry(exifTag, 7, b.length, b));
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void addRationalListTag(Directory dir, int metaTag, int exifTag, List<IfdEntry> out) {
+        try {
+            if (dir.containsTag(metaTag)) {
+                var rats = dir.getRationalArray(metaTag);
+                if (rats != null && rats.length > 0) {
+                    byte[] data = new byte[rats.length * 8];
+                    for (int i = 0; i < rats.length; i++) {
+                        writeInt(data, i * 8, (int) rats[i].getNumerator());
+                        writeInt(data, i * 8 + 4, (int) rats[i].getDenominator());
+                    }
+                    out.add(new IfdEntry(exifTag, 5, rats.length, data));
                 }
             }
         } catch (Exception ignored) {

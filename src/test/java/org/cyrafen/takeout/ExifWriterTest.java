@@ -1,10 +1,12 @@
 package org.cyrafen.takeout;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.TimeZone;
@@ -56,6 +58,10 @@ class ExifWriterTest {
         ExifIFD0Directory ifd0 = new ExifIFD0Directory();
         ifd0.setString(ExifIFD0Directory.TAG_MAKE, "Pixel");
         camera.addDirectory(ifd0);
+        ExifSubIFDDirectory sub = new ExifSubIFDDirectory();
+        sub.setByteArray(0x9000, "0232".getBytes(StandardCharsets.US_ASCII));
+        sub.setString(0x9010, "+05:30");
+        camera.addDirectory(sub);
         byte[] withExif = org.cyrafen.util.ExifWriter.injectExif(plainJpeg(),
                 org.cyrafen.util.ExifWriter.buildExifSegment(camera, 6));
         Path jpg = Files.write(dir.resolve("IMG_0002.jpg"), withExif);
@@ -69,8 +75,11 @@ class ExifWriterTest {
         ExifIFD0Directory after = meta.getFirstDirectoryOfType(ExifIFD0Directory.class);
         assertEquals(6, after.getInt(ExifIFD0Directory.TAG_ORIENTATION));
         assertEquals("Pixel", after.getString(ExifIFD0Directory.TAG_MAKE));
-        assertEquals(TAKEN * 1000, meta.getFirstDirectoryOfType(ExifSubIFDDirectory.class)
-                .getDateOriginal(TimeZone.getDefault()).getTime());
+        ExifSubIFDDirectory subAfter = meta.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+        assertEquals(TAKEN * 1000, subAfter.getDateOriginal(TimeZone.getDefault()).getTime());
+        // The Exif version stays 4 undefined bytes and the time-zone offset keeps its minutes.
+        assertArrayEquals("0232".getBytes(StandardCharsets.US_ASCII), subAfter.getByteArray(0x9000));
+        assertEquals("+05:30", subAfter.getString(0x9010));
     }
 
     private static byte[] plainJpeg() throws Exception {
