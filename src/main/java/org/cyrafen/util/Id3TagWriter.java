@@ -124,8 +124,9 @@ public final class Id3TagWriter {
 
         // 是否启用 unsync：沿用原标签头的设置
         boolean unsync = (header.flags & 0x80) != 0;
-        // Preserved frames are kept decoded, so the whole block is encoded once here.
-        byte[] frameBlock = unsync ? encodeUnsync(contentBytes) : contentBytes;
+        // v2.3 preserved frames are kept decoded, so the whole block is encoded once here; v2.4
+        // frames keep their stored bytes.
+        byte[] frameBlock = unsync && targetVersion != VERSION_4 ? encodeUnsync(contentBytes) : contentBytes;
 
         // The size is taken after unsync encoding because the header counts the bytes stored on
         // disk.
@@ -177,7 +178,7 @@ public final class Id3TagWriter {
         int version;          // 3/4，无 ID3v2 标签时为 -1
         int flags;            // header flags byte
         int audioOffset;      // 原 ID3v2 整段总长度（含 10 字节头）
-        List<byte[]> preservedFrames = new ArrayList<>();  // 已解 unsync 的其他帧原字节
+        List<byte[]> preservedFrames = new ArrayList<>();  // 其他帧原字节（v2.3 已解 unsync）
     }
 
     // ============================================================================
@@ -209,7 +210,7 @@ public final class Id3TagWriter {
         int size = decodeSyncSafe(data[6], data[7], data[8], data[9]);
         // Tag size excludes the 10-byte header; a size running past the end of the file is
         // rejected.
-        int totalLen = 10 + size;
+        int totalLen = 10 + size + (h.version == VERSION_4 && (h.flags & 0x10) != 0 ? 10 : 0);
         if (totalLen > data.length) {
             throw new TagException(CORRUPT,
                     "ID3v2 声明长度超出文件实际长度，文件已损坏");
@@ -218,7 +219,7 @@ public final class Id3TagWriter {
         // 标签内部数据（不含头）
         byte[] tagBody = Arrays.copyOfRange(data, 10, 10 + size);
         boolean unsync = (h.flags & 0x80) != 0;
-        byte[] frameStream = unsync ? decodeUnsync(tagBody) : tagBody;
+        byte[] frameStream = unsync && h.version != VERSION_4 ? decodeUnsync(tagBody) : tagBody;
 
         int pos = 0;
         // 跳过扩展头（如有）
@@ -230,7 +231,7 @@ public final class Id3TagWriter {
         }
 
         collectPreservedFrames(frameStream, pos, frameStream.length, h.version, h.preservedFrames);
-        h.audioOffset = 10 + size;
+        h.audioOffset = totalLen;
         return h;
     }
 
