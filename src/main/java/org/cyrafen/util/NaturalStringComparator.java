@@ -64,15 +64,15 @@ public final class NaturalStringComparator {
             char cb = b.charAt(j);
             boolean digitA = isDigit(ca);
             boolean digitB = isDigit(cb);
-            // If the two suffixes collate equal, the loop exits and the length checks below
-            // decide, here always returning 1.
+            // If the two suffixes collate equal, the final String.compareTo tie-breaker
+            // decides.
             if (digitA != digitB) {
                 // 数字 vs 非数字: 对两串剩余部分整体做 collation 比较
                 int result = compareCollated(a.substring(i), b.substring(j));
                 if (result != 0) {
                     return result;
                 }
-                break;
+                return a.compareTo(b);
             }
             // 同类型连续段
             int endA = scanRun(a, i, digitA);
