@@ -191,7 +191,7 @@ public final class SingleInstance {
     }
 
     /** 注册主窗口,并处理注册前已到达的激活请求 */
-    public static void setPrimaryStage(Stage stage) {
+    public static synchronized void setPrimaryStage(Stage stage) {
         primaryStage = stage;
         if (pendingActivation) {
             pendingActivation = false;
@@ -199,7 +199,7 @@ public final class SingleInstance {
         }
     }
 
-    private static void activatePrimaryWindow() {
+    private static synchronized void activatePrimaryWindow() {
         Stage stage = primaryStage;
         if (stage == null) {
             pendingActivation = true;
