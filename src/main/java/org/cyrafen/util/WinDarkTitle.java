@@ -38,6 +38,8 @@ public final class WinDarkTitle {
     private static final int COLOR_CAPTION = 0x221F1E;
     private static final int COLOR_BORDER  = 0x221F1E;
     private static final int COLOR_TEXT    = 0xDAD4D2;
+    /** DWMWA_COLOR_DEFAULT: restores the system-drawn color. */
+    private static final int COLOR_DEFAULT = 0xFFFFFFFF;
 
     /**
      * Makes install idempotent; a second call would add the list listener again and hook every
@@ -109,6 +111,10 @@ public final class WinDarkTitle {
                 setInt(hwnd, DWMWA_CAPTION_COLOR, COLOR_CAPTION);
                 setInt(hwnd, DWMWA_TEXT_COLOR,    COLOR_TEXT);
                 setInt(hwnd, DWMWA_BORDER_COLOR,  COLOR_BORDER);
+            } else {
+                setInt(hwnd, DWMWA_CAPTION_COLOR, COLOR_DEFAULT);
+                setInt(hwnd, DWMWA_TEXT_COLOR,    COLOR_DEFAULT);
+                setInt(hwnd, DWMWA_BORDER_COLOR,  COLOR_DEFAULT);
             }
         } catch (Throwable ignored) {
         }
