@@ -42,7 +42,7 @@ public class SimilarImageGenerator {
             }
             String outDir = "D:\\picaviva_test\\similar\\" + g;
             new File(outDir).mkdirs();
-            saveJpeg(orig, outDir, g + "_original.jpg");
+            saveJpeg(adjustBrightness(orig, 1.0f), outDir, g + "_original.jpg");
             saveJpeg(adjustBrightness(orig, 1.15f), outDir, g + "_brighter.jpg");
             saveJpeg(adjustBrightness(orig, 0.9f), outDir, g + "_darker.jpg");
             saveJpeg(addNoise(orig, 8), outDir, g + "_noisy.jpg");
