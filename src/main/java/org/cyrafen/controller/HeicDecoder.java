@@ -202,6 +202,7 @@ public class HeicDecoder {
     public void shutdown() {
         closed = true;
         decodeExecutor.shutdownNow();
+        pending.values().forEach(f -> f.complete(null));
     }
 
     private static LinkedHashMap<String, Image> lru(int max) {
