@@ -80,7 +80,7 @@ public class HwAccelDecoder implements AutoCloseable {
 		return subtitleRenderer;
 	}
 
-	public static void releaseNative() {
+	public static void loadNative() {
 		FfmpegLoader.initFfmpeg();
 	}
 
@@ -139,9 +139,9 @@ public class HwAccelDecoder implements AutoCloseable {
 	private int audioTrackCount;
 	private int subtitleTrackCount;
 	private int[] audioTrackIndices = new int[0];
-	private int[] audioIndices = new int[0];
-	private int[] audioCodecIds = new int[0];
-	private double[] audioTimeBases = new double[0];
+	private int[] subtitleIndices = new int[0];
+	private int[] subtitleCodecIds = new int[0];
+	private double[] subtitleTimeBases = new double[0];
 	private double[] audioTrackRates = new double[0];
 	private boolean hasVideo, hasAudio;
 	private String videoCodecName, audioCodecName;
@@ -308,7 +308,7 @@ public class HwAccelDecoder implements AutoCloseable {
 			}
 
 			loadStreamInfo();
-			subtitleRenderer = new SubtitleDecoder(audioIndices, audioCodecIds, audioTimeBases, subtitleTrackCount);
+			subtitleRenderer = new SubtitleDecoder(subtitleIndices, subtitleCodecIds, subtitleTimeBases, subtitleTrackCount);
 			if (gapDip > 0) subtitleRenderer.setDisplayMetrics(displayDip, gapDip);
 
 		} catch (IOException e) {
@@ -354,11 +354,11 @@ public class HwAccelDecoder implements AutoCloseable {
 
 	private void findStreams() {
 		videoStreamIdx = StreamSelector.findBestVideoStream(formatContext);
-		audioStreamIdx = StreamSelector.selectVideoTrack(formatContext, requestedAudioIdx);
+		audioStreamIdx = StreamSelector.selectAudioTrack(formatContext, requestedAudioIdx);
 	}
 
 	private boolean hasAudioStream() {
-		return StreamSelector.hasVideoStream(formatContext);
+		return StreamSelector.hasAudioStream(formatContext);
 	}
 
 	private void openVideoDecoder() {
@@ -508,13 +508,13 @@ public class HwAccelDecoder implements AutoCloseable {
 		StreamSelector.Timeline2 tl = StreamSelector.readTimeline(formatContext, durationMs);
 		durationMs = tl.duration();
 		startTimeUs = tl.startTime();
-		audioTrackCount = tl.videoCount();
-		subtitleTrackCount = tl.audioCount();
-		audioTrackIndices = tl.videoIndices();
-		audioTrackRates = tl.videoTimeBases();
-		audioIndices = tl.audioIndices();
-		audioCodecIds = tl.audioCodecIds();
-		audioTimeBases = tl.audioTimeBases();
+		audioTrackCount = tl.audioCount();
+		subtitleTrackCount = tl.subtitleCount();
+		audioTrackIndices = tl.audioIndices();
+		audioTrackRates = tl.audioTimeBases();
+		subtitleIndices = tl.subtitleIndices();
+		subtitleCodecIds = tl.subtitleCodecIds();
+		subtitleTimeBases = tl.subtitleTimeBases();
 		if (audioStreamIdx >= 0 && audioDecoder.isOpen()) {
 			double tb = StreamSelector.audioTimeBase(formatContext, audioStreamIdx);
 			if (tb > 0) audioDecoder.setTimeBase(tb);
@@ -563,11 +563,11 @@ public class HwAccelDecoder implements AutoCloseable {
 		return packet;
 	}
 
-	public long getPerfBlockingIoUs() { return perfTimer.getBlockingIoNs(); }
-	public long getPerfVideoPostUs() { return perfTimer.getPostVideoNs(); }
-	public long getPerfAudioPostUs() { return perfTimer.getPostAudioNs(); }
-	public long getPerfVideoAvcodecUs() { return perfTimer.getAvcodecVideoNs(); }
-	public long getPerfAudioAvcodecUs() { return perfTimer.getAvcodecAudioNs(); }
+	public long getPerfBlockingIoUs() { return perfTimer.getBlockingIoUs(); }
+	public long getPerfVideoPostUs() { return perfTimer.getPostVideoUs(); }
+	public long getPerfAudioPostUs() { return perfTimer.getPostAudioUs(); }
+	public long getPerfVideoAvcodecUs() { return perfTimer.getAvcodecVideoUs(); }
+	public long getPerfAudioAvcodecUs() { return perfTimer.getAvcodecAudioUs(); }
 	public int getVideoStreamIdx() { return videoStreamIdx; }
 	public boolean isHwFallback() { return hwFallback; }
 	public boolean isDecoderOpen() { return codecContext != null; }
@@ -1288,11 +1288,11 @@ public class HwAccelDecoder implements AutoCloseable {
 
 		// The summary is logged only once at least 60 video frames were counted.
 		if (videoFrames >= 60) {
-			final long bIo = perfTimer.getBlockingIoNs() / 1000;
-			final long acV = perfTimer.getAvcodecVideoNs() / 1000;
-			final long acA = perfTimer.getAvcodecAudioNs() / 1000;
-			final long psV = perfTimer.getPostVideoNs() / 1000;
-			final long psA = perfTimer.getPostAudioNs() / 1000;
+			final long bIo = perfTimer.getBlockingIoUs() / 1000;
+			final long acV = perfTimer.getAvcodecVideoUs() / 1000;
+			final long acA = perfTimer.getAvcodecAudioUs() / 1000;
+			final long psV = perfTimer.getPostVideoUs() / 1000;
+			final long psA = perfTimer.getPostAudioUs() / 1000;
 			Log.info(() -> "[HwAccelDecoder][P8] 单次最大耗时ms: 阻塞I/O=" + bIo + " avcodecV=" + acV + " avcodecA=" + acA + " 整方法V=" + psV + " 整方法A=" + psA);
 		}
 		Log.info(() -> "[HwAccelDecoder] 已释放: " + path);

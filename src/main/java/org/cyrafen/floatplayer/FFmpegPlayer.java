@@ -43,7 +43,7 @@ import org.cyrafen.util.Log;
 public class FFmpegPlayer implements MediaPlayer, PlaybackSink.ReadySink, PlaybackSink.VideoSink, PlaybackSink.AudioSink,
         FrameScheduler.PumpHost {
 
-    public static void initNative() { HwAccelDecoder.releaseNative(); }
+    public static void initNative() { HwAccelDecoder.loadNative(); }
 
     private final String sourcePath;
     private final HwAccelDecoder decoder;

@@ -1,10 +1,9 @@
 package org.cyrafen.String.perf;
 
 /**
- * Largest single duration per category, in microseconds (the getters keep their historical
- * {@code Ns} names). Categories: 0 blocking I/O, 1 whole video method, 2 whole audio method,
- * 3 avcodec video, 4 avcodec audio. Each category is written by one decode thread and read once at
- * close, so no lock is taken.
+ * Largest single duration per category, in microseconds. Categories: 0 blocking I/O, 1 whole
+ * video method, 2 whole audio method, 3 avcodec video, 4 avcodec audio. Each category is written by
+ * one decode thread and read once at close, so no lock is taken.
  */
 public final class PerfTimer {
 
@@ -19,9 +18,9 @@ public final class PerfTimer {
         if (us > maxUs[cat]) maxUs[cat] = us;
     }
 
-    public long getBlockingIoNs() { return maxUs[0]; }
-    public long getPostVideoNs() { return maxUs[1]; }
-    public long getPostAudioNs() { return maxUs[2]; }
-    public long getAvcodecVideoNs() { return maxUs[3]; }
-    public long getAvcodecAudioNs() { return maxUs[4]; }
+    public long getBlockingIoUs() { return maxUs[0]; }
+    public long getPostVideoUs() { return maxUs[1]; }
+    public long getPostAudioUs() { return maxUs[2]; }
+    public long getAvcodecVideoUs() { return maxUs[3]; }
+    public long getAvcodecAudioUs() { return maxUs[4]; }
 }

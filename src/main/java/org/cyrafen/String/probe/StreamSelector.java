@@ -29,7 +29,7 @@ public final class StreamSelector {
      *
      * @return 选中的流索引；fmtCtx 不含此类流时返回 -1
      */
-    public static int selectVideoTrack(org.bytedeco.ffmpeg.avformat.AVFormatContext fmtCtx,
+    public static int selectAudioTrack(org.bytedeco.ffmpeg.avformat.AVFormatContext fmtCtx,
                                        int requestedTrack) {
         // Only the first match counts, because of the selected < 0 guard. The inner loop counts
         // AUDIO_TYPE streams at indices 0..i, so requestedTrack n picks the (n+1)-th one. For
@@ -41,21 +41,21 @@ public final class StreamSelector {
                 if (requestedTrack <= 0) {
                     selected = i;
                 } else {
-                    int videoCount = 0;
+                    int audioCount = 0;
                     for (int j = 0; j <= i; j++) {
                         if (fmtCtx.streams(j).codecpar().codec_type()
                                 == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_AUDIO) {
-                            videoCount++;
+                            audioCount++;
                         }
                     }
-                    if (videoCount == requestedTrack + 1) {
+                    if (audioCount == requestedTrack + 1) {
                         selected = i;
                     }
                 }
             }
         }
         // 指定轨道不存在时回落到第一条
-        if (selected < 0 && hasVideoStream(fmtCtx)) {
+        if (selected < 0 && hasAudioStream(fmtCtx)) {
             for (int i = 0; i < fmtCtx.nb_streams(); i++) {
                 if (fmtCtx.streams(i).codecpar().codec_type()
                         == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_AUDIO) {
@@ -70,10 +70,9 @@ public final class StreamSelector {
     /**
      * 仅检查容器里是否有任何 codec_type 为音频的流。
      */
-    public static boolean hasVideoStream(
+    public static boolean hasAudioStream(
             org.bytedeco.ffmpeg.avformat.AVFormatContext fmtCtx) {
-        // This returns true on the first stream whose codec_type is AVMEDIA_TYPE_AUDIO, despite
-        // the method name.
+        // This returns true on the first stream whose codec_type is AVMEDIA_TYPE_AUDIO.
         for (int i = 0; i < fmtCtx.nb_streams(); i++) {
             if (fmtCtx.streams(i).codecpar().codec_type()
                     == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_AUDIO) {
@@ -149,57 +148,57 @@ public final class StreamSelector {
             }
         }
 
-        // totalVideoStreams counts AVMEDIA_TYPE_AUDIO streams and totalAudioStreams counts
+        // totalAudioStreams counts AVMEDIA_TYPE_AUDIO streams and totalSubtitleStreams counts
         // AVMEDIA_TYPE_SUBTITLE streams. The arrays below are sized from these counts, so both
         // passes must classify streams the same way.
-        int totalVideoStreams = 0;
         int totalAudioStreams = 0;
+        int totalSubtitleStreams = 0;
         for (int si = 0; si < fmtCtx.nb_streams(); si++) {
             int type = fmtCtx.streams(si).codecpar().codec_type();
             if (type == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_AUDIO) {
-                totalVideoStreams++;
-            }
-            else if (type == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_SUBTITLE) {
                 totalAudioStreams++;
             }
+            else if (type == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_SUBTITLE) {
+                totalSubtitleStreams++;
+            }
         }
-        int[] videoStreamIndices = new int[totalVideoStreams];
-        double[] videoTimeBases   = new double[totalVideoStreams];
         int[] audioStreamIndices = new int[totalAudioStreams];
-        int[] audioCodecIds       = new int[totalAudioStreams];
         double[] audioTimeBases   = new double[totalAudioStreams];
-        int vidIdx = 0;
+        int[] subtitleStreamIndices = new int[totalSubtitleStreams];
+        int[] subtitleCodecIds       = new int[totalSubtitleStreams];
+        double[] subtitleTimeBases   = new double[totalSubtitleStreams];
         int audIdx = 0;
+        int subIdx = 0;
         // The second pass fills the arrays in stream order and stops once both are full. The <
         // total guards keep every write in bounds.
-        for (int si = 0; si < fmtCtx.nb_streams() && (vidIdx < totalVideoStreams || audIdx < totalAudioStreams); si++) {
+        for (int si = 0; si < fmtCtx.nb_streams() && (audIdx < totalAudioStreams || subIdx < totalSubtitleStreams); si++) {
             org.bytedeco.ffmpeg.avformat.AVStream stream = fmtCtx.streams(si);
             int type = stream.codecpar().codec_type();
             if (type == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_AUDIO
-                    && vidIdx < totalVideoStreams) {
-                videoStreamIndices[vidIdx] = si;
-                videoTimeBases[vidIdx] = org.bytedeco.ffmpeg.global.avutil.av_q2d(stream.time_base());
-                vidIdx++;
-            }
-            else if (type == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_SUBTITLE
                     && audIdx < totalAudioStreams) {
                 audioStreamIndices[audIdx] = si;
-                // codec_id is recorded only for the subtitle-side arrays. The audio-side arrays
-                // carry just the index and time base.
-                audioCodecIds[audIdx] = stream.codecpar().codec_id();
                 audioTimeBases[audIdx] = org.bytedeco.ffmpeg.global.avutil.av_q2d(stream.time_base());
                 audIdx++;
+            }
+            else if (type == org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_SUBTITLE
+                    && subIdx < totalSubtitleStreams) {
+                subtitleStreamIndices[subIdx] = si;
+                // codec_id is recorded only for subtitles. The audio arrays carry just the index
+                // and time base.
+                subtitleCodecIds[subIdx] = stream.codecpar().codec_id();
+                subtitleTimeBases[subIdx] = org.bytedeco.ffmpeg.global.avutil.av_q2d(stream.time_base());
+                subIdx++;
             }
         }
         // The record keeps these array references as they are, not copies.
         return new Timeline2(
                 duration, startTimeUs,
-                totalVideoStreams, totalAudioStreams,
-                videoStreamIndices,
-                videoTimeBases,
+                totalAudioStreams, totalSubtitleStreams,
                 audioStreamIndices,
-                audioCodecIds,
-                audioTimeBases);
+                audioTimeBases,
+                subtitleStreamIndices,
+                subtitleCodecIds,
+                subtitleTimeBases);
     }
 
     public static double audioTimeBase(
@@ -219,11 +218,11 @@ public final class StreamSelector {
     public record Timeline2(
             long duration,
             long startTime,
-            int videoCount, int audioCount,
-            int[] videoIndices,
-            double[] videoTimeBases,
+            int audioCount, int subtitleCount,
             int[] audioIndices,
-            int[] audioCodecIds,
-            double[] audioTimeBases) {
+            double[] audioTimeBases,
+            int[] subtitleIndices,
+            int[] subtitleCodecIds,
+            double[] subtitleTimeBases) {
     }
 }
