@@ -22,7 +22,7 @@ import org.cyrafen.model.MediaKind;
 import org.cyrafen.model.PhotoItem;
 
 /**
- * Gallery thumbnails through ThumbnailCache (J3). Needs the JavaFX toolkit, so a display: CI runs
+ * Gallery thumbnails through ThumbnailCache. Needs the JavaFX toolkit, so a display: CI runs
  * the tests under xvfb-run. WebP and video come from the bytedeco FFmpeg encoders; HEIC needs
  * heif-enc (Debian libheif-examples) and RAW needs the system LibRaw (libraw20), else skipped.
  */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Migration (J26): an older install's watched folders, written there as {@code dir|exts}, come
+ * Migration: an older install's watched folders, written there as {@code dir|exts}, come
  * over in the {@code path|recursive} form AppSettings reads, so they stay watched.
  */
 class ConfigMigratorTest {

@@ -28,7 +28,7 @@ import org.cyrafen.util.ExifWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Library scan (J1): every supported file with its facts; stop mid-scan. */
+/** Library scan: every supported file with its facts; stop mid-scan. */
 class FileScannerTest {
 
     @TempDir

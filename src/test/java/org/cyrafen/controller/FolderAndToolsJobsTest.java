@@ -67,7 +67,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FolderAndToolsJobsTest {
 
-    // ── J9: folder context menu ──
+    // ── folder context menu ──
 
     @Test
     void folderColourFromContextMenuSurvivesRestart(@TempDir Path root) throws Throwable {
@@ -127,7 +127,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J10: delete (recycle bin, or permanently where the bin is unavailable) ──
+    // ── delete (recycle bin, or permanently where the bin is unavailable) ──
 
     @Test
     void deleteRemovesItemFromGalleryDatabaseAndDisk(@TempDir Path root) throws Throwable {
@@ -157,7 +157,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J11: item details, copy path ──
+    // ── item details, copy path ──
 
     @Test
     void detailsDialogAndCopyPathShowTheItem(@TempDir Path root) throws Throwable {
@@ -185,7 +185,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J12: tray ──
+    // ── tray ──
 
     @Test
     void trayTakesSelectionFavouritesAllAndClears(@TempDir Path root) throws Throwable {
@@ -234,7 +234,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J13: time capsule ──
+    // ── time capsule ──
 
     @Test
     void timeCapsuleShowsOnlyThisDayInEarlierYears(@TempDir Path root) throws Throwable {
@@ -263,7 +263,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J14: folder watching ──
+    // ── folder watching ──
 
     @Test
     void watcherPicksUpNewAndRemovedFiles(@TempDir Path root) throws Throwable {
@@ -281,7 +281,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J28: settings and log settings ──
+    // ── settings and log settings ──
 
     @Test
     void settingsAndLogSettingsDialogsApplyAndPersist(@TempDir Path root) throws Throwable {
@@ -325,7 +325,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J40: update banner and notices from the update stand-in ──
+    // ── update banner and notices from the update stand-in ──
 
     @Test
     void updateBannerAndNoticeStripComeFromTheServer(@TempDir Path root, @TempDir Path served,
@@ -356,7 +356,7 @@ class FolderAndToolsJobsTest {
         }
     }
 
-    // ── J41: anonymous usage report ──
+    // ── anonymous usage report ──
 
     @Test
     void usageReportGoesOnceADayAndNotWhenOptedOut(@TempDir Path root) throws Throwable {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The free tier's 1000-item cap as the main window applies it (J37): a scan that crosses the cap
+ * The free tier's 1000-item cap as the main window applies it: a scan that crosses the cap
  * stops there and shows the licence wall (also when the cap falls on a batch end, and in a session
  * that started with a library); a library that grew past the cap during the trial
  * comes back from the database with at most 1000 items, the free notice and the over-cap hint.

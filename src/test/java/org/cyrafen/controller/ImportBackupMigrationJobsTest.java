@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J25–J27 run from the main window: Google Takeout import, migration from an older install,
+ * Jobs run from the main window: Google Takeout import, migration from an older install,
  * media backup. Needs a display (xvfb-run in CI).
  */
 class ImportBackupMigrationJobsTest {

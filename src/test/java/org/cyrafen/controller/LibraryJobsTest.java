@@ -64,7 +64,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Library jobs J1–J8 run from the main window's own menus, toolbar, side panel and context menus.
+ * Library jobs run from the main window's own menus, toolbar, side panel and context menus.
  * Needs a display (xvfb-run in CI).
  */
 class LibraryJobsTest {
@@ -109,7 +109,6 @@ class LibraryJobsTest {
         MainWindowHarness.runInRoot(root, LibraryJobsTest.class, "virtualGroups");
     }
 
-    // ── J1 ──
 
     public static void foldersAndScans() throws Exception {
         Path lib = MainWindowHarness.root().resolve("photos");
@@ -174,7 +173,6 @@ class LibraryJobsTest {
         }
     }
 
-    // ── J2 ──
 
     public static void galleryModes() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -235,7 +233,6 @@ class LibraryJobsTest {
         }
     }
 
-    // ── J3 ──
 
     public static void thumbnails() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -272,7 +269,6 @@ class LibraryJobsTest {
         }
     }
 
-    // ── J4 ──
 
     public static void selection() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -295,7 +291,6 @@ class LibraryJobsTest {
         }
     }
 
-    // ── J5 ──
 
     public static void favourites() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -327,7 +322,6 @@ class LibraryJobsTest {
         }
     }
 
-    // ── J6 ──
 
     public static void tags() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -372,7 +366,6 @@ class LibraryJobsTest {
         }
     }
 
-    // ── J7 ──
 
     public static void albums() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -411,7 +404,6 @@ class LibraryJobsTest {
         }
     }
 
-    // ── J8 ──
 
     public static void virtualGroups() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Preview window jobs (J29–J32), opened from the main window by a double-click on a tile.
+ * Preview window jobs, opened from the main window by a double-click on a tile.
  * Needs a display (xvfb-run in CI).
  */
 class PreviewJobsTest {
@@ -73,7 +73,6 @@ class PreviewJobsTest {
         MainWindowHarness.runInRoot(root, PreviewJobsTest.class, "video");
     }
 
-    // ── J29 ──
 
     public static void navigation() throws Exception {
         Path lib = library("a", "b", "c");
@@ -106,7 +105,6 @@ class PreviewJobsTest {
         }
     }
 
-    // ── J30 ──
 
     public static void rotate() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -148,7 +146,6 @@ class PreviewJobsTest {
         }
     }
 
-    // ── J31 ──
 
     public static void delete() throws Exception {
         Path lib = library("a", "b", "c");
@@ -169,7 +166,6 @@ class PreviewJobsTest {
         }
     }
 
-    // ── J32 ──
 
     public static void video() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));
@@ -192,7 +188,6 @@ class PreviewJobsTest {
         }
     }
 
-    // ── J33 ──
 
     public static void audio() throws Exception {
         Path lib = Files.createDirectories(MainWindowHarness.root().resolve("photos"));

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Folder watching (J14): a media file added, then removed, in a watched subfolder. */
+/** Folder watching: a media file added, then removed, in a watched subfolder. */
 class DirectoryWatcherTest {
 
     @TempDir

@@ -23,7 +23,7 @@ import org.cyrafen.ui.TakeoutIndex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Google Takeout import (J25): the sidecar's taken time and place are written into the JPEG. */
+/** Google Takeout import: the sidecar's taken time and place are written into the JPEG. */
 class ExifWriterTest {
 
     private static final long TAKEN = 1562345678L;
