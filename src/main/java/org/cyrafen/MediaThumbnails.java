@@ -82,7 +82,7 @@ public class MediaThumbnails {
         CompletableFuture<Image> shared = pending.putIfAbsent(absPath, mine);
         if (shared == null) {
             try {
-                executor.execute(new PriorityTask(background ? 0 : 100, () -> {
+                executor.execute(new PriorityTask(background ? PriorityTask.BACKGROUND_PRIORITY : PriorityTask.DEFAULT_PRIORITY, () -> {
                     Image result = null;
                     try {
                         BufferedImage bi = closed ? null : frame(item.path());

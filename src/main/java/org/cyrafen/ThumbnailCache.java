@@ -397,8 +397,8 @@ public class ThumbnailCache {
                 } finally { if (acquired) decodeSlots.release(); }
             };
 
-            // 根据前台/后台设置优先级（前台 100 > 后台 0）
-            pt[0] = new PriorityTask(isBackground ? 0 : 100, task);
+            // 根据前台/后台设置优先级（前台 DEFAULT_PRIORITY > 后台 BACKGROUND_PRIORITY）
+            pt[0] = new PriorityTask(isBackground ? PriorityTask.BACKGROUND_PRIORITY : PriorityTask.DEFAULT_PRIORITY, task);
             stdExecutor.execute(pt[0]);
         } catch (RejectedExecutionException ignored) {
             PendingLoad toNotify;
@@ -775,7 +775,7 @@ public class ThumbnailCache {
         }
 
         try {
-            thumbExecutor.execute(new PriorityTask(100, () -> {
+            thumbExecutor.execute(new PriorityTask(PriorityTask.DEFAULT_PRIORITY, () -> {
                 byte[] thumbBytes = ExifReader.extractThumbnail(item.path().toFile());
                 if (thumbBytes == null) { FxBatcher.getInstance().enqueue(() -> imageCallback.accept(null)); return; }
                 try {
@@ -804,7 +804,7 @@ public class ThumbnailCache {
         try {
             // An embedded EXIF thumbnail is used first and cached by path. If it is missing or
             // unreadable, this thread hands off to decodeRaw on the single libraw thread.
-            thumbExecutor.execute(new PriorityTask(isBackground ? 0 : 100, () -> {
+            thumbExecutor.execute(new PriorityTask(isBackground ? PriorityTask.BACKGROUND_PRIORITY : PriorityTask.DEFAULT_PRIORITY, () -> {
                 byte[] bytes = ExifReader.extractThumbnail(item.path().toFile());
                 if (bytes != null) {
                     try {
@@ -837,7 +837,7 @@ public class ThumbnailCache {
         try {
             // RAW results go only to the disk cache, never to sizedCache or exifCache, so a repeat
             // request decodes or reads the disk again.
-            rawExecutor.execute(new PriorityTask(isBackground ? 0 : 100, () -> {
+            rawExecutor.execute(new PriorityTask(isBackground ? PriorityTask.BACKGROUND_PRIORITY : PriorityTask.DEFAULT_PRIORITY, () -> {
                 // ★ 磁盘缓存命中
                 if (diskCache != null && !disposed) {
                     try {

@@ -76,7 +76,7 @@ public class HeicDecoder {
     public void decode(PhotoItem item, int desiredWidth, Consumer<Image> callback, boolean background) {
         int size = Math.max(1, desiredWidth);
         String key = item.path() + "@" + size;
-        submit(item, key, thumbCache, background ? 0 : 100, callback, () -> {
+        submit(item, key, thumbCache, background ? PriorityTask.BACKGROUND_PRIORITY : PriorityTask.DEFAULT_PRIORITY, callback, () -> {
             Path src = item.path();
             long fileSize = 0, mtime = 0;
             if (diskCache != null) {
@@ -103,14 +103,14 @@ public class HeicDecoder {
     /** 屏幕尺寸：等比缩到 maxWidth×maxHeight 以内。 */
     public void decode(PhotoItem item, int maxWidth, int maxHeight, Consumer<Image> callback) {
         String key = item.path() + "@" + maxWidth + "x" + maxHeight;
-        submit(item, key, screenCache, 100, callback,
+        submit(item, key, screenCache, PriorityTask.DEFAULT_PRIORITY, callback,
                 () -> StillFrameDecoder.decode(item.path().toFile(), maxWidth, maxHeight));
     }
 
     /** 预取屏幕尺寸图进内存缓存，不回调。 */
     public void decode(PhotoItem item, int maxWidth, int maxHeight) {
         String key = item.path() + "@" + maxWidth + "x" + maxHeight;
-        submit(item, key, screenCache, 0, null,
+        submit(item, key, screenCache, PriorityTask.BACKGROUND_PRIORITY, null,
                 () -> StillFrameDecoder.decode(item.path().toFile(), maxWidth, maxHeight));
     }
 

@@ -128,7 +128,7 @@ public class WebpLoader {
             try {
                 // Prefetches get priority 0 and other requests 100. Order follows
                 // PriorityTask.ORDER, and the single worker thread runs decodes one at a time.
-                decodeExecutor.execute(new PriorityTask(isPrefetch ? 0 : 100, () -> {
+                decodeExecutor.execute(new PriorityTask(isPrefetch ? PriorityTask.BACKGROUND_PRIORITY : PriorityTask.DEFAULT_PRIORITY, () -> {
                     try {
                         Image result = decode(path, finalMaxWidth, finalMaxHeight, item);
                         mine.complete(result);

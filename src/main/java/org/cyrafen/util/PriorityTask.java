@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * task escape run.
  */
 public final class PriorityTask implements Runnable, Comparable<PriorityTask> {
-    public static final int TOP_PRIORITY = 0;
+    public static final int BACKGROUND_PRIORITY = 0;
     public static final int DEFAULT_PRIORITY = 100;
 
     private static final AtomicLong SEQUENCE_COUNTER = new AtomicLong();
