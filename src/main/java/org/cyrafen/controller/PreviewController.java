@@ -2279,7 +2279,7 @@ public class PreviewController {
         // The flag stays true until the 20-second timeout clears it.
         lastOpenPending = true;
         PauseTransition timeout = new PauseTransition(Duration.seconds(20));
-        timeout.setOnFinished(e -> _lambda$armOpenTimeout$0(epoch, e));
+        timeout.setOnFinished(e -> onOpenTimeout(epoch, e));
         timeout.play();
     }
 
@@ -4290,7 +4290,7 @@ public class PreviewController {
         player.setVolume(level[0]);
     }
 
-    private void _lambda$armOpenTimeout$0(int epoch, ActionEvent event) {
+    private void onOpenTimeout(int epoch, ActionEvent event) {
         // 代际吻合且仍在等待起播 ⇒ 按不可播放处理
         if (epoch != playEpoch || !lastOpenPending) return;
         this.lastOpenPending = false;
@@ -4456,11 +4456,11 @@ public class PreviewController {
         // Both timers are created lazily on the first plain wheel event and then reused.
         if (wheelCooldown == null) {
             wheelCooldown = new PauseTransition(Duration.millis(120.0));
-            wheelCooldown.setOnFinished(e -> _lambda$bindKeys$3(e));
+            wheelCooldown.setOnFinished(e -> onWheelCooldownFinished(e));
         }
         if (wheelIdle == null) {
             wheelIdle = new PauseTransition(Duration.millis(500.0));
-            wheelIdle.setOnFinished(e -> _lambda$bindKeys$4(e));
+            wheelIdle.setOnFinished(e -> onWheelIdle(e));
         }
         // Stopped on every wheel event, so the 0.5s reset only runs after scrolling has really
         // paused.
@@ -4488,7 +4488,7 @@ public class PreviewController {
         event.consume();
     }
 
-    private void _lambda$bindKeys$4(ActionEvent event) {
+    private void onWheelIdle(ActionEvent event) {
         wheelAccum = 0.0;
     }
 
@@ -4496,7 +4496,7 @@ public class PreviewController {
      * The idle timer is started only after the cooldown ends, so a leftover partial sum is cleared
      * 0.5s later.
      */
-    private void _lambda$bindKeys$3(ActionEvent event) {
+    private void onWheelCooldownFinished(ActionEvent event) {
         wheelLock = false;
         if (wheelIdle != null) {
             wheelIdle.playFromStart();
