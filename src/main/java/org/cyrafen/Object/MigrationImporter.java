@@ -317,7 +317,7 @@ public final class MigrationImporter {
             // A new list per chunk, so each write work gets its own list.
             List<Object[]> chunk = new ArrayList<>();
             for (Object[] l : chunk0) {
-                Integer tid = tagIds.get((String) l[1]);
+                Integer tid = tagIds.get(l[1]);
                 // Links whose tag name has no current id are dropped without being counted in
                 // tagLinksSkipped.
                 if (tid == null) continue;
@@ -383,7 +383,7 @@ public final class MigrationImporter {
             if (cancel.getAsBoolean()) { s.stopped = true; s.albumLinks = added[0]; return; }
             List<Object[]> chunk = new ArrayList<>();
             for (Object[] l : links.subList(i, Math.min(i + BATCH_SIZE, links.size()))) {
-                Integer aid = albumIds.get((String) l[1]);
+                Integer aid = albumIds.get(l[1]);
                 if (aid == null) continue;
                 String real = photoReal.get(((String) l[0]).toLowerCase(Locale.ROOT));
                 if (real == null) { s.albumLinksSkipped++; continue; }
@@ -447,7 +447,7 @@ public final class MigrationImporter {
             if (cancel.getAsBoolean()) { s.stopped = true; s.groupPhotoLinks = added[0]; return; }
             List<Object[]> chunk = new ArrayList<>();
             for (Object[] l : links.subList(i, Math.min(i + BATCH_SIZE, links.size()))) {
-                Integer gid = groupIds.get((String) l[1]);
+                Integer gid = groupIds.get(l[1]);
                 if (gid == null) continue;
                 String real = photoReal.get(((String) l[0]).toLowerCase(Locale.ROOT));
                 if (real == null) { s.groupPhotoLinksSkipped++; continue; }
@@ -485,7 +485,7 @@ public final class MigrationImporter {
             if (cancel.getAsBoolean()) { s.stopped = true; s.groupFolderLinks = added[0]; return; }
             List<Object[]> chunk = new ArrayList<>();
             for (Object[] l : links.subList(i, Math.min(i + BATCH_SIZE, links.size()))) {
-                Integer gid = groupIds.get((String) l[1]);
+                Integer gid = groupIds.get(l[1]);
                 if (gid == null) continue;
                 String real = folderReal.get(((String) l[0]).toLowerCase(Locale.ROOT));
                 if (real == null) { s.groupFolderLinksSkipped++; continue; }
