@@ -147,7 +147,7 @@ public final class DurationCache {
 
     /** Force-load the native FFmpeg library. */
     public static synchronized boolean initNative() {
-        // Synchronized, so ensureLoaded runs at most once even when several threads ask at the
+        // Synchronized, so the loading runs at most once even when several threads ask at the
         // same moment.
         if (nativeReady) return true;
         if (ffmpegFailed) {
