@@ -93,7 +93,7 @@ public final class ExifWriter {
                 addShortTag(subDir, 0x8830,                                       0x8830, subEntries);
                 addAsciiTag(subDir, ExifSubIFDDirectory.TAG_LENS_MAKE,                  0xA433, subEntries);
                 addAsciiTag(subDir, ExifSubIFDDirectory.TAG_LENS_MODEL,                 0xA434, subEntries);
-                addRationalListTag(subDir, 0xA432,                                0xA432, subEntries);
+                addRationalArrayTag(subDir, 0xA432,                               0xA432, 4, subEntries);
                 addShortTag(subDir, ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM,           0x8822, subEntries);
                 addRationalTag(subDir, 0x9206,                                    0x9206, subEntries);
                 addSignedRationalTag(subDir, ExifSubIFDDirectory.TAG_SHUTTER_SPEED,    0x9201, subEntries);
@@ -142,7 +142,7 @@ public final class ExifWriter {
                 addRationalTag(gps, GpsDirectory.TAG_IMG_DIRECTION,    0x0018, gpsEntries);
                 addAsciiTag(gps, GpsDirectory.TAG_IMG_DIRECTION_REF,  0x0017, gpsEntries);
                 addAsciiTag(gps, 0x001D,                               0x001D, gpsEntries);
-                addRationalArrayTag(gps, GpsDirectory.TAG_TIME_STAMP,  0x0007, gpsEntries);
+                addRationalArrayTag(gps, GpsDirectory.TAG_TIME_STAMP,  0x0007, 3, gpsEntries);
                 addRationalTag(gps, 0x001F,                            0x001F, gpsEntries);
             }
 
@@ -501,19 +501,19 @@ public final class ExifWriter {
     }
 
     /**
-     * Only exactly three values are accepted, giving 24 bytes stored externally.
+     * Only exactly count values are accepted; three give 24 bytes stored externally.
      */
-    private static void addRationalArrayTag(Directory dir, int metaTag, int exifTag, List<IfdEntry> out) {
+    private static void addRationalArrayTag(Directory dir, int metaTag, int exifTag, int count, List<IfdEntry> out) {
         try {
             if (dir.containsTag(metaTag)) {
                 var rats = dir.getRationalArray(metaTag);
-                if (rats != null && rats.length == 3) {
-                    byte[] data = new byte[24];
-                    for (int i = 0; i < 3; i++) {
+                if (rats != null && rats.length == count) {
+                    byte[] data = new byte[count * 8];
+                    for (int i = 0; i < count; i++) {
                         writeInt(data, i * 8, (int) rats[i].getNumerator());
                         writeInt(data, i * 8 + 4, (int) rats[i].getDenominator());
                     }
-                    out.add(new IfdEntry(exifTag, 5, 3, data));
+                    out.add(new IfdEntry(exifTag, 5, count, data));
                 }
             }
         } catch (Exception ignored) {
@@ -525,23 +525,6 @@ public final class ExifWriter {
             byte[] b = dir.getByteArray(metaTag);
             if (b != null && b.length > 0) {
                 out.add(new IfdEntry(exifTag, 7, b.length, b));
-            }
-        } catch (Exception ignored) {
-        }
-    }
-
-    private static void addRationalListTag(Directory dir, int metaTag, int exifTag, List<IfdEntry> out) {
-        try {
-            if (dir.containsTag(metaTag)) {
-                var rats = dir.getRationalArray(metaTag);
-                if (rats != null && rats.length > 0) {
-                    byte[] data = new byte[rats.length * 8];
-                    for (int i = 0; i < rats.length; i++) {
-                        writeInt(data, i * 8, (int) rats[i].getNumerator());
-                        writeInt(data, i * 8 + 4, (int) rats[i].getDenominator());
-                    }
-                    out.add(new IfdEntry(exifTag, 5, rats.length, data));
-                }
             }
         } catch (Exception ignored) {
         }
