@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
 import org.bytedeco.ffmpeg.avformat.AVStream;
@@ -323,6 +324,9 @@ public final class StreamUtils {
         }
     }
 
+    /** A Latin accent next to an ASCII letter, as in "Français". */
+    private static final Pattern LATIN_ACCENT = Pattern.compile("[A-Za-z][\\u0080-\\u00FF]|[\\u0080-\\u00FF][A-Za-z]");
+
     /**
      * 修复被当作 ISO-8859-1 解码的 GBK 文本：若所有字符都不超过 U+00FF 且含有高位字符，
      * 就把它们还原成原始字节并按 GBK 重新解码；结果含 U+FFFD 则保留原串。
@@ -343,7 +347,7 @@ public final class StreamUtils {
         }
         // Pure ASCII needs no repair. A Latin accent sits next to an ASCII letter ("Français"),
         // where GBK byte pairs do not, so such text is kept as it is.
-        if (!hasHigh || s.matches("(?s).*([A-Za-z][\\u0080-\\u00FF]|[\\u0080-\\u00FF][A-Za-z]).*"))
+        if (!hasHigh || LATIN_ACCENT.matcher(s).find())
             return s;
         try {
             // ISO-8859-1 maps each char up to U+00FF back to exactly one byte, which recovers the
